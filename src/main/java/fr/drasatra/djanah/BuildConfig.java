@@ -1,0 +1,40 @@
+package fr.drasatra.djanah;
+
+public final class BuildConfig {
+    public static final String APPLICATION_ID = "fr.drasatra.canvrs";
+    public static final String BUILD_TYPE = "release";
+    public static final boolean DEBUG = false;
+    public static final boolean EXTRA_ADD_HISTORY_TO_CONTACT = true;
+    public static final boolean EXTRA_AUTO_SHOW_KEYBOARD_IN_CALL = true;
+    public static final boolean EXTRA_CALLCENTER_DETAILED_INFO = false;
+    public static final boolean EXTRA_CALLCENTER_SERVICE = true;
+    public static final boolean EXTRA_COMPETENCE_MEDIATYPE = false;
+    public static final String EXTRA_CONTACT_LIST_SORT_METHOD = "firstname";
+    public static final String EXTRA_DEFAULT_RUN_MODE = "PROD";
+    public static final boolean EXTRA_EMERGENCY_LOCATION = true;
+    public static final boolean EXTRA_FIRST_LAUNCH_VIEW = true;
+    public static final boolean EXTRA_FORMAT_TO_NATIONAL_NUMBER = false;
+    public static final boolean EXTRA_HTTP_DIGEST = false;
+    public static final boolean EXTRA_IP_LOCATION = false;
+    public static final String EXTRA_JS_INTERFACE_NAME = "CanvrsJsHandler";
+    public static final String EXTRA_LIVECHAT_URL_PRE_PROD_EN = "https://user2.videorelay.example:444/cavuser_invitation.php?hash=<LIVECHAT_HASH_EN>&lang=en";
+    public static final String EXTRA_LIVECHAT_URL_PRE_PROD_FR = "https://user2.videorelay.example:444/cavuser_invitation.php?hash=<LIVECHAT_HASH_FR>&lang=fr";
+    public static final String EXTRA_LIVECHAT_URL_PROD_EN = "https://user.videorelay.example/cavuser_invitation.php?hash=<LIVECHAT_HASH_EN>&lang=en";
+    public static final String EXTRA_LIVECHAT_URL_PROD_FR = "https://user.videorelay.example/cavuser_invitation.php?hash=<LIVECHAT_HASH_FR>&lang=fr";
+    public static final String EXTRA_MOBAPP_URL = "mobapp.videorelay.example";
+    public static final String EXTRA_PROVISIONING_DOMAIN = "ws.videorelay.example/provisioning/";
+    public static final String EXTRA_PROVISIONING_DOMAIN_DEV = "account-api-ca.dev.relaydev.example/provisioning/";
+    public static final String EXTRA_PROVISIONING_DOMAIN_PRE_PROD = "ws2.videorelay.example:444/provisioning/";
+    public static final boolean EXTRA_PUSH_NOTIFICATION = true;
+    public static final boolean EXTRA_REMEMBER_LAST_TAB = false;
+    public static final boolean EXTRA_SETTINGS_FORMAT_NUMBER = false;
+    public static final boolean EXTRA_SIGNAL_LEVEL = false;
+    public static final boolean EXTRA_SKILLS_SWITCH = true;
+    public static final boolean EXTRA_SKILL_CHANGE_SCREEN_IN_CALL = false;
+    public static final boolean EXTRA_TEXT_SETTINGS = true;
+    public static final boolean EXTRA_VCO_MUTE = true;
+    public static final boolean EXTRA_VIDEO_MAIL = true;
+    public static final String FLAVOR = "canvrs";
+    public static final int VERSION_CODE = 7898;
+    public static final String VERSION_NAME = "5.17.0";
+}
