@@ -1,0 +1,27 @@
+package org.fenvavia.imsdroid.Services.Impl;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.util.Log;
+
+/**
+ * Device-list request service; stopped at exit (djanah:627). Nothing in the project starts it.
+ */
+public class GetDeviceListService extends Service {
+    private static final String TAG = GetDeviceListService.class.getCanonicalName();
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Log.d(TAG, "onStartCommand");
+        // TODO(skeleton): request the user's device list (RequestIdentifier.RequestType
+        // GET_DEVICE_LIST); no caller and no consumer exist in the project, endpoint unknown.
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

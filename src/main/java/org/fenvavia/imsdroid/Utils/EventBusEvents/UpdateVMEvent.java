@@ -1,0 +1,7 @@
+package org.fenvavia.imsdroid.Utils.EventBusEvents;
+
+/**
+ * EventBus event telling that the stored count of new video messages changed
+ */
+public class UpdateVMEvent {
+}

@@ -1,0 +1,11 @@
+package org.fenvavia.ngn.events;
+
+public enum NgnInviteEventTypes {
+    INCOMING,
+    INPROGRESS,
+    RINGING,
+    EARLY_MEDIA,
+    CONNECTED,
+    TERMWAIT,
+    TERMINATED
+}
