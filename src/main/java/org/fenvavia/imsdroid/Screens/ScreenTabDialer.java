@@ -25,8 +25,10 @@ import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import fr.drasatra.canvrs.R;
 import fr.drasatra.djanah.MyEventBusIndex;
@@ -151,6 +153,21 @@ public class ScreenTabDialer extends AppCompatBaseScreen implements CustomDialog
         mNewState = netWorkState.Initial;
         mPreviousState = netWorkState.Initial;
         skillsSwitch = (Switch)findViewById(R.id.switch_skill);
+
+        mHeadlessRuntimePermissionFragment = new HeadlessRuntimePermissionFragment();
+        getFragmentManager().beginTransaction().add(mHeadlessRuntimePermissionFragment, HeadlessRuntimePermissionFragment.class.getSimpleName()).commit();
+        mHeadlessRuntimePermissionFragment.checkRuntimePermission();
+    }
+
+    @Override
+    public void onAttachFragment(@NonNull Fragment childFragment) {
+        super.onAttachFragment(childFragment);
+        // The tab bar marks the dialer tab.
+        if (childFragment.getId() == R.id.header) {
+            Bundle args = new Bundle();
+            args.putString("SCREEN_TYPE", "DIALER");
+            childFragment.setArguments(args);
+        }
     }
 
     @Override
@@ -259,12 +276,12 @@ public class ScreenTabDialer extends AppCompatBaseScreen implements CustomDialog
         if (backgroundRestrictedFragement != null && backgroundRestrictedFragement.isAdded()) {
             backgroundRestrictedFragement.dismiss();
         }
-        EventBus.getDefault().unregister(this);
     }
 
     @Override
     protected void onDestroy() {
         Log.d(TAG, "OnDestroy");
+        EventBus.getDefault().unregister(this);
         if (mHeadlessRuntimePermissionFragment != null) {
             mHeadlessRuntimePermissionFragment = null;
         }
