@@ -5,6 +5,8 @@ import android.app.Activity;
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
 
 import fr.drasatra.engine.Engine;
 
@@ -30,6 +32,9 @@ public final class TestHost {
         flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
         ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
         ReflectionHelpers.setStaticField(NgnEngine.class, "sInstance", null);
+        // Android creates the manifest's providers at start; Robolectric does not.
+        FirebaseApp.clearInstancesForTest();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "fr.drasatra.canvrs.firebaseinitprovider");
     }
 
     public static Main startMain() {
