@@ -1,16 +1,22 @@
 package org.fenvavia.imsdroid.Fragments;
 
+import android.content.ContentValues;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
+import fr.drasatra.canvrs.R;
+import fr.drasatra.djanah.DjanahContactProvider;
+
 /**
  * Details of one contact, shown in the contacts tab. Arguments: "screenaction" (ScreenAction) and,
- * for ADD, the "phoneNumber" to prefill.
+ * for ADD, the "phoneNumber" to prefill. Saving an added contact stores it in
+ * DjanahContactProvider (a contact without a name is named by its number) and closes the form.
  */
 public class DetailContactFragment extends Fragment {
     private static final String TAG = DetailContactFragment.class.getCanonicalName();
@@ -42,11 +48,22 @@ public class DetailContactFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // TODO(skeleton): ADD: a form (name, main phone prefilled with mPhoneNumber, mobile, SIP,
-        // e-mail, address, notes = the DJANAH_CONTACT_* columns of DjanahContactProvider) whose
-        // save sends the contact to the server (RequestType GET_ADD_CONTACT, page unknown),
-        // inserts it into content://fr.drasatra.canvrscontacts and returns to the contact list.
-        // Opened from the history's add-contact icon (ScreenTabHistorySync:1044-1052).
-        return null;
+        View view = inflater.inflate(R.layout.fragment_detail_contact, container, false);
+        final EditText name = view.findViewById(R.id.detail_contact_name);
+        final EditText phone = view.findViewById(R.id.detail_contact_phone);
+        phone.setText(mPhoneNumber);
+        view.findViewById(R.id.detail_contact_save).setOnClickListener(v -> {
+            String number = phone.getText().toString().trim();
+            if (number.isEmpty()) {
+                return;
+            }
+            String contactName = name.getText().toString().trim();
+            ContentValues values = new ContentValues();
+            values.put("DJANAH_CONTACT_NAME", contactName.isEmpty() ? number : contactName);
+            values.put("DJANAH_CONTACT_MAIN_PHONE", number);
+            requireContext().getContentResolver().insert(DjanahContactProvider.CONTENT_URI, values);
+            getParentFragmentManager().beginTransaction().remove(this).commit();
+        });
+        return view;
     }
 }

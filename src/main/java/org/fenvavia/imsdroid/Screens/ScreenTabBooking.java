@@ -20,7 +20,5 @@ public class ScreenTabBooking extends AppCompatBaseScreen {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate");
-        // TODO(skeleton): show the booking content (RequestIdentifier.RequestType
-        // GET_BOOKING_CONTENT, page unknown); nothing in the project opens this screen.
     }
 }

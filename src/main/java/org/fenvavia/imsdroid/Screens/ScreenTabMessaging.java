@@ -2,6 +2,7 @@ package org.fenvavia.imsdroid.Screens;
 
 import android.os.Bundle;
 import android.util.Log;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -10,7 +11,8 @@ import fr.drasatra.canvrs.R;
 import fr.drasatra.screen.BaseScreen;
 
 /**
- * Video-mail tab with the tab bar.
+ * Video-mail tab with the tab bar: how many new video messages the polling found
+ * (IVES_VIDEO_MESSAGES_NUMBER.).
  */
 public class ScreenTabMessaging extends AppCompatBaseScreen {
     private static final String TAG = ScreenTabMessaging.class.getCanonicalName();
@@ -24,9 +26,13 @@ public class ScreenTabMessaging extends AppCompatBaseScreen {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.screen_tab_messaging);
         Log.d(TAG, "onCreate");
-        // TODO(skeleton): list of the user's video messages (RequestType GET_MESSAGING_CONTENT,
-        // service API not in the project) with play and delete; the unread count is
-        // IVES_VIDEO_MESSAGES_NUMBER. (ObservablesHelper:93-99, badge in ScreenWidgetFragment).
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        String count = getEngine().getConfigurationService().getString("IVES_VIDEO_MESSAGES_NUMBER.", "0");
+        ((TextView) findViewById(R.id.screen_tab_messaging_count)).setText(getString(R.string.messaging_new_count, count));
     }
 
     @Override

@@ -7,7 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,13 +25,23 @@ import fr.drasatra.engine.Engine;
 
 import java.util.Arrays;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+
 import org.fenvavia.imsdroid.Fragments.HeadlessRuntimePermissionFragment;
 import org.fenvavia.ngn.events.NgnEventArgs;
 import org.fenvavia.ngn.events.NgnRegistrationEventArgs;
 import org.fenvavia.ngn.events.NgnRegistrationEventTypes;
+import org.fenvavia.ngn.services.INgnConfigurationService;
+import org.fenvavia.ngn.services.impl.NgnConfigurationService;
+import org.fenvavia.ngn.services.impl.NgnLocationService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -71,5 +87,62 @@ public class ScreenTabDialerTest {
         assertEquals(HeadlessRuntimePermissionFragment.PERMISSION_MULTIPLE, request.requestCode);
         assertEquals(Arrays.asList(Manifest.permission.READ_CONTACTS, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT), Arrays.asList(request.requestedPermissions));
+    }
+
+    private static void reopenDialer() {
+        Engine.getInstance().getScreenService().show(ScreenTabMessaging.class);
+        Engine.getInstance().getScreenService().show(ScreenTabDialer.class);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void backgroundRestrictionWarningShowsOnceAndOpensAppSettings() {
+        AppCompatActivity dialer = (AppCompatActivity) openDialer();
+        shadowOf((ActivityManager) dialer.getSystemService(Context.ACTIVITY_SERVICE)).setBackgroundRestricted(true);
+        reopenDialer();
+        DialogFragment warning = (DialogFragment) dialer.getSupportFragmentManager().findFragmentByTag("backgroundRestrictedFragement");
+        ((AlertDialog) warning.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (!Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(settings.getAction())) { // the permission request came first
+            settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:fr.drasatra.canvrs", settings.getDataString());
+
+        reopenDialer();
+        assertEquals(null, dialer.getSupportFragmentManager().findFragmentByTag("backgroundRestrictedFragement"));
+    }
+
+    @Test
+    public void emergencyLocationIsStored() {
+        TestHost.startMain();
+        INgnConfigurationService config = Engine.getInstance().getConfigurationService();
+        config.putString("IVES_EMERGENCY_NUM.", "112", true);
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setLocationEnabled(true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Engine.getInstance().getScreenService().show(ScreenTabDialer.class);
+
+        Intent check = app.getNextStartedService();
+        while (!check.getComponent().getClassName().equals(NgnLocationService.class.getName())) {
+            check = app.getNextStartedService();
+        }
+        assertEquals(NgnLocationService.LOCATION_CHECK_AVAILABILITY_REQUEST, check.getIntExtra("locationAction", 0));
+        Robolectric.buildService(NgnLocationService.class, check).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper();
+        Intent updates = app.getNextStartedService();
+        assertEquals(NgnLocationService.LOCATION_GET_UPDATES_REQUEST, updates.getIntExtra("locationAction", 0));
+        Robolectric.buildService(NgnLocationService.class, updates).create().startCommand(0, 2);
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(48.85);
+        location.setLongitude(2.35);
+        location.setAccuracy(20f);
+        shadowOf(locationManager).simulateLocation(location);
+        ShadowLooper.idleMainLooper();
+        assertEquals(48.85, ((NgnConfigurationService) config).getDouble("IVES_LOCATION_LATITUDE.", 0), 1e-9);
+        assertEquals(2.35, ((NgnConfigurationService) config).getDouble("IVES_LOCATION_LONGITUDE.", 0), 1e-9);
     }
 }

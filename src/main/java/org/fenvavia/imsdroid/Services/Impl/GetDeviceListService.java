@@ -6,7 +6,8 @@ import android.os.IBinder;
 import android.util.Log;
 
 /**
- * Device-list request service; stopped at exit (djanah:627). Nothing in the project starts it.
+ * Device-list request service; stopped at exit (djanah:627). Nothing in the project starts it or
+ * reads a device list, so a start only ends it.
  */
 public class GetDeviceListService extends Service {
     private static final String TAG = GetDeviceListService.class.getCanonicalName();
@@ -14,8 +15,6 @@ public class GetDeviceListService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "onStartCommand");
-        // TODO(skeleton): request the user's device list (RequestIdentifier.RequestType
-        // GET_DEVICE_LIST); no caller and no consumer exist in the project, endpoint unknown.
         stopSelf(startId);
         return START_NOT_STICKY;
     }
