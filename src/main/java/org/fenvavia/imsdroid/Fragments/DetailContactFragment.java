@@ -1,6 +1,7 @@
 package org.fenvavia.imsdroid.Fragments;
 
 import android.content.ContentValues;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -13,10 +14,14 @@ import androidx.fragment.app.Fragment;
 import fr.drasatra.canvrs.R;
 import fr.drasatra.djanah.DjanahContactProvider;
 
+import org.fenvavia.imsdroid.Services.Impl.DjanahContactsService;
+import org.fenvavia.imsdroid.Utils.RequestIdentifier;
+
 /**
  * Details of one contact, shown in the contacts tab. Arguments: "screenaction" (ScreenAction) and,
- * for ADD, the "phoneNumber" to prefill. Saving an added contact stores it in
- * DjanahContactProvider (a contact without a name is named by its number) and closes the form.
+ * for ADD, the "phoneNumber" to prefill. Saving an added contact sends it to the server's list and
+ * stores it in DjanahContactProvider (a contact without a name is named by its number), then
+ * closes the form.
  */
 public class DetailContactFragment extends Fragment {
     private static final String TAG = DetailContactFragment.class.getCanonicalName();
@@ -61,6 +66,8 @@ public class DetailContactFragment extends Fragment {
             ContentValues values = new ContentValues();
             values.put("DJANAH_CONTACT_NAME", contactName.isEmpty() ? number : contactName);
             values.put("DJANAH_CONTACT_MAIN_PHONE", number);
+            DjanahContactsService.request(requireContext(), RequestIdentifier.RequestType.GET_ADD_CONTACT, "&addContact&name="
+                    + Uri.encode(values.getAsString("DJANAH_CONTACT_NAME")) + "&main_phone=" + Uri.encode(number), null);
             requireContext().getContentResolver().insert(DjanahContactProvider.CONTENT_URI, values);
             getParentFragmentManager().beginTransaction().remove(this).commit();
         });
