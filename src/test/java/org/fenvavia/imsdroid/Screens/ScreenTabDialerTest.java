@@ -145,4 +145,21 @@ public class ScreenTabDialerTest {
         assertEquals(48.85, ((NgnConfigurationService) config).getDouble("IVES_LOCATION_LATITUDE.", 0), 1e-9);
         assertEquals(2.35, ((NgnConfigurationService) config).getDouble("IVES_LOCATION_LONGITUDE.", 0), 1e-9);
     }
+
+    @Test
+    public void locationScreenIsAskedOnceWithoutPermission() {
+        Main main = TestHost.startMain();
+        Engine.getInstance().getConfigurationService().putString("IVES_EMERGENCY_NUM.", "112", true);
+        Engine.getInstance().getScreenService().show(ScreenTabDialer.class);
+        Intent asked = shadowOf(main).getNextStartedActivityForResult().intent;
+        while (!asked.getComponent().getClassName().equals(ScreenLocation.class.getName())) {
+            asked = shadowOf(main).getNextStartedActivityForResult().intent;
+        }
+        // ActivityGroup hands the result to the child that asked (Robolectric's receiveResult stops at Main)
+        ((ScreenTabDialer) TestHost.currentScreen()).onActivityResult(555, Activity.RESULT_CANCELED, null);
+        reopenDialer();
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(main).getNextStartedActivityForResult()) != null; ) {
+            assertFalse(next.intent.getComponent() != null && next.intent.getComponent().getClassName().equals(ScreenLocation.class.getName()));
+        }
+    }
 }
