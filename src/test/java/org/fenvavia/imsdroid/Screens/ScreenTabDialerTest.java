@@ -16,6 +16,7 @@ import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import fr.drasatra.canvrs.R;
@@ -30,12 +31,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 
 import org.fenvavia.imsdroid.Fragments.HeadlessRuntimePermissionFragment;
+import org.fenvavia.imsdroid.Utils.EventBusEvents.UserSkillReceivedEvent;
 import org.fenvavia.ngn.events.NgnEventArgs;
 import org.fenvavia.ngn.events.NgnRegistrationEventArgs;
 import org.fenvavia.ngn.events.NgnRegistrationEventTypes;
 import org.fenvavia.ngn.services.INgnConfigurationService;
 import org.fenvavia.ngn.services.impl.NgnConfigurationService;
 import org.fenvavia.ngn.services.impl.NgnLocationService;
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -161,5 +164,17 @@ public class ScreenTabDialerTest {
         for (ShadowActivity.IntentForResult next; (next = shadowOf(main).getNextStartedActivityForResult()) != null; ) {
             assertFalse(next.intent.getComponent() != null && next.intent.getComponent().getClassName().equals(ScreenLocation.class.getName()));
         }
+    }
+
+    @Test
+    public void skillSwitchFollowsTheServerAfterTheAppWasStopped() {
+        Activity dialer = openDialer();
+        Main main = (Main) Engine.getInstance().getMainActivity();
+        main.getLocalActivityManager().dispatchPause(false);
+        main.getLocalActivityManager().dispatchStop();
+        main.getLocalActivityManager().dispatchResume();
+        EventBus.getDefault().post(new UserSkillReceivedEvent("LSQ"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(((Switch) dialer.findViewById(R.id.switch_skill)).isChecked());
     }
 }
