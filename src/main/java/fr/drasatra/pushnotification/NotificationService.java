@@ -1,7 +1,12 @@
 package fr.drasatra.pushnotification;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Build;
 import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -16,9 +21,10 @@ import java.util.Map;
 /**
  * Receives the pushes. Each data value is the JSON of the NotificationModel member of the same
  * name, e.g. "calls" = [{"caller":"0601020304"}]. A call announced while the application is in the
- * background starts the native service, which registers and holds the call's INVITE, and
- * NotificationCreator, which shows that call as an incoming-call notification. In the foreground
- * the INVITE rings as usual.
+ * background is notified at once (the caller, no actions yet) and starts the native service, which
+ * registers and holds the call's INVITE, and NotificationCreator, which then replaces the
+ * notification with the incoming-call one; without an INVITE the native service removes it. In
+ * the foreground the INVITE rings as usual.
  */
 public class NotificationService extends FirebaseMessagingService {
     private static final String TAG = NotificationService.class.getCanonicalName();
@@ -50,11 +56,24 @@ public class NotificationService extends FirebaseMessagingService {
         pushedCall.setCallerNum(caller);
         pushedCall.setCurrentCallState(PushedCall.CALL_STATE.NOTIFYING);
         CONTENT_TITLE = FCMNotifications.title;
+        String content = FCMNotifications.desc + " " + caller;
+
+        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel("PUSH_NOTIFICATION_CHANNEL",
+                    getString(R.string.incoming_call_notification_chanel_title), NotificationManager.IMPORTANCE_HIGH));
+        }
+        manager.notify(FCMNotifications.notif_push_incoming_call_id, new NotificationCompat.Builder(this, "PUSH_NOTIFICATION_CHANNEL")
+                .setSmallIcon(FCMNotifications.notificationIcon)
+                .setLargeIcon(FCMNotifications.notificationLargeIcon)
+                .setContentTitle(CONTENT_TITLE)
+                .setContentText(content)
+                .setCategory(NotificationCompat.CATEGORY_CALL)
+                .build());
 
         startService(new Intent(this, NativeService.class)
                 .setAction(NativeService.ACTION_INCOMING_CALL_NOTIFICATION_EVENT)
                 .putExtra("autostarted", true));
-        startService(new Intent(this, NotificationCreator.class)
-                .putExtra("content", FCMNotifications.desc + " " + caller));
+        startService(new Intent(this, NotificationCreator.class).putExtra("content", content));
     }
 }

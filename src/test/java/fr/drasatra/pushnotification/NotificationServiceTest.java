@@ -21,7 +21,11 @@ import org.fenvavia.imsdroid.Screens.NotificationTrampolineActivity;
 import org.fenvavia.ngn.events.NgnEventArgs;
 import org.fenvavia.ngn.events.NgnInviteEventArgs;
 import org.fenvavia.ngn.events.NgnInviteEventTypes;
+import org.fenvavia.ngn.events.NgnRegistrationEventArgs;
+import org.fenvavia.ngn.events.NgnRegistrationEventTypes;
 import org.fenvavia.ngn.media.NgnMediaType;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,5 +105,19 @@ public class NotificationServiceTest {
         DjanahLifecycleObserver.IS_APP_IN_FOREGROUND = true;
         push("0601020304");
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void pushWithoutInviteLosesItsNotificationOnceRegistered() {
+        DjanahLifecycleObserver.IS_APP_IN_FOREGROUND = false;
+        push("0601020304");
+        assertEquals("Incoming call from 0601020304", incomingCallNotification().extras.getString(Notification.EXTRA_TEXT));
+        Robolectric.buildService(NativeService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        app.sendBroadcast(new Intent("org.fenvavia.ngn.events.ACTION_REGISTRATION_CHANGED").setPackage(app.getPackageName())
+                .putExtra(NgnEventArgs.EXTRA_EMBEDDED, new NgnRegistrationEventArgs(0, NgnRegistrationEventTypes.REGISTRATION_OK, (short) 200, "OK")));
+        ShadowLooper.idleMainLooper();
+        assertNotNull(incomingCallNotification());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertNull(incomingCallNotification());
     }
 }
