@@ -15,6 +15,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.Provider;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -67,8 +68,14 @@ public final class RelayServer {
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
         kmf.init(keyStore, KEYSTORE_PASSWORD);
-        // The JDK's own TLS, whatever provider a test host (Robolectric: Conscrypt) puts first.
-        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext ssl;
+        try {
+            // Conscrypt wherever it is on the class path (as under Robolectric, which puts it first
+            // among the providers): the JDK's own TLS engine fails once Conscrypt comes first.
+            ssl = SSLContext.getInstance("TLS", (Provider) Class.forName("org.conscrypt.Conscrypt").getMethod("newProvider").invoke(null));
+        } catch (ClassNotFoundException e) {
+            ssl = SSLContext.getInstance("TLS");
+        }
         ssl.init(kmf.getKeyManagers(), null, null);
         HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
