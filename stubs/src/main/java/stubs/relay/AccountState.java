@@ -1,5 +1,5 @@
 // Stand-in for what the relay's REST backend keeps per account (call history, video mail, competence,
-// prepaid credit, push registrations, survey answers). Tests read and set it through these members.
+// contacts, prepaid credit, push registrations, survey answers). Tests read and set it through these members.
 package stubs.relay;
 
 import java.math.BigDecimal;
@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
@@ -31,6 +32,9 @@ public final class AccountState {
     public volatile String creditUnit = "";
     /** Push tokens registered for the account; the app's logout removes its own. */
     public final Set<String> pushTokens = ConcurrentHashMap.newKeySet();
+    /** The account's contact list (column → value, e.g. "name", "main_phone") and its version. */
+    public final List<Map<String, String>> contacts = new CopyOnWriteArrayList<>();
+    public volatile int contactsVersion = 1;
     /** Posted survey answers, each "<chargingVector> <JSON body>". */
     public final List<String> surveyAnswers = new CopyOnWriteArrayList<>();
     final List<Call> history = new CopyOnWriteArrayList<>();

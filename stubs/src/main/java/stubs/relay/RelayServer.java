@@ -289,6 +289,9 @@ public final class RelayServer {
         if (page[0].equals("client/webview_compte.php")) {
             return html("Personal information", "<p>" + a.displayName + "</p><p>" + a.sipNumber + "</p><p>" + a.email + "</p>");
         }
+        if (page[0].equals("ajax/contacts.php")) {
+            return contacts(s, pq);
+        }
         if (!page[0].equals("ajax/update_user_infos.php")) {
             return new Reply(404, "text/plain", "no such page");
         }
@@ -310,6 +313,33 @@ public final class RelayServer {
             return new Reply(200, "application/json", "[{\"mail\":" + RestApi.str(a.email) + "}]");
         }
         return new Reply(200, "application/json", "{\"code\":0}");
+    }
+
+    /**
+     * ajax/contacts.php: getVersion → [{"version":"n"}], getList → the contacts, addContact (name,
+     * main_phone, URL-encoded) adds one and changes the version.
+     */
+    private static Reply contacts(AccountState s, Map<String, String> pq) {
+        if (pq.containsKey("addContact")) {
+            Map<String, String> contact = new LinkedHashMap<>();
+            contact.put("name", URLDecoder.decode(pq.getOrDefault("name", ""), StandardCharsets.UTF_8));
+            contact.put("main_phone", URLDecoder.decode(pq.getOrDefault("main_phone", ""), StandardCharsets.UTF_8));
+            s.contacts.add(contact);
+            s.contactsVersion++;
+            return new Reply(200, "application/json", "{\"code\":0}");
+        }
+        if (!pq.containsKey("getList")) {
+            return new Reply(200, "application/json", "[{\"version\":\"" + s.contactsVersion + "\"}]");
+        }
+        StringBuilder json = new StringBuilder();
+        for (Map<String, String> contact : s.contacts) {
+            StringBuilder fields = new StringBuilder();
+            for (Map.Entry<String, String> e : contact.entrySet()) {
+                fields.append(fields.length() == 0 ? "" : ",").append(RestApi.str(e.getKey())).append(':').append(RestApi.str(e.getValue()));
+            }
+            json.append(json.length() == 0 ? "" : ",").append('{').append(fields).append('}');
+        }
+        return new Reply(200, "application/json", "[" + json + "]");
     }
 
     private static Reply html(String title, String content) {
