@@ -32,11 +32,11 @@ public final class AccountState {
     public volatile String creditUnit = "";
     /** Push tokens registered for the account; the app's logout removes its own. */
     public final Set<String> pushTokens = ConcurrentHashMap.newKeySet();
-    /** The account's contact list (column → value, e.g. "name", "main_phone") and its version. */
-    public final List<Map<String, String>> contacts = new CopyOnWriteArrayList<>();
-    public volatile int contactsVersion = 1;
     /** Posted survey answers, each "<chargingVector> <JSON body>". */
     public final List<String> surveyAnswers = new CopyOnWriteArrayList<>();
+    /** The account's contact list (column → value, e.g. "name", "main_phone") and its version. */
+    public final List<Map<String, String>> contactList = new CopyOnWriteArrayList<>();
+    public volatile int contactsVersion = 1;
     final List<Call> history = new CopyOnWriteArrayList<>();
 
     AccountState(Accounts.Account account) {

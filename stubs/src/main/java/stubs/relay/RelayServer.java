@@ -324,7 +324,7 @@ public final class RelayServer {
             Map<String, String> contact = new LinkedHashMap<>();
             contact.put("name", URLDecoder.decode(pq.getOrDefault("name", ""), StandardCharsets.UTF_8));
             contact.put("main_phone", URLDecoder.decode(pq.getOrDefault("main_phone", ""), StandardCharsets.UTF_8));
-            s.contacts.add(contact);
+            s.contactList.add(contact);
             s.contactsVersion++;
             return new Reply(200, "application/json", "{\"code\":0}");
         }
@@ -332,7 +332,7 @@ public final class RelayServer {
             return new Reply(200, "application/json", "[{\"version\":\"" + s.contactsVersion + "\"}]");
         }
         StringBuilder json = new StringBuilder();
-        for (Map<String, String> contact : s.contacts) {
+        for (Map<String, String> contact : s.contactList) {
             StringBuilder fields = new StringBuilder();
             for (Map.Entry<String, String> e : contact.entrySet()) {
                 fields.append(fields.length() == 0 ? "" : ",").append(RestApi.str(e.getKey())).append(':').append(RestApi.str(e.getValue()));

@@ -82,15 +82,15 @@ public class ScreenTabContactsTest {
         ListView list = contacts.findViewById(R.id.screen_tab_contacts_listView);
         assertEquals(1, list.getCount());
         assertEquals("0601020304", number(list, 0));
-        waitFor(() -> alice.contacts.size() == 1);
-        assertEquals(Map.of("name", "Alice Martin", "main_phone", "0601020304"), alice.contacts.get(0));
+        waitFor(() -> alice.contactList.size() == 1);
+        assertEquals(Map.of("name", "Alice Martin", "main_phone", "0601020304"), alice.contactList.get(0));
         list.performItemClick(null, 0, 0);
         assertEquals(contacts.getString(R.string.no_wifi_network_and_3g_not_found_), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void serverListReplacesTheContacts() throws Exception {
-        alice.contacts.add(Map.of("name", "Bob", "main_phone", "0611111111"));
+        alice.contactList.add(Map.of("name", "Bob", "main_phone", "0611111111"));
         Context app = RuntimeEnvironment.getApplication();
         Robolectric.buildService(DjanahContactsService.class, new Intent(app, DjanahContactsService.class)).create().startCommand(0, 1);
         waitFor(() -> "1".equals(Engine.getInstance().getConfigurationService().getString("IVES_DJANAH_CONTACTS_VERSION.", "0")));
