@@ -201,17 +201,18 @@ public class ScreenService extends NgnBaseService implements IScreenService {
     }
 
     /**
-     * Pops the newest entry and shows it with storeInLastScreens false, so going back does not
-     * push it again. The slot is cleared before show() runs, so the entry is gone even if show()
-     * returns false. An index of -1 means the history is empty.
+     * Pops the newest entry, which is the screen shown now, and shows the one before it with
+     * storeInLastScreens false, so going back does not push it again. The slot is cleared before
+     * show() runs, so the entry is gone even if show() returns false. An index of -1 means the
+     * history is empty, 0 that it holds only the current screen.
      */
     private boolean ShowLastScreens() {
-        if (mLastScreensIdx < 0)
+        if (mLastScreensIdx < 1)
             return false;
 
-        final cLastScreens save = mLastScreens[mLastScreensIdx];
         mLastScreens[mLastScreensIdx] = null;
         mLastScreensIdx--;
+        final cLastScreens save = mLastScreens[mLastScreensIdx];
         return show(save.GetClass(), save.GetId(), false);
     }
 
