@@ -85,13 +85,16 @@ public final class TestHost {
     }
 
     /**
-     * The app is started again in a new process: Main is closed, then the engine and the cached
-     * preferences are dropped, so settings are read back from their file.
+     * The app is started again in a new process: Main and the services are closed, then the
+     * engine and the cached preferences are dropped, so settings are read back from their file.
      */
     public static Main restart() {
         main.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        startServices();
+        for (ServiceController<? extends Service> service : sServices.values()) {
+            service.destroy();
+        }
+        sServices.clear();
         ReflectionHelpers.setStaticField(NgnEngine.class, "sInstance", null);
         ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(TestHost.class.getClassLoader(),
                 "android.app.ContextImpl"), "sSharedPrefsCache", null);

@@ -4,9 +4,6 @@ import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.fenvavia.ngn.NgnApplication;
 
 /**
@@ -15,7 +12,6 @@ import org.fenvavia.ngn.NgnApplication;
 public class NgnContactService extends NgnBaseService {
     private static final String TAG = NgnContactService.class.getCanonicalName();
 
-    private final List<String[]> mContacts = new ArrayList<>();
     private boolean mReady = false;
 
     @Override
@@ -35,29 +31,18 @@ public class NgnContactService extends NgnBaseService {
     }
 
     /**
-     * Reads each contact's display name and phone number, sorted by name.
+     * Reads the contacts with a phone number; the service is ready once they could be read.
      */
     public synchronized boolean load() {
-        mContacts.clear();
         try (Cursor cursor = NgnApplication.getContext().getContentResolver().query(
                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                 new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER},
-                null, null, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " ASC")) {
-            while (cursor != null && cursor.moveToNext()) {
-                mContacts.add(new String[]{cursor.getString(0), cursor.getString(1)});
-            }
+                null, null, null)) {
             mReady = true;
+            Log.d(TAG, "loaded " + (cursor == null ? 0 : cursor.getCount()) + " contacts");
         } catch (Exception e) {
             Log.e(TAG, "load failed: " + e.getMessage());
         }
-        Log.d(TAG, "loaded " + mContacts.size() + " contacts");
         return mReady;
-    }
-
-    /**
-     * Name and number of each contact.
-     */
-    public synchronized List<String[]> getContacts() {
-        return new ArrayList<>(mContacts);
     }
 }

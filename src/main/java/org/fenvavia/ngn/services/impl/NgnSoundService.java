@@ -69,6 +69,10 @@ public class NgnSoundService extends NgnBaseService {
         }
     }
 
+    /**
+     * A call's Bluetooth session: a headset already connected is routed now or as soon as the
+     * headset profile answers, one that connects later when it does.
+     */
     public void startBluetoothAudio() {
         final BluetoothAudio bluetoothAudio = BluetoothAudio.getSession();
         if (bluetoothAudio.isAvailable()) {
@@ -76,9 +80,12 @@ public class NgnSoundService extends NgnBaseService {
         }
     }
 
+    /**
+     * Ends the call's session, so the next call finds the headset again.
+     */
     public void stopBluetoothAudio() {
         if (BluetoothAudio.haveSession()) {
-            BluetoothAudio.getSession().routeAudioToBluetooth(false);
+            BluetoothAudio.getSession().releaseBTSession();
         }
     }
 }
