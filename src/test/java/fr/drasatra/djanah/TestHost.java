@@ -154,7 +154,7 @@ public final class TestHost {
     }
 
     /**
-     * Runs the main looper until the condition holds; fails after 10 s.
+     * Runs the main looper, letting other threads work, until the condition holds; fails after 10 s.
      */
     public static void await(BooleanSupplier condition) {
         final long end = System.currentTimeMillis() + 10000;
@@ -163,6 +163,11 @@ public final class TestHost {
                 throw new AssertionError("condition not met within 10 s");
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 

@@ -1,0 +1,161 @@
+package fr.drasatra.djanah;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import fr.drasatra.canvrs.R;
+import fr.drasatra.engine.EngineModule;
+import fr.drasatra.screen.ScreenServiceModule;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The program's start, with Robolectric as its Android: starts the stand-in servers of stubs/,
+ * launches Main pointed at them, signs in with -Dlogin and -Dpassword when given, and prints what
+ * each screen shows.
+ */
+public class Start {
+    /**
+     * Host and port of the provisioning / REST / portal stand-in, null when it is not there.
+     */
+    static String sRelay;
+
+    public static void main(String[] args) throws Exception {
+        sRelay = startStandIns();
+        Result result = JUnitCore.runClasses(Run.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /**
+     * The SIP stand-in knows the relay's accounts; the relay's provisioning gives its port as the
+     * SIP proxy. A stand-in missing from stubs/ is reported and left out.
+     */
+    private static String startStandIns() throws Exception {
+        int sipPort = 5060;
+        try {
+            Map<String, String> passwords = new HashMap<>();
+            Class<?> accounts = Class.forName("stubs.relay.Accounts");
+            for (Object account : (List<?>) accounts.getMethod("load").invoke(null)) {
+                passwords.put((String) account.getClass().getField("sipNumber").get(account),
+                        (String) account.getClass().getMethod("getSipPassword").invoke(account));
+            }
+            Class<?> sip = Class.forName("stubs.sip.SipServer");
+            Object server = sip.getMethod("start", int.class, Map.class).invoke(null, 0, passwords);
+            sipPort = (Integer) sip.getMethod("port").invoke(server);
+            System.out.println("SIP stand-in (stubs.sip.SipServer) on 127.0.0.1:" + sipPort);
+        } catch (ClassNotFoundException e) {
+            System.out.println("SIP stand-in not in stubs/ yet (" + e.getMessage() + ")");
+        }
+        try {
+            Class<?> relay = Class.forName("stubs.relay.RelayServer");
+            Object server = relay.getMethod("start", int.class, int.class).invoke(null, 0, sipPort);
+            String address = (String) relay.getMethod("address").invoke(server);
+            System.out.println("Provisioning/REST/portal stand-in (stubs.relay.RelayServer) on " + address);
+            return address;
+        } catch (ClassNotFoundException e) {
+            System.out.println("Provisioning/REST/portal stand-in not in stubs/ yet (" + e.getMessage() + ")");
+            return null;
+        }
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class Run {
+        private String mShown = "";
+
+        @Test
+        public void run() {
+            if (sRelay != null) {
+                EngineModule.provisioningAddressProd = sRelay + "/provisioning/";
+                ScreenServiceModule.mobappURL = sRelay;
+            }
+            TestHost.startMain();
+            follow(3, 10);
+            String login = System.getProperty("login", "");
+            if (login.isEmpty()) {
+                return;
+            }
+            Activity screen = TestHost.currentScreen();
+            screen.findViewById(R.id.view_login_v3_b_signin_btn).performClick();
+            follow(3, 10);
+            screen = TestHost.currentScreen();
+            System.out.println("> signing in as " + login);
+            ((EditText) screen.findViewById(R.id.view_login_v3_c_input_login)).setText(login);
+            ((EditText) screen.findViewById(R.id.view_login_v3_c_input_password)).setText(System.getProperty("password", ""));
+            screen.findViewById(R.id.view_login_v3_c_signin_btn).performClick();
+            follow(10, 60);
+        }
+
+        /**
+         * Runs the app, printing the screen each time it changes, until it has stayed the same for
+         * quiet seconds or at most seconds have passed.
+         */
+        private void follow(int quiet, int seconds) {
+            final long end = System.currentTimeMillis() + seconds * 1000L;
+            long changed = System.currentTimeMillis();
+            while (System.currentTimeMillis() < end && System.currentTimeMillis() - changed < quiet * 1000L) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                Activity screen = TestHost.currentScreen();
+                StringBuilder shown = new StringBuilder();
+                if (screen != null) {
+                    describe(screen.getWindow().getDecorView(), shown);
+                }
+                String text = "== " + (screen == null ? "no screen" : screen.getClass().getSimpleName()) + "\n" + shown;
+                if (!text.equals(mShown)) {
+                    mShown = text;
+                    changed = System.currentTimeMillis();
+                    System.out.print(text);
+                }
+            }
+        }
+
+        private static void describe(View view, StringBuilder out) {
+            if (!view.isShown()) {
+                return;
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    describe(((ViewGroup) view).getChildAt(i), out);
+                }
+            } else if (view instanceof EditText) {
+                EditText field = (EditText) view;
+                CharSequence text = field.getTransformationMethod() instanceof PasswordTransformationMethod
+                        ? "*".repeat(field.getText().length()) : field.getText();
+                out.append("  field [").append(text.length() > 0 || field.getHint() == null ? text : field.getHint()).append("]\n");
+            } else if (view instanceof CheckBox) {
+                CheckBox box = (CheckBox) view;
+                out.append("  [").append(box.isChecked() ? "x" : " ").append("] ").append(box.getText()).append("\n");
+            } else if (view instanceof Button) {
+                out.append("  button [").append(((Button) view).getText()).append("]\n");
+            } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                out.append("  ").append(((TextView) view).getText()).append("\n");
+            }
+        }
+    }
+}
