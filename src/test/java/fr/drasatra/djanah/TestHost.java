@@ -172,14 +172,17 @@ public final class TestHost {
     }
 
     /**
-     * Before each test's application is created, the static state of the previous test's process
-     * is dropped (registered in src/test/resources/META-INF/services).
+     * Before each test's application is created, the previous test's process ends: its engine
+     * stops and its static state is dropped (registered in src/test/resources/META-INF/services).
      */
     public static final class NewProcess implements TestEnvironmentLifecyclePlugin {
         @Override
         public void onSetupApplicationState() {
             sProvidersInstalled = false;
             sServices.clear();
+            if (NgnEngine.getInstance() != null) {
+                NgnEngine.getInstance().stop();
+            }
             ReflectionHelpers.setStaticField(NgnEngine.class, "sInstance", null);
             ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
             ReflectionHelpers.setStaticField(BluetoothAudio.class, "bluetoothAudio", null);
