@@ -17,6 +17,7 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
+import com.google.firebase.FirebaseApp;
 
 import fr.drasatra.engine.Engine;
 
@@ -62,6 +63,7 @@ public final class TestHost {
             return;
         }
         sProvidersInstalled = true;
+        FirebaseApp.clearInstancesForTest();
         Application app = RuntimeEnvironment.getApplication();
         try {
             for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
