@@ -22,6 +22,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import fr.drasatra.djanah.TestHost;
+import fr.drasatra.screen.ScreenService;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -64,6 +65,13 @@ public class EngineTest {
         assertFalse(config.getBoolean("PROVISIONING_REMEMBER.", false));
         assertTrue(config.commit());
         assertTrue(config.getBoolean("PROVISIONING_REMEMBER.", false));
+    }
+
+    @Test
+    public void preProductionModeUsesItsProvisioningAndPortal() {
+        EngineModule.defaultRunMode = "PRE_PROD";
+        assertEquals("https://ws2.service.example:444/provisioning/", Engine.getProvisioningDomain());
+        assertTrue(new ScreenService().getWebViewHome().startsWith("https://staging-server.example/home.php?theme=canvrs&"));
     }
 
     @Test
