@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import fr.drasatra.canvrs.R;
 import fr.drasatra.engine.EngineModule;
@@ -27,6 +28,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The program's start, with Robolectric as its Android: starts the stand-in servers of stubs/,
@@ -34,13 +36,12 @@ import org.robolectric.RobolectricTestRunner;
  * each screen shows.
  */
 public class Start {
-    /**
-     * Host and port of the provisioning / REST / portal stand-in, null when it is not there.
-     */
-    static String sRelay;
-
     public static void main(String[] args) throws Exception {
-        sRelay = startStandIns();
+        // Read in Robolectric's sandbox, which has its own copy of this class.
+        String relay = startStandIns();
+        if (relay != null) {
+            System.setProperty("relay", relay);
+        }
         Result result = JUnitCore.runClasses(Run.class);
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
@@ -83,12 +84,14 @@ public class Start {
     @RunWith(RobolectricTestRunner.class)
     public static class Run {
         private String mShown = "";
+        private Toast mToast;
 
         @Test
         public void run() {
-            if (sRelay != null) {
-                EngineModule.provisioningAddressProd = sRelay + "/provisioning/";
-                ScreenServiceModule.mobappURL = sRelay;
+            String relay = System.getProperty("relay");
+            if (relay != null) {
+                EngineModule.provisioningAddressProd = relay + "/provisioning/";
+                ScreenServiceModule.mobappURL = relay;
             }
             TestHost.startMain();
             follow(3, 10);
@@ -132,11 +135,20 @@ public class Start {
                     changed = System.currentTimeMillis();
                     System.out.print(text);
                 }
+                Toast toast = ShadowToast.getLatestToast();
+                if (toast != null && toast != mToast) {
+                    mToast = toast;
+                    StringBuilder message = new StringBuilder();
+                    if (toast.getView() != null) {
+                        describe(toast.getView(), message);
+                    }
+                    System.out.print("  toast:\n" + (toast.getView() != null ? message : "  " + ShadowToast.getTextOfLatestToast() + "\n"));
+                }
             }
         }
 
         private static void describe(View view, StringBuilder out) {
-            if (!view.isShown()) {
+            if (view.getVisibility() != View.VISIBLE) {
                 return;
             }
             if (view instanceof ViewGroup) {
@@ -147,15 +159,19 @@ public class Start {
                 EditText field = (EditText) view;
                 CharSequence text = field.getTransformationMethod() instanceof PasswordTransformationMethod
                         ? "*".repeat(field.getText().length()) : field.getText();
-                out.append("  field [").append(text.length() > 0 || field.getHint() == null ? text : field.getHint()).append("]\n");
+                line(out, "field [", text.length() > 0 || field.getHint() == null ? text : field.getHint(), "]");
             } else if (view instanceof CheckBox) {
                 CheckBox box = (CheckBox) view;
-                out.append("  [").append(box.isChecked() ? "x" : " ").append("] ").append(box.getText()).append("\n");
+                line(out, box.isChecked() ? "[x] " : "[ ] ", box.getText(), "");
             } else if (view instanceof Button) {
-                out.append("  button [").append(((Button) view).getText()).append("]\n");
+                line(out, "button [", ((Button) view).getText(), "]");
             } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-                out.append("  ").append(((TextView) view).getText()).append("\n");
+                line(out, "", ((TextView) view).getText(), "");
             }
+        }
+
+        private static void line(StringBuilder out, String before, CharSequence text, String after) {
+            out.append("  ").append(before).append(text.toString().replace('\n', ' ')).append(after).append("\n");
         }
     }
 }
