@@ -33,25 +33,26 @@ public class Main extends ActivityGroup {
         engine.setMainActivity(this);
         startService(new Intent(this, NativeService.class));
 
-        handleIntent(getIntent());
-        engine.getScreenService().return2screen();
+        if (!handleIntent(getIntent())) {
+            engine.getScreenService().return2screen();
+        }
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        handleIntent(intent);
-        Engine.getInstance().getScreenService().return2screen();
+        if (!handleIntent(intent)) {
+            Engine.getInstance().getScreenService().return2screen();
+        }
     }
 
     /**
-     * An external command (a djanah:// link) fills the external-command service that the login
-     * screen then carries out.
+     * An external command (a djanah:// link) fills the external-command service and shows the
+     * login screen, which carries it out; true when it did. Showing the screen a second time while
+     * Main is created would stop it, and the process would seem to go to the background.
      */
-    private void handleIntent(Intent intent) {
-        if (intent != null && intent.getData() != null) {
-            new ExternalActions(this).AnalyseIntent(intent);
-        }
+    private boolean handleIntent(Intent intent) {
+        return intent != null && intent.getData() != null && new ExternalActions(this).AnalyseIntent(intent);
     }
 
     /**
