@@ -48,6 +48,9 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import stubs.relay.AccountState;
+import stubs.relay.RelayServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTabDialerTest {
 
@@ -67,6 +70,25 @@ public class ScreenTabDialerTest {
         dialer.findViewById(R.id.keypad_btn_0).performLongClick();
         dialer.findViewById(R.id.dialer_input_del_btn).performClick();
         assertEquals("06*", ((EditText) dialer.findViewById(R.id.dialer_input)).getText().toString());
+    }
+
+    @Test
+    public void switchingTheSkillStoresItOnTheServer() throws Exception {
+        RelayServer relay = RelayServer.start(0, 5060);
+        try {
+            Activity dialer = openDialer();
+            AccountState alice = relay.state("alice");
+            alice.hashTemp = "alice-hash";
+            INgnConfigurationService config = Engine.getInstance().getConfigurationService();
+            config.putString("IVES_SERVICE_API.", relay.baseUrl(), true);
+            config.putString("PROVISIONING_LOGIN.", "alice", true);
+            config.putString("IVES_HASHTEMP.", "alice-hash", true);
+            config.putString("IVES_DJANAH_COMMUNICATION_MODE.", "ASL_VCO", true);
+            dialer.findViewById(R.id.switch_skill).performClick();
+            TestHost.await(() -> "LSQ_VCO".equals(alice.competence));
+        } finally {
+            relay.stop();
+        }
     }
 
     @Test
