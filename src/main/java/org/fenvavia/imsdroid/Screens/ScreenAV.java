@@ -34,6 +34,7 @@ import org.fenvavia.ngn.NgnApplication;
 import org.fenvavia.ngn.events.NgnEventArgs;
 import org.fenvavia.ngn.events.NgnInviteEventArgs;
 import org.fenvavia.ngn.media.NgnMediaType;
+import org.fenvavia.ngn.services.INgnConfigurationService;
 import org.fenvavia.ngn.sip.NgnAVSession;
 import org.fenvavia.ngn.sip.NgnInviteSession;
 import org.fenvavia.ngn.utils.NgnUriUtils;
@@ -74,7 +75,6 @@ public class ScreenAV extends AppCompatBaseScreen {
      * Index in the history of the remote line being received, -1 when none.
      */
     private int mRemoteLineIndex = -1;
-    private String mDraftText = "";
 
     public ScreenAV() {
         super(BaseScreen.SCREEN_TYPE.AV_T, TAG);
@@ -118,9 +118,10 @@ public class ScreenAV extends AppCompatBaseScreen {
         if (remoteUri == null) {
             return false;
         }
-        // TODO(skeleton): apply the "hide my number" settings IVES_HIDE_NUMBER_ONCE. (this call
-        // only, then reset it) and IVES_HIDE_NUMBER_EVERYTIME. (ScreenPreferencesFragmentV3:584-603)
-        // to the outgoing INVITE; the mechanism (prefix or privacy header) is not in the project.
+        // "Hide my number": for this call only (the setting is then reset) or for every call.
+        final INgnConfigurationService config = engine.getConfigurationService();
+        final boolean hideOnce = config.getBoolean("IVES_HIDE_NUMBER_ONCE.", false);
+        final boolean hideNumber = hideOnce || config.getBoolean("IVES_HIDE_NUMBER_EVERYTIME.", false);
         final NgnAVSession avSession = NgnAVSession.createOutgoingSession(p_mediaType);
         if (avSession == null) {
             Log.e(TAG, "makeCall: no session");
@@ -128,7 +129,10 @@ public class ScreenAV extends AppCompatBaseScreen {
         }
         // Shown before the INVITE goes out so the screen sees every state of the call.
         engine.getScreenService().show(ScreenAV.class, Long.toString(avSession.getId()));
-        if (!avSession.makeCall(remoteUri)) {
+        if (hideOnce) {
+            config.putBoolean("IVES_HIDE_NUMBER_ONCE.", false, true);
+        }
+        if (!avSession.makeCall(remoteUri, hideNumber)) {
             Log.e(TAG, "makeCall: INVITE to " + remoteUri + " failed");
             avSession.hangUpCall();
             return false;
@@ -225,11 +229,12 @@ public class ScreenAV extends AppCompatBaseScreen {
             registerReceiver(mInviteReceiver, filter);
         }
         mReceiverRegistered = true;
-        // TODO(skeleton): subscribe to the session's received real-time text (no engine API yet)
-        // and call onT140DataReceived(type, text) on the UI thread for each received piece
-        // (characters, backspace, CR LF, bell); likewise the media/hold changes
-        // (mController.updateView(), seePreview) and the signal levels
-        // (mController.OnSignalLevel) - see calls-dialer-push.md section 7c/7d.
+        mAVSession.setOnT140DataListener(new NgnAVSession.OnT140DataListener() {
+            @Override
+            public void onT140Data(tmedia_t140_data_type_t type, String text) {
+                onT140DataReceived(type, text);
+            }
+        });
 
         final NgnInviteSession.InviteState state = mAVSession.getState();
         Log.d(TAG, "onCreate: session " + mId + " state " + state);
@@ -246,6 +251,9 @@ public class ScreenAV extends AppCompatBaseScreen {
     protected void onDestroy() {
         Log.d(TAG, "onDestroy " + mId);
         mHandler.removeCallbacksAndMessages(null);
+        if (mAVSession != null) {
+            mAVSession.setOnT140DataListener(null);
+        }
         if (mReceiverRegistered) {
             unregisterReceiver(mInviteReceiver);
             mReceiverRegistered = false;
@@ -461,9 +469,7 @@ public class ScreenAV extends AppCompatBaseScreen {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == SELECT_CONTENT && resultCode == RESULT_OK && data != null) {
-            // TODO(skeleton): send the content chosen in the share menu
-            // (ScreenInCallAudioVideoTextView:1068-1074) to the remote party; no file transfer
-            // exists in the project and the menu item is unreachable (no menu items are added).
+            // No file transfer exists in the engine (and the view's menu offers no share item).
             Log.d(TAG, "content to share: " + data.getData());
         }
     }
@@ -558,10 +564,11 @@ public class ScreenAV extends AppCompatBaseScreen {
         }
     }
 
+    /**
+     * No blank frames are sent here: without a camera no video is sent at all.
+     */
     public void cancelBlankPacket() {
-        if (mAVSession != null) {
-            mAVSession.cancelBlankPacket();
-        }
+        Log.d(TAG, "cancelBlankPacket");
     }
 
     /**
@@ -643,25 +650,17 @@ public class ScreenAV extends AppCompatBaseScreen {
     }
 
     /**
-     * Sends the text composed without real-time sending; p_erase clears it afterwards.
+     * Sends the text composed without real-time sending (none is kept, see getDraftText).
      */
     public void sendT140Draft(boolean p_erase) {
-        final String draft = getDraftText();
-        if (draft.length() > 0) {
-            sendT140Data(draft);
-        }
-        if (p_erase) {
-            mDraftText = "";
-        }
+        sendT140Data(getDraftText());
     }
 
     /**
-     * TODO(skeleton): the draft is composed in the text-call views (ScreenInCallTextView and the
-     * audio-text views); they must hand it over (no existing caller defines how) so that
-     * PopupWindowIvesUtils:130-133 sends it.
+     * The text views send every character as it is typed, so no draft text is kept.
      */
     public String getDraftText() {
-        return mDraftText;
+        return "";
     }
 
     /**
@@ -704,18 +703,17 @@ public class ScreenAV extends AppCompatBaseScreen {
     }
 
     /**
-     * TODO(skeleton): negotiated direction of each medium, for the text-call views (no existing
-     * caller beyond ScreenInCallController:475-483); needs an engine API.
+     * Negotiated direction of each medium, null when the call has none.
      */
     public twrap_media_direction_t getAudioDirection() {
-        return null;
+        return mAVSession != null ? mAVSession.getMediaDirection("audio") : null;
     }
 
     public twrap_media_direction_t getVideoDirection() {
-        return null;
+        return mAVSession != null ? mAVSession.getMediaDirection("video") : null;
     }
 
     public twrap_media_direction_t getT140Direction() {
-        return null;
+        return mAVSession != null ? mAVSession.getMediaDirection("text") : null;
     }
 }

@@ -1,8 +1,12 @@
 package org.fenvavia.ngn.sip;
 
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+
 /**
- * A SIP dialog of the engine (registration or call), reference counted.
- * TODO(skeleton): id allocation, reference counting, connection state.
+ * A SIP dialog of the engine, reference counted: the stack holds one reference until the dialog
+ * ends, and whoever keeps the session beyond that (e.g. a pushed call held by NativeService) holds
+ * another. The session is released when the last one is dropped.
  */
 public abstract class NgnSipSession {
     public enum ConnectionState {
@@ -13,15 +17,24 @@ public abstract class NgnSipSession {
         TERMINATED
     }
 
+    private static final AtomicLong sNextId = new AtomicLong(1);
+
+    private final long mId = sNextId.getAndIncrement();
+    private final AtomicInteger mRefCount = new AtomicInteger(1);
+
     public long getId() {
-        return 0; // TODO(skeleton)
+        return mId;
     }
 
     public void incRef() {
-        // TODO(skeleton): NativeService:260 holds a pushed incoming session until answered
+        mRefCount.incrementAndGet();
     }
 
     public void decRef() {
-        // TODO(skeleton): NativeService:345 releases it; the session is gone at zero
+        if (mRefCount.decrementAndGet() == 0) {
+            onReleased();
+        }
     }
+
+    protected abstract void onReleased();
 }
