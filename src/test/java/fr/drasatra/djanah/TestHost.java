@@ -9,7 +9,9 @@ import com.android.sdksandbox.flags.Flags;
 import fr.drasatra.engine.Engine;
 
 import org.fenvavia.ngn.NgnEngine;
+import org.fenvavia.ngn.services.impl.NgnSipService;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -29,6 +31,13 @@ public final class TestHost {
         FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
         flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
         ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+        final NgnEngine previous = NgnEngine.getInstance();
+        if (previous != null) {
+            // The previous test's SIP stack and calls end before anyone of this test listens.
+            ((NgnSipService) previous.getSipService()).deleteAllObservers();
+            previous.getSipService().stopStack();
+            ShadowLooper.idleMainLooper();
+        }
         ReflectionHelpers.setStaticField(NgnEngine.class, "sInstance", null);
     }
 

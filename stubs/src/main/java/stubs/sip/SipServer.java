@@ -209,6 +209,8 @@ public final class SipServer implements SipListener {
         Properties p = new Properties();
         p.setProperty("javax.sip.STACK_NAME", "stand-in-" + System.nanoTime());
         p.setProperty("gov.nist.javax.sip.TRACE_LEVEL", "0");
+        // One thread takes the messages in the order they came (e.g. DTMF INFOs sent back to back).
+        p.setProperty("gov.nist.javax.sip.THREAD_POOL_SIZE", "1");
         mStack = new SipStackImpl(p);
         mAddresses = new AddressFactoryImpl();
         mHeaders = new HeaderFactoryImpl();

@@ -71,6 +71,8 @@ public class NgnSipStack {
         properties.setProperty("javax.sip.STACK_NAME", "ngn-" + mLocalPort);
         properties.setProperty("javax.sip.OUTBOUND_PROXY", proxyHost + ":" + proxyPort + "/" + transport);
         properties.setProperty("gov.nist.javax.sip.TRACE_LEVEL", "0");
+        // Messages are taken in the order they came, by one thread.
+        properties.setProperty("gov.nist.javax.sip.THREAD_POOL_SIZE", "1");
         // The reference implementation is made directly, not looked up by SipFactory through the
         // thread's class loader.
         mStack = new SipStackImpl(properties);

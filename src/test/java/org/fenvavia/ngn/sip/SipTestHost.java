@@ -6,13 +6,16 @@ import android.app.Activity;
 
 import fr.drasatra.djanah.TestHost;
 import fr.drasatra.engine.Engine;
+import fr.drasatra.services.NativeService;
 
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.fenvavia.imsdroid.Screens.ScreenTabDialer;
 import org.fenvavia.ngn.NgnApplication;
 import org.fenvavia.ngn.services.INgnConfigurationService;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.sip.SipServer;
@@ -36,6 +39,7 @@ public final class SipTestHost {
      */
     public static void signIn(SipServer sip, String password) {
         TestHost.startMain();
+        Robolectric.buildService(NativeService.class).create().startCommand(0, 1);
         final INgnConfigurationService config = Engine.getInstance().getConfigurationService();
         config.putString("IDENTITY_IMPI.", ALICE);
         config.putString("IDENTITY_IMPU.", "sip:" + ALICE + "@127.0.0.1");
@@ -59,18 +63,18 @@ public final class SipTestHost {
     }
 
     /**
-     * Runs the main looper until the condition holds (at most 10 s).
+     * Runs the main looper, its clock following real time, until the condition holds (at most 10 s).
      */
     public static void waitFor(BooleanSupplier condition) {
         final long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
         ShadowLooper.idleMainLooper();
     }
