@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -110,9 +111,10 @@ public class CallTest {
         click(av, R.id.keypad_btn_5);
         click(av, R.id.keypad_btn_sharp);
         waitFor(() -> sip.dtmf().equals("5#"));
-        av.holdCall();
+        // The view's hold/resume menu item (id 2)
+        av.onOptionsItemSelected(new RoboMenuItem(2));
         waitFor(session::isLocalHeld);
-        av.resumeCall();
+        av.onOptionsItemSelected(new RoboMenuItem(2));
         waitFor(() -> !session.isLocalHeld());
         assertTrue(sip.saw("HOLD") && sip.saw("RESUME"));
     }

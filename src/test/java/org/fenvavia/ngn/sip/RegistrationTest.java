@@ -1,18 +1,25 @@
 package org.fenvavia.ngn.sip;
 
+import static org.fenvavia.ngn.sip.SipTestHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.widget.TextView;
 
 import fr.drasatra.canvrs.R;
+import fr.drasatra.djanah.TestHost;
+import fr.drasatra.engine.Engine;
 
+import org.fenvavia.imsdroid.Screens.ScreenLogin;
 import org.fenvavia.imsdroid.Screens.ScreenTabDialer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.sip.SipServer;
 
@@ -37,5 +44,20 @@ public class RegistrationTest {
         assertTrue(sip.saw("REGISTER " + SipTestHost.ALICE + " expires=3600 200"));
         TextView banner = dialer.findViewById(R.id.dialer_textview_status);
         assertEquals(dialer.getString(R.string.sip_register), banner.getText().toString());
+    }
+
+    @Test
+    public void aRefusedSipPasswordEndsOnTheLoginFormWithItsMessage() {
+        TestHost.startMain();
+        Activity login = TestHost.currentScreen();
+        login.findViewById(R.id.view_login_v3_b_signin_btn).performClick();
+        SipTestHost.register(sip, "not-her-password");
+        waitFor(() -> sip.saw("REGISTER " + SipTestHost.ALICE + " expires=3600 403"));
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        TextView message = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_message);
+        assertEquals(login.getString(R.string.view_connection_ident_error_incorrect_password), message.getText().toString());
+        assertTrue(TestHost.currentScreen() instanceof ScreenLogin);
+        assertTrue(login.findViewById(R.id.view_login_v3_c_signin_btn).isShown());
+        assertFalse(Engine.getInstance().getSipService().isRegistered());
     }
 }

@@ -40,6 +40,10 @@ public final class SipTestHost {
     public static void signIn(SipServer sip, String password) {
         TestHost.startMain();
         Robolectric.buildService(NativeService.class).create().startCommand(0, 1);
+        register(sip, password);
+    }
+
+    public static void register(SipServer sip, String password) {
         final INgnConfigurationService config = Engine.getInstance().getConfigurationService();
         config.putString("IDENTITY_IMPI.", ALICE);
         config.putString("IDENTITY_IMPU.", "sip:" + ALICE + "@127.0.0.1");
