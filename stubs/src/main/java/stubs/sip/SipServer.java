@@ -1,5 +1,6 @@
 // Stand-in for the relay's SIP platform and for the remote party of calls, on JAIN-SIP: a registrar on
-// 127.0.0.1 that checks REGISTER digests against the accounts (wrong password 403, unknown user 404);
+// 127.0.0.1 that checks REGISTER digests against the relay's accounts (wrong password 403, unknown
+// user 404);
 // a party that answers every call (180, then 200 with SDP), takes DTMF (INFO), hold/resume
 // (re-INVITE) and BYE, can end the call or call a registered user; as the T.140 (RFC 4103) peer it
 // keeps the text it receives and answers each line with "Got: <line>". It records what it saw.
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -56,6 +58,8 @@ import javax.sip.message.MessageFactory;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
 
+import stubs.relay.Accounts;
+
 public final class SipServer implements SipListener {
     private static final String HOST = "127.0.0.1";
 
@@ -70,7 +74,7 @@ public final class SipServer implements SipListener {
         return t;
     });
     private final int mPort;
-    private final Map<String, String> mPasswords;
+    private final Function<String, String> mPasswords;
     private final Map<String, Address> mContacts = new ConcurrentHashMap<>();
     private final List<String> mEvents = new CopyOnWriteArrayList<>();
     private final StringBuilder mDtmf = new StringBuilder();
@@ -204,7 +208,7 @@ public final class SipServer implements SipListener {
         }
     }
 
-    private SipServer(int port, Map<String, String> passwords) throws Exception {
+    private SipServer(int port, Function<String, String> passwords) throws Exception {
         mPasswords = passwords;
         Properties p = new Properties();
         p.setProperty("javax.sip.STACK_NAME", "stand-in-" + System.nanoTime());
@@ -228,11 +232,22 @@ public final class SipServer implements SipListener {
     }
 
     /**
-     * Starts on 127.0.0.1:port over UDP (0 = any free port); passwords maps each SIP user (number) to
-     * its digest password.
+     * Starts on 127.0.0.1:port over UDP (0 = any free port) for the accounts of the relay's data file
+     * (stubs.relay.Accounts): SIP user = sipNumber, digest password = its SIP password.
      */
-    public static SipServer start(int port, Map<String, String> passwords) throws Exception {
-        return new SipServer(port, passwords);
+    public static SipServer start(int port) throws Exception {
+        return start(port, user -> {
+            Accounts.Account account = Accounts.bySipNumber(user);
+            return account == null ? null : account.getSipPassword();
+        });
+    }
+
+    /**
+     * Starts with other passwords: sipPasswords gives the digest password of a SIP user, null for
+     * an unknown one.
+     */
+    public static SipServer start(int port, Function<String, String> sipPasswords) throws Exception {
+        return new SipServer(port, sipPasswords);
     }
 
     public void stop() {
@@ -405,7 +420,7 @@ public final class SipServer implements SipListener {
         ExpiresHeader expiresHeader = request.getExpires();
         int expires = contact != null && contact.getExpires() >= 0 ? contact.getExpires()
                 : expiresHeader != null ? expiresHeader.getExpires() : 3600;
-        String password = mPasswords.get(user);
+        String password = mPasswords.apply(user);
         AuthorizationHeader authorization = (AuthorizationHeader) request.getHeader(AuthorizationHeader.NAME);
         Response response;
         if (password == null) {

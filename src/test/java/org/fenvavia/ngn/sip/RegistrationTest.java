@@ -12,8 +12,11 @@ import fr.drasatra.canvrs.R;
 import fr.drasatra.djanah.TestHost;
 import fr.drasatra.engine.Engine;
 
+import fr.drasatra.services.ServiceProvider;
+
 import org.fenvavia.imsdroid.Screens.ScreenLogin;
 import org.fenvavia.imsdroid.Screens.ScreenTabDialer;
+import org.fenvavia.ngn.NgnApplication;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +61,15 @@ public class RegistrationTest {
         assertEquals(login.getString(R.string.view_connection_ident_error_incorrect_password), message.getText().toString());
         assertTrue(TestHost.currentScreen() instanceof ScreenLogin);
         assertTrue(login.findViewById(R.id.view_login_v3_c_signin_btn).isShown());
+        assertFalse(Engine.getInstance().getSipService().isRegistered());
+    }
+
+    @Test
+    public void exitingUnregisters() {
+        SipTestHost.signedIn(sip);
+        ((ServiceProvider) NgnApplication.getContext()).provideServiceManager().exitMain();
+        waitFor(() -> sip.saw("REGISTER " + SipTestHost.ALICE + " expires=0 200"));
+        assertFalse(sip.isRegistered(SipTestHost.ALICE));
         assertFalse(Engine.getInstance().getSipService().isRegistered());
     }
 }

@@ -8,7 +8,6 @@ import fr.drasatra.djanah.TestHost;
 import fr.drasatra.engine.Engine;
 import fr.drasatra.services.NativeService;
 
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -31,7 +30,7 @@ public final class SipTestHost {
     }
 
     public static SipServer startServer() throws Exception {
-        return SipServer.start(0, Map.of(ALICE, "alice-pass", BOB, "bob-sip-secret"));
+        return SipServer.start(0);
     }
 
     /**

@@ -78,6 +78,8 @@ public class NgnSipService extends NgnBaseService implements INgnSipService, Sip
     private String mRegisterCallId;
     private long mRegisterCSeq;
     private int mAuthAttempts;
+    private Response mChallenge;
+    private int mNonceCount;
     private ScheduledFuture<?> mRefresh;
     private String mCurrentPictureFilename = "";
 
@@ -292,10 +294,12 @@ public class NgnSipService extends NgnBaseService implements INgnSipService, Sip
                 mIdentity.setDisplayName(displayName);
             }
             if (mRegistrationState != NgnSipSession.ConnectionState.CONNECTED) {
+                // A new registration; a refresh keeps its Call-ID and answers the last challenge.
+                mChallenge = null;
+                mRegisterCallId = NgnSipStack.newTag() + "@" + mStack.getLocalIp();
                 mRegistrationState = NgnSipSession.ConnectionState.CONNECTING;
                 broadcastRegistration(NgnRegistrationEventTypes.REGISTRATION_INPROGRESS, 0, "");
             }
-            mRegisterCallId = NgnSipStack.newTag() + "@" + mStack.getLocalIp();
             sendRegister(REGISTRATION_EXPIRES);
         } catch (Exception e) {
             Log.e(TAG, "REGISTER failed: " + e);
@@ -308,6 +312,9 @@ public class NgnSipService extends NgnBaseService implements INgnSipService, Sip
         final Request request = mStack.createRequest(Request.REGISTER, "sip:" + mRealm, mIdentity, mIdentity,
                 mRegisterCallId, ++mRegisterCSeq, mImpi);
         request.addHeader(mStack.getHeaderFactory().createExpiresHeader(expires));
+        if (mChallenge != null) {
+            authorize(request);
+        }
         mAuthAttempts = 0;
         mStack.getProvider().getNewClientTransaction(request).sendRequest();
     }
@@ -343,20 +350,19 @@ public class NgnSipService extends NgnBaseService implements INgnSipService, Sip
     }
 
     /**
-     * The challenged request again, with the digest answer (RFC 2617: MD5, qop "auth" when offered).
+     * Adds the digest answer to the last challenge (RFC 2617: MD5, qop "auth" when offered), which
+     * also answers it in advance on the next REGISTERs (refresh, unregistration).
      */
-    private Request authorize(Request challenged, Response challenge) throws Exception {
-        final boolean proxy = challenge.getStatusCode() == Response.PROXY_AUTHENTICATION_REQUIRED;
-        final WWWAuthenticateHeader asked = (WWWAuthenticateHeader) challenge.getHeader(
+    private void authorize(Request request) throws Exception {
+        final boolean proxy = mChallenge.getStatusCode() == Response.PROXY_AUTHENTICATION_REQUIRED;
+        final WWWAuthenticateHeader asked = (WWWAuthenticateHeader) mChallenge.getHeader(
                 proxy ? ProxyAuthenticateHeader.NAME : WWWAuthenticateHeader.NAME);
-        final Request request = (Request) challenged.clone();
-        ((ViaHeader) request.getHeader(ViaHeader.NAME)).removeParameter("branch");
-        ((CSeqHeader) request.getHeader(CSeqHeader.NAME)).setSeqNumber(++mRegisterCSeq);
         final HeaderFactory headers = mStack.getHeaderFactory();
         final AuthorizationHeader answer = proxy ? headers.createProxyAuthorizationHeader("Digest")
                 : headers.createAuthorizationHeader("Digest");
         final String qop = asked.getQop() != null && asked.getQop().contains("auth") ? "auth" : null;
         final String cnonce = NgnSipStack.newTag();
+        final int nonceCount = ++mNonceCount;
         final String ha1 = md5(mImpi + ":" + asked.getRealm() + ":" + mPassword);
         final String ha2 = md5(request.getMethod() + ":" + request.getRequestURI());
         answer.setUsername(mImpi);
@@ -364,17 +370,17 @@ public class NgnSipService extends NgnBaseService implements INgnSipService, Sip
         answer.setNonce(asked.getNonce());
         answer.setURI(request.getRequestURI());
         answer.setAlgorithm("MD5");
-        answer.setResponse(md5(ha1 + ":" + asked.getNonce() + (qop != null ? ":00000001:" + cnonce + ":auth" : "") + ":" + ha2));
+        answer.setResponse(md5(ha1 + ":" + asked.getNonce()
+                + (qop != null ? String.format(":%08x:%s:auth", nonceCount, cnonce) : "") + ":" + ha2));
         if (asked.getOpaque() != null) {
             answer.setOpaque(asked.getOpaque());
         }
         if (qop != null) {
             answer.setQop(qop);
-            answer.setNonceCount(1);
+            answer.setNonceCount(nonceCount);
             answer.setCNonce(cnonce);
         }
         request.setHeader(answer);
-        return request;
     }
 
     private static String md5(String text) throws Exception {
@@ -393,7 +399,13 @@ public class NgnSipService extends NgnBaseService implements INgnSipService, Sip
             return;
         }
         if ((code == Response.UNAUTHORIZED || code == Response.PROXY_AUTHENTICATION_REQUIRED) && mAuthAttempts++ == 0) {
-            mStack.getProvider().getNewClientTransaction(authorize(event.getClientTransaction().getRequest(), response)).sendRequest();
+            mChallenge = response;
+            mNonceCount = 0;
+            final Request retry = (Request) event.getClientTransaction().getRequest().clone();
+            ((ViaHeader) retry.getHeader(ViaHeader.NAME)).removeParameter("branch");
+            ((CSeqHeader) retry.getHeader(CSeqHeader.NAME)).setSeqNumber(++mRegisterCSeq);
+            authorize(retry);
+            mStack.getProvider().getNewClientTransaction(retry).sendRequest();
             return;
         }
         if (code < 300) {
