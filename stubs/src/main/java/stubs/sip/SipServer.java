@@ -3,7 +3,8 @@
 // user 404);
 // a party that answers every call (180, then 200 with SDP), takes DTMF (INFO), hold/resume
 // (re-INVITE) and BYE, can end the call or call a registered user; as the T.140 (RFC 4103) peer it
-// keeps the text it receives and answers each line with "Got: <line>". It records what it saw.
+// keeps the text it receives and answers each line with "Got: <line>". It records what it saw, and
+// with a relay stand-in set, adds each call to the account's history there.
 package stubs.sip;
 
 import gov.nist.javax.sip.SipStackImpl;
@@ -49,6 +50,7 @@ import javax.sip.header.AuthorizationHeader;
 import javax.sip.header.CSeqHeader;
 import javax.sip.header.ContactHeader;
 import javax.sip.header.ExpiresHeader;
+import javax.sip.header.FromHeader;
 import javax.sip.header.HeaderFactory;
 import javax.sip.header.ToHeader;
 import javax.sip.header.ViaHeader;
@@ -59,6 +61,7 @@ import javax.sip.message.Request;
 import javax.sip.message.Response;
 
 import stubs.relay.Accounts;
+import stubs.relay.RelayServer;
 
 public final class SipServer implements SipListener {
     private static final String HOST = "127.0.0.1";
@@ -80,11 +83,19 @@ public final class SipServer implements SipListener {
     private final StringBuilder mDtmf = new StringBuilder();
     private final StringBuilder mText = new StringBuilder();
     private volatile long mAnswerDelayMs = 300;
+    private volatile RelayServer mRelay;
     private Call mCall;
 
     /** The call in progress: its dialog, and the T.140 stream with the app. */
     private final class Call {
         final DatagramSocket rtp;
+        final long start = System.currentTimeMillis() / 1000;
+        /** The app's SIP user, the other party's number, the history type once answered / if not. */
+        String user;
+        String number;
+        String answeredType;
+        String missedType;
+        boolean answered;
         Dialog dialog;
         ServerTransaction invite;
         volatile InetSocketAddress remoteText;
@@ -201,6 +212,11 @@ public final class SipServer implements SipListener {
         }
 
         void end() {
+            RelayServer relay = mRelay;
+            Accounts.Account account = Accounts.bySipNumber(user);
+            if (relay != null && account != null && !rtp.isClosed()) {
+                relay.state(account.login).addCall(answered ? answeredType : missedType, number, start);
+            }
             rtp.close();
             if (mCall == this) {
                 mCall = null;
@@ -295,6 +311,14 @@ public final class SipServer implements SipListener {
         mAnswerDelayMs = ms;
     }
 
+    /**
+     * Each call then ends in the history of the app's account on this relay stand-in (outgoing,
+     * incoming, or missed when not answered).
+     */
+    public void setRelay(RelayServer relay) {
+        mRelay = relay;
+    }
+
     /** Ends the call in progress with a BYE. */
     public synchronized void hangUp() throws Exception {
         Call call = mCall;
@@ -313,6 +337,10 @@ public final class SipServer implements SipListener {
             throw new IllegalStateException(to + " is not registered");
         }
         Call call = new Call();
+        call.user = to;
+        call.number = from;
+        call.answeredType = "incomingCalls";
+        call.missedType = "missedCalls";
         Request invite = mMessages.createRequest(contact.getURI(), Request.INVITE,
                 mProvider.getNewCallId(), mHeaders.createCSeqHeader(1L, Request.INVITE),
                 mHeaders.createFromHeader(mAddresses.createAddress("sip:" + from + "@" + HOST), Long.toHexString(System.nanoTime())),
@@ -469,6 +497,10 @@ public final class SipServer implements SipListener {
         final List<String> media = c.readSdp(body(request));
         c.dialog = st.getDialog();
         c.invite = st;
+        c.user = user(((FromHeader) request.getHeader(FromHeader.NAME)).getAddress().getURI());
+        c.number = user(request.getRequestURI());
+        c.answeredType = "outgoingCalls";
+        c.missedType = "outgoingCalls";
         mCall = c;
         mEvents.add("INVITE " + user(request.getRequestURI()) + " " + String.join(" ", media)
                 + (request.getHeader("Privacy") != null ? " privacy" : ""));
@@ -482,6 +514,7 @@ public final class SipServer implements SipListener {
                     Response ok = response(Response.OK, request);
                     ok.setContent(c.sdp(media, "sendrecv"), mHeaders.createContentTypeHeader("application", "sdp"));
                     c.invite.sendResponse(ok);
+                    c.answered = true;
                     mEvents.add("ANSWERED");
                 } catch (Exception e) {
                     mEvents.add("ERROR answer " + e);
@@ -505,6 +538,7 @@ public final class SipServer implements SipListener {
                 call.end();
             } else if (response.getStatusCode() >= 200) {
                 call.dialog = event.getDialog();
+                call.answered = true;
                 call.dialog.sendAck(call.dialog.createAck(cseq.getSeqNumber()));
                 call.readSdp(body(response));
             }
