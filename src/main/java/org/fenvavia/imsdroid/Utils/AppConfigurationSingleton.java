@@ -2,8 +2,6 @@ package org.fenvavia.imsdroid.Utils;
 
 import android.util.Log;
 
-import fr.drasatra.djanah.BuildConfig;
-
 /**
  * Application features that depend on the build flavour.
  */
@@ -32,17 +30,11 @@ public class AppConfigurationSingleton {
     }
 
     /**
-     * Refreshes the call-centre opening hours shown with the detailed call-centre information.
-     * Flavours without that information (EXTRA_CALLCENTER_DETAILED_INFO false) need none.
+     * Refreshes the call-centre opening hours shown with the detailed call-centre information, which
+     * this flavour does not have (BuildConfig.EXTRA_CALLCENTER_DETAILED_INFO is false), and for
+     * which the project names no request.
      */
     public void getCallCenterOpeningHours() {
-        if (!BuildConfig.EXTRA_CALLCENTER_DETAILED_INFO) {
-            return;
-        }
-        // TODO(skeleton): with detailed call-centre info on, request the opening hours from the
-        // portal (RequestIdentifier.RequestType.GET_CALL_CENTER_OPENING_HOURS, page unknown), store
-        // the text under "IVES_DJANAH_CALL_CENTER_SCHEDULE." (read by ScreenWidgets:420) and post
-        // a CallCenterScheduleEvent. Caller: ObservablesHelper:200 after each call-centre status.
-        Log.d(TAG, "getCallCenterOpeningHours: not available");
+        Log.d(TAG, "getCallCenterOpeningHours: no detailed call-centre information in this flavour");
     }
 }

@@ -125,8 +125,10 @@ public class CallTest {
 
     @Test
     public void anIncomingCallRingsAndIsAnswered() throws Exception {
+        // The device's ring tone, its ringer up.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
                 Settings.System.DEFAULT_RINGTONE_URI), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        RuntimeEnvironment.getApplication().getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         SipTestHost.signedIn(sip);
         sip.call(BOB, ALICE, "audio", "text");
         ScreenAV av = screen(ScreenAV.class);
