@@ -252,18 +252,17 @@ public final class SipServer implements SipListener {
      * (stubs.relay.Accounts): SIP user = sipNumber, digest password = its SIP password.
      */
     public static SipServer start(int port) throws Exception {
-        return start(port, user -> {
+        return new SipServer(port, user -> {
             Accounts.Account account = Accounts.bySipNumber(user);
             return account == null ? null : account.getSipPassword();
         });
     }
 
     /**
-     * Starts with other passwords: sipPasswords gives the digest password of a SIP user, null for
-     * an unknown one.
+     * Starts with these accounts only: SIP user (number) to digest password.
      */
-    public static SipServer start(int port, Function<String, String> sipPasswords) throws Exception {
-        return new SipServer(port, sipPasswords);
+    public static SipServer start(int port, Map<String, String> sipPasswords) throws Exception {
+        return new SipServer(port, sipPasswords::get);
     }
 
     public void stop() {

@@ -176,8 +176,9 @@ public class NgnSipService extends NgnBaseService implements INgnSipService, Sip
     }
 
     /**
-     * (Re)creates the stack when the configured proxy or transport differs from the running one; true
-     * when a stack runs. Engine thread.
+     * (Re)creates the stack when the configured proxy or transport differs from the running one;
+     * false when it fails to start. Without a configured proxy (not signed in yet) there is nothing
+     * to start. Engine thread.
      */
     private boolean startStack() {
         final INgnConfigurationService config = NgnEngine.getInstance().getConfigurationService();
@@ -185,7 +186,7 @@ public class NgnSipService extends NgnBaseService implements INgnSipService, Sip
         final int port = config.getInt("NETWORK_PCSCF_PORT.", 5060);
         final String transport = config.getString("NETWORK_TRANSPORT.", "AUTO");
         if (host.isEmpty()) {
-            return mStack != null;
+            return true;
         }
         final String address = host + ":" + port + "/" + transport;
         if (mStack != null && address.equals(mStackAddress)) {
@@ -286,7 +287,7 @@ public class NgnSipService extends NgnBaseService implements INgnSipService, Sip
         final String displayName = config.getString("IDENTITY_DISPLAY_NAME.", "");
         cancelRefresh();
         try {
-            if (mImpi.isEmpty() || mRealm.isEmpty() || !startStack()) {
+            if (mImpi.isEmpty() || mRealm.isEmpty() || !startStack() || mStack == null) {
                 throw new IllegalStateException("no SIP account or proxy");
             }
             mIdentity = mStack.getAddressFactory().createAddress(impu.isEmpty() ? "sip:" + mImpi + "@" + mRealm : impu);
