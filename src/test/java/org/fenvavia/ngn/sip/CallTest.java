@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.media.AudioManager;
 import android.media.Ringtone;
 import android.provider.Settings;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import fr.drasatra.canvrs.R;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -150,5 +152,17 @@ public class CallTest {
         waitFor(() -> sip.saw("CALL " + ALICE + " 603"));
         screen(ScreenTabDialer.class);
         assertNull(ringTone());
+    }
+
+    @Test
+    public void callingWithoutRegistrationIsRefusedAsTheDialerSays() {
+        ScreenTabDialer dialer = SipTestHost.signedIn(sip);
+        Engine.getInstance().getSipService().unRegister();
+        waitFor(() -> sip.saw("REGISTER " + ALICE + " expires=0 200"));
+        ((EditText) dialer.findViewById(R.id.dialer_input)).setText("123");
+        click(dialer, R.id.body_call_btn);
+        assertEquals(dialer.getString(R.string.no_wifi_network_and_3g_not_found_), ShadowToast.getTextOfLatestToast());
+        assertFalse(sip.events().toString().contains("INVITE"));
+        assertEquals(-1, NgnAVSession.getCurrentAvId());
     }
 }
