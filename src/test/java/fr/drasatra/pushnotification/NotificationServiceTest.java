@@ -1,7 +1,9 @@
 package fr.drasatra.pushnotification;
 
+import static org.fenvavia.ngn.sip.SipTestHost.ALICE;
+import static org.fenvavia.ngn.sip.SipTestHost.BOB;
+import static org.fenvavia.ngn.sip.SipTestHost.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,110 +16,100 @@ import android.content.Intent;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import fr.drasatra.djanah.Main;
 import fr.drasatra.djanah.TestHost;
-import fr.drasatra.services.NativeService;
 
 import org.fenvavia.imsdroid.Screens.NotificationTrampolineActivity;
-import org.fenvavia.ngn.events.NgnEventArgs;
-import org.fenvavia.ngn.events.NgnInviteEventArgs;
-import org.fenvavia.ngn.events.NgnInviteEventTypes;
-import org.fenvavia.ngn.events.NgnRegistrationEventArgs;
-import org.fenvavia.ngn.events.NgnRegistrationEventTypes;
-import org.fenvavia.ngn.media.NgnMediaType;
-import java.util.concurrent.TimeUnit;
-
+import org.fenvavia.imsdroid.Screens.ScreenAV;
+import org.fenvavia.ngn.sip.SipTestHost;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowLooper;
 
+import stubs.sip.SipServer;
+
+/**
+ * A call announced by a push, signed in on the SIP stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationServiceTest {
-    private static final int NOTIFICATION_ID = 19833895;
+    private SipServer sip;
     private Application app;
 
     @Before
-    public void setUp() {
-        TestHost.prepare();
+    public void setUp() throws Exception {
+        sip = SipTestHost.startServer();
+        SipTestHost.signedIn(sip);
         app = RuntimeEnvironment.getApplication();
     }
 
-    private static void push(String caller) {
+    @After
+    public void tearDown() {
+        sip.stop();
+    }
+
+    private void push() {
         RemoteMessage message = new RemoteMessage.Builder("stand-in@fcm.googleapis.com")
-                .addData("calls", "[{\"caller\":\"" + caller + "\"}]").build();
+                .addData("calls", "[{\"caller\":\"" + BOB + "\"}]").build();
         Robolectric.buildService(NotificationService.class).create().get().onMessageReceived(message);
+        TestHost.startServices();
     }
 
-    private Notification incomingCallNotification() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(NOTIFICATION_ID);
+    private Notification notification() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(19833895);
     }
 
-    @Test
-    public void pushedCallIsNotifiedWithItsCallerAndHungUp() throws Exception {
-        DjanahLifecycleObserver.IS_APP_IN_FOREGROUND = false;
-        push("0601020304");
-        ShadowApplication shadowApp = shadowOf(app);
-        Intent nativeService = shadowApp.getNextStartedService();
-        assertEquals(NativeService.ACTION_INCOMING_CALL_NOTIFICATION_EVENT, nativeService.getAction());
-        assertTrue(nativeService.getBooleanExtra("autostarted", false));
-        Intent creator = shadowApp.getNextStartedService();
-        Robolectric.buildService(NotificationCreator.class, creator).create().startCommand(0, 1);
-
-        app.sendBroadcast(new Intent(NgnInviteEventArgs.ACTION_INVITE_EVENT).setPackage(app.getPackageName())
-                .putExtra(NgnEventArgs.EXTRA_EMBEDDED, new NgnInviteEventArgs(1, NgnInviteEventTypes.INCOMING, NgnMediaType.AudioVideoT140)));
-        ShadowLooper.idleMainLooper();
-        Notification notification = incomingCallNotification();
-        assertEquals("Incoming call from 0601020304", notification.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals(2, notification.actions.length);
-
-        notification.actions[0].actionIntent.send();
-        Intent hangup = shadowApp.getNextStartedService();
-        Robolectric.buildService(NotificationIntentService.class, hangup).create().startCommand(0, 1);
-        assertEquals(NativeService.ACTION_HANGUP_INCOMING_CALL_NOTIFICATION_EVENT, shadowApp.getNextStartedService().getAction());
-        assertNull(incomingCallNotification());
+    /** Pushed, registered again, the stand-in's INVITE held: the notification has its actions. */
+    private Notification.Action[] pushedCallNotified() throws Exception {
+        TestHost.moveToBackground();
+        push();
+        assertEquals("Incoming call from " + BOB, notification().extras.getString(Notification.EXTRA_TEXT));
+        waitFor(() -> sip.isRegistered(ALICE));
+        sip.call(BOB, ALICE, "audio", "video", "text");
+        waitFor(() -> notification() != null && notification().actions != null);
+        assertEquals("Incoming call from " + BOB, notification().extras.getString(Notification.EXTRA_TEXT));
+        return notification().actions;
     }
 
     @Test
-    public void answerGoesToTheNativeService() throws Exception {
-        DjanahLifecycleObserver.IS_APP_IN_FOREGROUND = false;
-        push("0601020304");
-        ShadowApplication shadowApp = shadowOf(app);
-        shadowApp.getNextStartedService();
-        Robolectric.buildService(NotificationCreator.class, shadowApp.getNextStartedService()).create().startCommand(0, 1);
-        app.sendBroadcast(new Intent(NgnInviteEventArgs.ACTION_INVITE_EVENT).setPackage(app.getPackageName())
-                .putExtra(NgnEventArgs.EXTRA_EMBEDDED, new NgnInviteEventArgs(1, NgnInviteEventTypes.INCOMING, NgnMediaType.AudioVideoT140)));
-        ShadowLooper.idleMainLooper();
-
-        incomingCallNotification().actions[1].actionIntent.send();
-        Intent answer = shadowApp.getNextStartedActivity();
+    public void answerOpensTheCallScreenInTheCall() throws Exception {
+        pushedCallNotified()[1].actionIntent.send();
+        Intent answer = shadowOf(app).getNextStartedActivity();
         assertEquals(NotificationTrampolineActivity.class.getName(), answer.getComponent().getClassName());
         Robolectric.buildActivity(NotificationTrampolineActivity.class, answer).setup();
-        assertEquals(NativeService.ACTION_ANSWER_INCOMING_CALL_NOTIFICATION_EVENT, shadowApp.getNextStartedService().getAction());
-        assertNull(incomingCallNotification());
+        TestHost.startServices();
+        waitFor(() -> sip.saw("CALL " + ALICE + " 200"));
+        Robolectric.buildActivity(Main.class, shadowOf(app).getNextStartedActivity()).setup();
+        assertTrue(TestHost.currentScreen() instanceof ScreenAV);
+        assertNull(notification());
     }
 
     @Test
-    public void pushInTheForegroundLeavesTheCallToTheStack() {
-        DjanahLifecycleObserver.IS_APP_IN_FOREGROUND = true;
-        push("0601020304");
-        assertNull(shadowOf(app).getNextStartedService());
+    public void hangUpRefusesTheCall() throws Exception {
+        pushedCallNotified()[0].actionIntent.send();
+        TestHost.startServices();
+        waitFor(() -> sip.saw("CALL " + ALICE + " 603") || sip.saw("CALL " + ALICE + " 486"));
+        assertNull(notification());
     }
 
     @Test
-    public void pushWithoutInviteLosesItsNotificationOnceRegistered() {
-        DjanahLifecycleObserver.IS_APP_IN_FOREGROUND = false;
-        push("0601020304");
-        assertEquals("Incoming call from 0601020304", incomingCallNotification().extras.getString(Notification.EXTRA_TEXT));
-        Robolectric.buildService(NativeService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        app.sendBroadcast(new Intent("org.fenvavia.ngn.events.ACTION_REGISTRATION_CHANGED").setPackage(app.getPackageName())
-                .putExtra(NgnEventArgs.EXTRA_EMBEDDED, new NgnRegistrationEventArgs(0, NgnRegistrationEventTypes.REGISTRATION_OK, (short) 200, "OK")));
-        ShadowLooper.idleMainLooper();
-        assertNotNull(incomingCallNotification());
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertNull(incomingCallNotification());
+    public void withoutInviteTheNotificationGoesOnceRegistered() {
+        TestHost.moveToBackground();
+        push();
+        assertEquals("Incoming call from " + BOB, notification().extras.getString(Notification.EXTRA_TEXT));
+        waitFor(() -> sip.isRegistered(ALICE));
+        waitFor(() -> notification() == null);
+    }
+
+    @Test
+    public void inTheForegroundThePushLeavesTheCallToTheStack() throws Exception {
+        push();
+        assertNull(notification());
+        sip.call(BOB, ALICE, "audio", "video", "text");
+        SipTestHost.screen(ScreenAV.class);
     }
 }

@@ -21,6 +21,7 @@ import java.util.function.BooleanSupplier;
 
 import org.fenvavia.imsdroid.Fragments.DetailContactFragment;
 import org.fenvavia.imsdroid.Services.Impl.DjanahContactsService;
+import org.fenvavia.ngn.sip.SipTestHost;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,21 +30,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import stubs.relay.AccountState;
 import stubs.relay.RelayServer;
+import stubs.sip.SipServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTabContactsTest {
     private RelayServer relay;
+    private SipServer sip;
     private AccountState alice;
 
+    /** alice signed in on both stand-ins. */
     @Before
     public void setUp() throws Exception {
         relay = RelayServer.start(0, 5060);
+        sip = SipTestHost.startServer();
         ScreenServiceModule.mobappURL = relay.address();
-        TestHost.startMain();
+        SipTestHost.signIn(sip, "alice-pass");
         alice = relay.state("alice");
         alice.hashTemp = "alice-hash";
         Engine.getInstance().getConfigurationService().putString("IVES_HASHTEMP.", "alice-hash", true);
@@ -52,6 +56,7 @@ public class ScreenTabContactsTest {
     @After
     public void tearDown() {
         relay.stop();
+        sip.stop();
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -85,7 +90,8 @@ public class ScreenTabContactsTest {
         waitFor(() -> alice.contactList.size() == 1);
         assertEquals(Map.of("name", "Alice Martin", "main_phone", "0601020304"), alice.contactList.get(0));
         list.performItemClick(null, 0, 0);
-        assertEquals(contacts.getString(R.string.no_wifi_network_and_3g_not_found_), ShadowToast.getTextOfLatestToast());
+        SipTestHost.screen(ScreenAV.class);
+        SipTestHost.waitFor(() -> sip.events().toString().contains("INVITE 0601020304 "));
     }
 
     @Test

@@ -39,6 +39,7 @@ import org.fenvavia.ngn.services.INgnConfigurationService;
 import org.fenvavia.ngn.services.impl.NgnConfigurationService;
 import org.fenvavia.ngn.services.impl.NgnLocationService;
 import org.greenrobot.eventbus.EventBus;
+import org.fenvavia.ngn.sip.SipTestHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import stubs.relay.AccountState;
 import stubs.relay.RelayServer;
+import stubs.sip.SipServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTabDialerTest {
@@ -62,14 +64,21 @@ public class ScreenTabDialerTest {
     }
 
     @Test
-    public void keysBuildTheNumber() {
-        Activity dialer = openDialer();
-        dialer.findViewById(R.id.keypad_btn_0).performClick();
-        dialer.findViewById(R.id.keypad_btn_6).performClick();
-        dialer.findViewById(R.id.keypad_btn_star).performClick();
-        dialer.findViewById(R.id.keypad_btn_0).performLongClick();
-        dialer.findViewById(R.id.dialer_input_del_btn).performClick();
-        assertEquals("06*", ((EditText) dialer.findViewById(R.id.dialer_input)).getText().toString());
+    public void keysBuildTheNumberAndTheCallButtonCallsIt() throws Exception {
+        SipServer sip = SipTestHost.startServer();
+        try {
+            Activity dialer = SipTestHost.signedIn(sip);
+            dialer.findViewById(R.id.keypad_btn_0).performLongClick();
+            for (int key : new int[]{R.id.keypad_btn_3, R.id.keypad_btn_3, R.id.keypad_btn_9, R.id.dialer_input_del_btn, R.id.keypad_btn_1}) {
+                dialer.findViewById(key).performClick();
+            }
+            assertEquals("+331", ((EditText) dialer.findViewById(R.id.dialer_input)).getText().toString());
+            dialer.findViewById(R.id.body_call_btn).performClick();
+            SipTestHost.screen(ScreenAV.class);
+            SipTestHost.waitFor(() -> sip.events().toString().contains("INVITE +331 "));
+        } finally {
+            sip.stop();
+        }
     }
 
     @Test
