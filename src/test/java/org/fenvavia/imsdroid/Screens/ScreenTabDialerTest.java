@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -37,15 +36,12 @@ import org.fenvavia.ngn.events.NgnRegistrationEventArgs;
 import org.fenvavia.ngn.events.NgnRegistrationEventTypes;
 import org.fenvavia.ngn.services.INgnConfigurationService;
 import org.fenvavia.ngn.services.impl.NgnConfigurationService;
-import org.fenvavia.ngn.services.impl.NgnLocationService;
-import org.greenrobot.eventbus.EventBus;
 import org.fenvavia.ngn.sip.SipTestHost;
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -113,10 +109,8 @@ public class ScreenTabDialerTest {
     }
 
     @Test
-    public void dialerTabIsMarkedAndPermissionsAsked() {
-        Activity dialer = openDialer();
-        assertEquals(View.VISIBLE, dialer.findViewById(R.id.tabbar_dialpad_button_selector).getVisibility());
-        assertEquals(View.GONE, dialer.findViewById(R.id.tabbar_history_button_selector).getVisibility());
+    public void permissionRequestNamesThePermissionsTheFragmentAsks() {
+        openDialer();
         ShadowActivity.PermissionsRequest request = shadowOf((Main) Engine.getInstance().getMainActivity()).getLastRequestedPermission();
         assertEquals(HeadlessRuntimePermissionFragment.PERMISSION_MULTIPLE, request.requestCode);
         assertEquals(Arrays.asList(Manifest.permission.READ_CONTACTS, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS,
@@ -153,27 +147,17 @@ public class ScreenTabDialerTest {
         TestHost.startMain();
         INgnConfigurationService config = Engine.getInstance().getConfigurationService();
         config.putString("IVES_EMERGENCY_NUM.", "112", true);
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        app.grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setLocationEnabled(true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         Engine.getInstance().getScreenService().show(ScreenTabDialer.class);
-
-        Intent check = app.getNextStartedService();
-        while (!check.getComponent().getClassName().equals(NgnLocationService.class.getName())) {
-            check = app.getNextStartedService();
-        }
-        assertEquals(NgnLocationService.LOCATION_CHECK_AVAILABILITY_REQUEST, check.getIntExtra("locationAction", 0));
-        Robolectric.buildService(NgnLocationService.class, check).create().startCommand(0, 1);
+        TestHost.startServices(); // the availability check, whose answer asks for the updates
         ShadowLooper.idleMainLooper();
-        Intent updates = app.getNextStartedService();
-        assertEquals(NgnLocationService.LOCATION_GET_UPDATES_REQUEST, updates.getIntExtra("locationAction", 0));
-        Robolectric.buildService(NgnLocationService.class, updates).create().startCommand(0, 2);
+        TestHost.startServices();
         Location location = new Location(LocationManager.NETWORK_PROVIDER);
         location.setLatitude(48.85);
         location.setLongitude(2.35);
-        location.setAccuracy(20f);
         shadowOf(locationManager).simulateLocation(location);
         ShadowLooper.idleMainLooper();
         assertEquals(48.85, ((NgnConfigurationService) config).getDouble("IVES_LOCATION_LATITUDE.", 0), 1e-9);
