@@ -11,7 +11,7 @@ for d in $L/*; do
     [ "$p" = androidx.cardview ] || P="$P:$p"
   fi
 done
-aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M ../src/main/AndroidManifest.xml -S ../src/main/res $S \
+aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M ../src/main/AndroidManifest.xml -S ../src/main/res -A ../src/main/assets $S \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages $P -F $T/resources.ap_
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<X

@@ -172,6 +172,7 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
         private String default_divertTimeout = "60";
         private FrameLayout progress;
         private IntentFilter filter;
+        private static final int REQUEST_DELETE_ACCOUNT = 1;
         EventBus eventBus = EventBus.builder().addIndex(new MyEventBusIndex()).build();
 
         @Override
@@ -682,7 +683,7 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
                         //Delete account
                         Log.d(TAG, "delete account clicked !!!");
                         Intent intentDeleteAccount = new Intent(getActivity().getApplicationContext(), ScreenDeleteAccount.class);
-                        startActivity(intentDeleteAccount);
+                        startActivityForResult(intentDeleteAccount, REQUEST_DELETE_ACCOUNT);
                         break;
                     case "settings_video_messaging_record_greeting":
                         getActivity().setResult(4);
@@ -746,8 +747,18 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
 
 
         public void msgBoxDisconnect(Context ctx) {
-            CustomDialog.show(ctx, 0, null, ctx.getString(R.string.are_you_sure_you_want_to_disconnect), ctx.getString(R.string.yes), new DialogInterface.OnClickListener() {
+            CustomDialog.show(ctx, 0, null, ctx.getString(R.string.are_you_sure_you_want_to_disconnect), ctx.getString(R.string.yes), mDisconnect, ctx.getString(R.string.no), new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+                    dialog.cancel();
+                }
+            });
 
+        }
+
+        /**
+         * Signs out: "yes" of the disconnect dialog, and the end of a successful account deletion.
+         */
+        private final DialogInterface.OnClickListener mDisconnect = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     mSipService = ((Engine) (Engine.getInstance())).getSipService();
@@ -769,12 +780,13 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
                     ((Engine) (Engine.getInstance())).getConfigurationService().putString("IVES_HASHTEMP.", "");
                     getActivity().finish();
                 }
-            }, ctx.getString(R.string.no), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int id) {
-                    dialog.cancel();
-                }
-            });
+        };
 
+        @Override
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+            if (requestCode == REQUEST_DELETE_ACCOUNT && resultCode == RESULT_OK) {
+                mDisconnect.onClick(null, DialogInterface.BUTTON_POSITIVE);
+            }
         }
 
         private void setAboutInformation(Bundle p_bundle){

@@ -10,6 +10,8 @@ import fr.drasatra.canvrs.R;
 import fr.drasatra.screen.BaseScreen;
 import fr.drasatra.screen.ScreenServiceModule;
 
+import gov.nist.javax.sip.SipStackImpl;
+
 import org.fenvavia.ngn.NgnApplication;
 import org.fenvavia.ngn.services.INgnConfigurationService;
 import org.fenvavia.ngn.services.INgnSipService;
@@ -24,12 +26,9 @@ public class ScreenPreferencesV3 extends BaseScreen {
     private static final String TAG = ScreenPreferencesV3.class.getCanonicalName();
     private static final int REQUEST_PREFERENCES = 2001;
     /**
-     * Results of the settings activity besides RESULT_OK / RESULT_CANCELED.
+     * Result of the settings activity after a disconnection.
      */
     private static final int RESULT_DISCONNECTED = 1;
-    private static final int RESULT_RECORD_GREETING = 4;
-    private static final int RESULT_VIEW_GREETING = 5;
-    private static final int RESULT_DEFAULT_GREETING = 6;
 
     /**
      * Set by the settings when the user disconnects.
@@ -57,9 +56,8 @@ public class ScreenPreferencesV3 extends BaseScreen {
         intent.putExtra("preference_account_register",
                 getString(sipService.isRegistered() ? R.string.sip_register : R.string.communication_service_unavailable));
         intent.putExtra("preference_account_about", getString(R.string.app_name) + " " + NgnApplication.getVersionName());
-        // TODO(skeleton): version of the SIP stack (needs an engine member); shown as the title of
-        // setting_account_stack_version (ScreenPreferencesFragmentV3:783).
-        intent.putExtra("preference_account_stack_version", "");
+        intent.putExtra("preference_account_stack_version",
+                getString(R.string.settings_stack_version, SipStackImpl.class.getPackage().getImplementationVersion()));
         intent.putExtra("preference_webview_home", mScreenService.getWebViewHome());
         startActivityForResult(intent, REQUEST_PREFERENCES);
     }
@@ -74,14 +72,6 @@ public class ScreenPreferencesV3 extends BaseScreen {
         switch (resultCode) {
             case RESULT_DISCONNECTED:
                 mScreenService.show(ScreenServiceModule.classLogin);
-                break;
-            case RESULT_RECORD_GREETING:
-            case RESULT_VIEW_GREETING:
-            case RESULT_DEFAULT_GREETING:
-                // TODO(skeleton): record / view / reset the video-mail greeting
-                // (ScreenPreferencesFragmentV3:687-698); belongs with the video-mail screen
-                // (ScreenTabMessaging), whose service is not in the project.
-                mScreenService.return2screen();
                 break;
             default:
                 mScreenService.return2screen();

@@ -9,6 +9,7 @@ import fr.drasatra.engine.Engine;
 
 import java.io.InputStream;
 import java.io.StringReader;
+import java.net.URLEncoder;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -40,7 +41,7 @@ public class ProvisioningSync {
 	private final INgnConfigurationService mConfigurationService;
 	private final INgnSipService mSipService;
 	private final INgnExtCmdService mExtCmdService;
-	private String mStringUrl = null;
+	protected String mStringUrl = null;
 	public static final String REGISTRATION_CANCELLED_BY_USER = "registration_cancelled_by_user";
 	private Context mCtx = null;
 	
@@ -48,30 +49,30 @@ public class ProvisioningSync {
 	{
 		String l_Index = "";
 		// Runs before the try, so a failure while reading the MAC address propagates without the
-		// "creation failed" log. The MAC value is wrapped in literal double quotes and is not
-		// escaped.
-		l_Index = "\"" + Engine.getInstance().getNetworkService().getMacAdress();
-		l_Index += '\"';
+		// "creation failed" log. The MAC value is sent wrapped in double quotes (%22).
+		mCtx = p_ctx;
+		l_Index = "%22" + Engine.getInstance().getNetworkService().getMacAdress();
+		l_Index += "%22";
 		try
 		{
 			mConfigurationService = Engine.getInstance().getConfigurationService();
 			mSipService = Engine.getInstance().getSipService();
 			mExtCmdService = Engine.getInstance().getExtCmdService();
 			String l_Hash;
-			// htmlEncode throws NullPointerException on null, so every ext-cmd value used here
+			// URLEncoder throws NullPointerException on null, so every ext-cmd value used here
 			// must be non-null.
-			l_Hash = htmlEncode(mExtCmdService.getExtCmdOutCallHash());
+			l_Hash = URLEncoder.encode(mExtCmdService.getExtCmdOutCallHash(), "UTF-8");
 			String l_Num = "";
 			String l_conf = "";
 			String l_mediaType = "";
 			
 			
 			if (!mExtCmdService.getExtCmdOutCallNum().equals(""))
-				l_Num  = "&num=" + htmlEncode(mExtCmdService.getExtCmdOutCallNum());
+				l_Num  = "&num=" + URLEncoder.encode(mExtCmdService.getExtCmdOutCallNum(), "UTF-8");
 			if (!mExtCmdService.getExtCmdOutCallConf().equals(""))
-				l_conf = "&conf=" + htmlEncode(mExtCmdService.getExtCmdOutCallConf());
+				l_conf = "&conf=" + URLEncoder.encode(mExtCmdService.getExtCmdOutCallConf(), "UTF-8");
 			if (!mExtCmdService.getExtCmdCallMediaType().toString().equals(""))
-				l_mediaType = "&mediaType=" + htmlEncode(mExtCmdService.getExtCmdCallMediaType().toString());
+				l_mediaType = "&mediaType=" + URLEncoder.encode(mExtCmdService.getExtCmdCallMediaType().toString(), "UTF-8");
 			
 			Log.v(TAG,"Provisioning requested hash["+l_Hash+"] conf["+l_conf+"] num["+l_Num+"]");
 			
@@ -104,23 +105,22 @@ public class ProvisioningSync {
 		
 		String l_Index = "";
 	
-		l_Index = "\"" + Engine.getInstance().getNetworkService().getMacAdress();
-		l_Index += '\"';
+		mCtx = p_ctx;
+		l_Index = "%22" + Engine.getInstance().getNetworkService().getMacAdress();
+		l_Index += "%22";
 		
 		try
 		{
 			String l_Login;
 			String l_Password;
 			
-			l_Login = htmlEncode(p_login);
-			l_Password = htmlEncode(p_password);
+			l_Login = URLEncoder.encode(p_login, "UTF-8");
+			l_Password = URLEncoder.encode(p_password, "UTF-8");
 			
 			mConfigurationService = Engine.getInstance().getConfigurationService();
 			mSipService = Engine.getInstance().getSipService();
 			mExtCmdService = Engine.getInstance().getExtCmdService();
 			
-			// Login and password go into the query string with HTML-entity escaping only, not
-			// percent-encoding.
 			mStringUrl = Engine.getProvisioningDomain()+"ident.php?type=android&login=" + l_Login
 						+ "&password=" + l_Password + "&mac=" + l_Index;
 			Log.v(TAG,"Provisioning requested with:"+maskPassword(mStringUrl));
@@ -175,11 +175,9 @@ public class ProvisioningSync {
 	public   boolean get()
 	{	
 		final INgnNetworkService networkService;
-		final Intent intent;
 		
 		boolean result = false;
 		networkService = NgnEngine.getInstance().getNetworkService();
-		intent = new Intent("org.fenvavia.ngn.events.ACTION_REGISTRATION_CHANGED");
 
 		Log.d(TAG, "ProvisioningSync : Start http request :"+maskPassword(mStringUrl));
 		
@@ -200,10 +198,7 @@ public class ProvisioningSync {
 			{
 				result = false;
 				Log.w(TAG,"Provisioning network failed");
-				intent.putExtra(NgnRegistrationEventArgs.EXTRA_EMBEDDED, new NgnRegistrationEventArgs(0, NgnRegistrationEventTypes.REGISTRATION_NOK,
-						(short)503,""));
-				intent.setPackage(NgnApplication.getContext().getPackageName());
-				NgnApplication.getContext().sendBroadcast(intent);
+				sendRegistrationEvent(NgnRegistrationEventTypes.REGISTRATION_NOK);
 			}else
 				result = true;
 
@@ -230,43 +225,55 @@ public class ProvisioningSync {
 				{
 					result = false;
 					Log.w(TAG,"Provisioning identification failed");
-					intent.putExtra(NgnRegistrationEventArgs.EXTRA_EMBEDDED, new NgnRegistrationEventArgs(0, NgnRegistrationEventTypes.REGISTRATION_IDENT_NOK,
-							(short)503,""));
-					intent.setPackage(NgnApplication.getContext().getPackageName());
-					NgnApplication.getContext().sendBroadcast(intent);
+					sendRegistrationEvent(NgnRegistrationEventTypes.REGISTRATION_IDENT_NOK);
 				}else
 				{
-
-
-					// A 200 with no body returns true without parsing or registering.
-					if (entity != null) {
-						InputStream instream = entity.getContent();
-						result = ParseDoc(instream);
-						if (!result)
-						{
-							Log.w(TAG,"Provisioning identification failed");
-							intent.putExtra(NgnRegistrationEventArgs.EXTRA_EMBEDDED, new NgnRegistrationEventArgs(0, NgnRegistrationEventTypes.REGISTRATION_IDENT_NOK,
-									(short)503,""));
-							intent.setPackage(NgnApplication.getContext().getPackageName());
-							NgnApplication.getContext().sendBroadcast(intent);
-						}else
-							mSipService.register(mCtx,true);
-
-						instream.close();
-					}
+					// A 200 with no body is no valid document either.
+					result = applyAnswer(entity != null ? entity.getContent() : null);
 				}
 			}
 		}
 		catch (Exception e)
 		{
-			// Exceptions end with false and no broadcast is sent.
+			// The server could not be reached or the answer not read.
 			result = false;
 			Log.e(TAG,"Provisioning creation failed " + e.getMessage());
+			sendRegistrationEvent(NgnRegistrationEventTypes.REGISTRATION_NOK);
 		}
 		
 		
 		return result;
 
+	}
+
+	/**
+	 * Applies a 200 answer: the configuration is updated from the document and SIP registration
+	 * starts; without a valid document REGISTRATION_IDENT_NOK is broadcast. Blocks on I/O, so it
+	 * must run off the UI thread.
+	 */
+	protected boolean applyAnswer(InputStream instream) throws Exception
+	{
+		boolean result = instream != null && ParseDoc(instream);
+		if (!result)
+		{
+			Log.w(TAG,"Provisioning identification failed");
+			sendRegistrationEvent(NgnRegistrationEventTypes.REGISTRATION_IDENT_NOK);
+		}else
+			mSipService.register(mCtx,true);
+		if (instream != null)
+			instream.close();
+		return result;
+	}
+
+	/**
+	 * Reports a failed provisioning to this application as a registration event with code 503.
+	 */
+	protected void sendRegistrationEvent(NgnRegistrationEventTypes type)
+	{
+		Intent intent = new Intent("org.fenvavia.ngn.events.ACTION_REGISTRATION_CHANGED");
+		intent.putExtra(NgnRegistrationEventArgs.EXTRA_EMBEDDED, new NgnRegistrationEventArgs(0, type, (short)503, ""));
+		intent.setPackage(NgnApplication.getContext().getPackageName());
+		NgnApplication.getContext().sendBroadcast(intent);
 	}
 
 	/**
@@ -344,6 +351,21 @@ public class ProvisioningSync {
 			mConfigurationService.putString(
 					"IVES_EMERGENCY_NUM.", 
 					xmlHandler.getEmergencyNum());
+
+		// Read by the portal pages, the REST clients, the history, the prepaid balance, the
+		// settings and the login screen (run mode the account was provisioned in).
+		if (xmlHandler.getHashTemp() != null)
+			mConfigurationService.putString("IVES_HASHTEMP.", xmlHandler.getHashTemp());
+		if (xmlHandler.getServiceAPI() != null)
+			mConfigurationService.putString("IVES_SERVICE_API.", xmlHandler.getServiceAPI());
+		if (xmlHandler.getRestAPI() != null)
+			mConfigurationService.putString("IVES_REST_API.", xmlHandler.getRestAPI());
+		if (xmlHandler.getTTAPrexix() != null)
+			mConfigurationService.putString("IVES_TTA_PREXIX.", xmlHandler.getTTAPrexix());
+		if (xmlHandler.getEmail() != null)
+			mConfigurationService.putString("IVES_EMAIL.", xmlHandler.getEmail());
+		mConfigurationService.putBoolean("IVES_PREPAID_BALANCE_STATUS.", "1".equals(xmlHandler.getPrepaid()));
+		mConfigurationService.putString("IVES_RUN_MODE.", Engine.getRunMode().name());
 		
 		SaveConfig();
 		UpdateEngine(xmlHandler);

@@ -28,6 +28,8 @@ public class RequestIdentifier {
         GET_MEETING_CONF,
         GET_BOOKING_CONTENT,
         GET_DEVICE_LIST,
+        LOST_PASSWORD,
+        DELETE_ACCOUNT,
     }
     public enum MessagingInformationType {
         MESSAGING_ACTIVATION,
