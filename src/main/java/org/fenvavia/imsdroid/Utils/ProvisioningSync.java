@@ -353,7 +353,8 @@ public class ProvisioningSync {
 					xmlHandler.getEmergencyNum());
 
 		// Read by the portal pages, the REST clients, the history, the prepaid balance, the
-		// settings and the login screen (run mode the account was provisioned in).
+		// settings and the login screen (run mode the account was provisioned in; once an account
+		// is provisioned, the login screen opens on its form, no longer on the welcome page).
 		if (xmlHandler.getHashTemp() != null)
 			mConfigurationService.putString("IVES_HASHTEMP.", xmlHandler.getHashTemp());
 		if (xmlHandler.getServiceAPI() != null)
@@ -366,6 +367,7 @@ public class ProvisioningSync {
 			mConfigurationService.putString("IVES_EMAIL.", xmlHandler.getEmail());
 		mConfigurationService.putBoolean("IVES_PREPAID_BALANCE_STATUS.", "1".equals(xmlHandler.getPrepaid()));
 		mConfigurationService.putString("IVES_RUN_MODE.", Engine.getRunMode().name());
+		mConfigurationService.putBoolean("IVES_IS_FIRST_LAUNCH.", false);
 		
 		SaveConfig();
 		UpdateEngine(xmlHandler);
