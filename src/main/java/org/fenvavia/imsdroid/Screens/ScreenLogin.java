@@ -347,7 +347,8 @@ public class ScreenLogin extends AppCompatBaseScreen {
 			public void onClick(View v) {
 				if (accessGranted == 1) {
 					Log.v(TAG, "Create Account Button clicked.");
-					StringBuilder sb = new StringBuilder(mScreenService.getWebViewHome());
+					// ScreenTabWebviewDisplay puts the portal home in front of this page parameter.
+					StringBuilder sb = new StringBuilder();
 					sb.append("&page=create_account.php");
 					Log.v(TAG,"URL TO OPEN = " + sb);
 					Intent myIntent = new Intent(getApplicationContext(), ScreenTabWebviewDisplay.class);

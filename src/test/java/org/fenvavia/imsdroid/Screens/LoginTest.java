@@ -1,0 +1,93 @@
+package org.fenvavia.imsdroid.Screens;
+
+import static org.fenvavia.imsdroid.Screens.StandIn.click;
+import static org.fenvavia.imsdroid.Screens.StandIn.config;
+import static org.fenvavia.imsdroid.Screens.StandIn.shown;
+import static org.fenvavia.imsdroid.Screens.StandIn.signIn;
+import static org.fenvavia.imsdroid.Screens.StandIn.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import fr.drasatra.canvrs.R;
+import fr.drasatra.djanah.TestHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.relay.AccountState;
+import stubs.relay.RelayServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private RelayServer relay;
+
+    @Before
+    public void setUp() throws Exception {
+        relay = StandIn.start();
+    }
+
+    @After
+    public void tearDown() {
+        relay.stop();
+    }
+
+    @Test
+    public void signInOpensTheForm() {
+        Activity login = TestHost.currentScreen();
+        assertTrue(login instanceof ScreenLogin);
+        click(login, R.id.view_login_v3_b_signin_btn);
+        assertTrue(shown(login, R.id.view_login_v3_c_input_login));
+        assertTrue(shown(login, R.id.view_login_v3_c_input_password));
+    }
+
+    @Test
+    public void emptyFieldsShowErrorsAndSendNothing() {
+        signIn("", "", false);
+        Activity login = TestHost.currentScreen();
+        assertTrue(shown(login, R.id.login_textInputLayout_text_error));
+        assertTrue(shown(login, R.id.password_textInputLayout_text_error));
+        assertTrue(shown(login, R.id.view_login_v3_c_signin_btn));
+        assertEquals("", relay.state("alice").hashTemp);
+    }
+
+    @Test
+    public void wrongPasswordShowsTheFailureAndTheFormAgain() throws Exception {
+        signIn("alice", "not-her-password", false);
+        Activity login = TestHost.currentScreen();
+        assertTrue(shown(login, R.id.progressBar_connecting));
+        waitFor(() -> shown(login, R.id.view_login_v3_c_signin_btn));
+        assertEquals(login.getString(R.string.view_connecting_network_failed), StandIn.toastText());
+        assertEquals("", config().getString("IVES_HASHTEMP.", ""));
+    }
+
+    @Test
+    public void rightCredentialsProvisionTheAccount() throws Exception {
+        signIn("alice", "alice-pass", false);
+        Activity login = TestHost.currentScreen();
+        assertTrue(shown(login, R.id.progressBar_connecting));
+        AccountState alice = relay.state("alice");
+        waitFor(() -> !alice.hashTemp.isEmpty() && alice.hashTemp.equals(config().getString("IVES_HASHTEMP.", "")));
+        assertEquals(alice.account.sipNumber, config().getString("IDENTITY_IMPI.", ""));
+        assertEquals(alice.account.getImpu(), config().getString("IDENTITY_IMPU.", ""));
+        assertEquals(relay.baseUrl(), config().getString("IVES_SERVICE_API.", ""));
+        assertEquals(relay.baseUrl(), config().getString("IVES_REST_API.", ""));
+        assertEquals(alice.account.getEmail(), config().getString("IVES_EMAIL.", ""));
+        assertEquals("RUN_IN_PROD", config().getString("IVES_RUN_MODE.", ""));
+    }
+
+    @Test
+    public void privacyLinkStartsABrowser() {
+        click(TestHost.currentScreen(), R.id.view_login_v3_home_privacy_policy);
+        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(TestHost.currentScreen().getString(R.string.privacy_policy_url), browser.getDataString());
+    }
+}

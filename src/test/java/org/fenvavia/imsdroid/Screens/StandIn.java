@@ -1,0 +1,91 @@
+package org.fenvavia.imsdroid.Screens;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import fr.drasatra.canvrs.R;
+import fr.drasatra.djanah.TestHost;
+import fr.drasatra.engine.Engine;
+import fr.drasatra.engine.EngineModule;
+import fr.drasatra.screen.ScreenServiceModule;
+
+import java.util.function.BooleanSupplier;
+
+import org.fenvavia.ngn.services.INgnConfigurationService;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.relay.RelayServer;
+
+/**
+ * The relay stand-in, the app pointed at it through its own settings, and waits for the app's
+ * background work.
+ */
+final class StandIn {
+    static RelayServer relay;
+
+    private StandIn() {
+    }
+
+    /**
+     * Starts the stand-in, then Main on it (the login screen).
+     */
+    static RelayServer start() throws Exception {
+        // TODO(login): until the stand-in's TLS runs beside Robolectric's Conscrypt provider.
+        java.security.Security.removeProvider("Conscrypt");
+        relay = RelayServer.start(0, 5060);
+        EngineModule.provisioningAddressProd = relay.address() + "/provisioning/";
+        ScreenServiceModule.mobappURL = relay.address();
+        TestHost.startMain();
+        return relay;
+    }
+
+    static INgnConfigurationService config() {
+        return Engine.getInstance().getConfigurationService();
+    }
+
+    /**
+     * Runs the main looper until the condition holds (10 s at most).
+     */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue("condition not reached in 10 s", condition.getAsBoolean());
+    }
+
+    static void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static boolean shown(Activity screen, int id) {
+        View v = screen.findViewById(id);
+        return v != null && v.isShown();
+    }
+
+    /** Text of the login screen's last custom toast. */
+    static String toastText() {
+        return ShadowToast.getLatestToast() == null ? null
+                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_message)).getText().toString();
+    }
+
+    /** Signs in from the login screen's welcome page. */
+    static void signIn(String login, String password, boolean rememberMe) {
+        Activity screen = TestHost.currentScreen();
+        if (screen.findViewById(R.id.view_login_v3_b_signin_btn) != null) {
+            click(screen, R.id.view_login_v3_b_signin_btn);
+        }
+        ((TextView) screen.findViewById(R.id.view_login_v3_c_input_login)).setText(login);
+        ((TextView) screen.findViewById(R.id.view_login_v3_c_input_password)).setText(password);
+        if (rememberMe) {
+            click(screen, R.id.remember_me_checkBox);
+        }
+        click(screen, R.id.view_login_v3_c_signin_btn);
+    }
+}
