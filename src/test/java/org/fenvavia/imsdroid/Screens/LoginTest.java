@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.TextView;
 
 import fr.drasatra.canvrs.R;
 import fr.drasatra.djanah.TestHost;
@@ -89,5 +90,29 @@ public class LoginTest {
         Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(TestHost.currentScreen().getString(R.string.privacy_policy_url), browser.getDataString());
+    }
+
+    private String lostPassword(String login) throws Exception {
+        Activity form = TestHost.currentScreen();
+        click(form, R.id.view_login_v3_b_signin_btn);
+        click(form, R.id.view_login_v3_signin_lostpassword_text);
+        Activity lost = TestHost.currentScreen();
+        assertTrue(lost instanceof ScreenLostPassword);
+        ((TextView) lost.findViewById(R.id.screen_lost_password_login)).setText(login);
+        click(lost, R.id.screen_lost_password_send_btn);
+        TextView result = lost.findViewById(R.id.screen_lost_password_result);
+        waitFor(() -> result.getText().length() > 0);
+        return result.getText().toString();
+    }
+
+    @Test
+    public void lostPasswordSendsTheLoginToThePortal() throws Exception {
+        assertEquals(TestHost.currentScreen().getString(R.string.lost_password_sent), lostPassword("alice"));
+        assertEquals(1, relay.state("alice").passwordResetMails);
+    }
+
+    @Test
+    public void lostPasswordOfAnUnknownLoginIsRefused() throws Exception {
+        assertEquals(TestHost.currentScreen().getString(R.string.lost_password_error), lostPassword("nobody"));
     }
 }

@@ -34,12 +34,17 @@ final class StandIn {
      * Starts the stand-in, then Main on it (the login screen).
      */
     static RelayServer start() throws Exception {
+        startRelay();
+        TestHost.startMain();
+        return relay;
+    }
+
+    static RelayServer startRelay() throws Exception {
         // TODO(login): until the stand-in's TLS runs beside Robolectric's Conscrypt provider.
         java.security.Security.removeProvider("Conscrypt");
         relay = RelayServer.start(0, 5060);
         EngineModule.provisioningAddressProd = relay.address() + "/provisioning/";
         ScreenServiceModule.mobappURL = relay.address();
-        TestHost.startMain();
         return relay;
     }
 
