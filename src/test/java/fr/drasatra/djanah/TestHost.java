@@ -8,6 +8,8 @@ import com.android.sdksandbox.flags.Flags;
 
 import fr.drasatra.engine.Engine;
 
+import org.fenvavia.imsdroid.Utils.RetrofitClient;
+import org.fenvavia.imsdroid.Utils.VolleySingleton;
 import org.fenvavia.ngn.NgnEngine;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
@@ -30,6 +32,25 @@ public final class TestHost {
         flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
         ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
         ReflectionHelpers.setStaticField(NgnEngine.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(VolleySingleton.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(RetrofitClient.class, "retrofit", null);
+        retrofitOnAndroid();
+    }
+
+    /**
+     * Retrofit picks its platform once, from java.vm.name: as on a device, its callbacks then run
+     * on the main looper.
+     */
+    private static void retrofitOnAndroid() {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, TestHost.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
     }
 
     public static Main startMain() {

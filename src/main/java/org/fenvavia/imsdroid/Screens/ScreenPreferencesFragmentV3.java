@@ -173,6 +173,7 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
         private FrameLayout progress;
         private IntentFilter filter;
         private static final int REQUEST_DELETE_ACCOUNT = 1;
+        private String[] mPreviousPasswords;
         EventBus eventBus = EventBus.builder().addIndex(new MyEventBusIndex()).build();
 
         @Override
@@ -475,6 +476,9 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
                     if (mNewPassword != null) {
                         Log.d(TAG, "Password changed.");
                     }
+                    // Restored if the server refuses the new password.
+                    mPreviousPasswords = new String[]{mConfigurationService.getString("IDENTITY_PASSWORD.", ""),
+                            mConfigurationService.getString("PROVISIONING_PWD.", "")};
                     mConfigurationService.putString("IDENTITY_PASSWORD.", mNewPassword, true);
                     mConfigurationService.putString("PROVISIONING_PWD.", mNewPassword, true);
                     storeUserAccountInformation(new RequestIdentifier(RequestIdentifier.RequestType.SET_ACCOUNT_PASSWORD));
@@ -808,7 +812,7 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
                 call.enqueue(new Callback<GetCompetence>() {
                     @Override
                     public void onResponse(Call<GetCompetence> call, retrofit2.Response<GetCompetence> response) {
-                        Log.d(TAG, response.body().toString());
+                        Log.d(TAG, String.valueOf(response.body()));
                         Log.d(TAG, String.valueOf(response.code()));
 
                         if (response.isSuccessful()) {
@@ -1327,6 +1331,8 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
                     }
                     break;
                 case SET_ACCOUNT_PASSWORD:
+                    mConfigurationService.putString("IDENTITY_PASSWORD.", mPreviousPasswords[0], true);
+                    mConfigurationService.putString("PROVISIONING_PWD.", mPreviousPasswords[1], true);
                     if (parent!=null && isAdded()) {
                         hideAlertDialog();
                         Toast.makeText(parent, NgnApplication.getContext().getString(R.string.settings_toast_password_error), Toast.LENGTH_LONG).show();

@@ -12,6 +12,9 @@ import fr.drasatra.screen.ScreenServiceModule;
 
 import gov.nist.javax.sip.SipStackImpl;
 
+import java.io.InputStream;
+import java.util.Properties;
+
 import org.fenvavia.ngn.NgnApplication;
 import org.fenvavia.ngn.services.INgnConfigurationService;
 import org.fenvavia.ngn.services.INgnSipService;
@@ -57,9 +60,22 @@ public class ScreenPreferencesV3 extends BaseScreen {
                 getString(sipService.isRegistered() ? R.string.sip_register : R.string.communication_service_unavailable));
         intent.putExtra("preference_account_about", getString(R.string.app_name) + " " + NgnApplication.getVersionName());
         intent.putExtra("preference_account_stack_version",
-                getString(R.string.settings_stack_version, SipStackImpl.class.getPackage().getImplementationVersion()));
+                getString(R.string.settings_stack_version, sipStackVersion()));
         intent.putExtra("preference_webview_home", mScreenService.getWebViewHome());
         startActivityForResult(intent, REQUEST_PREFERENCES);
+    }
+
+    /**
+     * Version of the SIP stack (JAIN-SIP), from its Maven properties.
+     */
+    private static String sipStackVersion() {
+        Properties properties = new Properties();
+        try (InputStream in = SipStackImpl.class.getResourceAsStream("/META-INF/maven/javax.sip/jain-sip-ri/pom.properties")) {
+            properties.load(in);
+        } catch (Exception e) {
+            Log.e(TAG, "sipStackVersion: " + e.getMessage());
+        }
+        return properties.getProperty("version", "");
     }
 
     @Override
