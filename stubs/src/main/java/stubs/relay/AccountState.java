@@ -24,6 +24,8 @@ public final class AccountState {
     public volatile boolean videoMailEnabled = true;
     public volatile boolean videoMailNotification;
     public volatile int divertTimeout = 30;
+    /** Password-recovery mails sent (portal ajax/lost_password.php). */
+    public volatile int passwordResetMails;
     /** The competence the user asks for (typeComp "Out"). */
     public volatile String competence;
     /** Prepaid credit; null when the account is not prepaid. */

@@ -279,6 +279,14 @@ public final class RelayServer {
             return html(page[0].isEmpty() ? "Relay portal" : "Create an account",
                     page[0].isEmpty() ? "" : "<form><input name=\"login\"><input name=\"mail\"></form>");
         }
+        if (page[0].equals("ajax/lost_password.php")) {
+            AccountState known = state(pq.get("login"));
+            if (known == null) {
+                return new Reply(200, "application/json", "{\"code\":-1}");
+            }
+            known.passwordResetMails++;
+            return new Reply(200, "application/json", "{\"code\":0}");
+        }
         if (!page[0].startsWith("client/") && !page[0].startsWith("ajax/")) {
             return new Reply(404, "text/plain", "no such page");
         }
@@ -287,7 +295,9 @@ public final class RelayServer {
         }
         Accounts.Account a = s.account;
         if (page[0].equals("client/webview_compte.php")) {
-            return html("Personal information", "<p>" + a.displayName + "</p><p>" + a.sipNumber + "</p><p>" + a.email + "</p>");
+            return html("Personal information", "<p>" + a.displayName + "</p><p>" + a.sipNumber + "</p><p>" + a.email + "</p>"
+                    + "<p><a href=\"djanah://call?hash=" + s.hashTemp + "&num=" + Accounts.setting("supportNumber")
+                    + "\">Call customer service</a></p><script>CanvrsJsHandler.showToast('Welcome " + a.displayName + "');</script>");
         }
         if (!page[0].equals("ajax/update_user_infos.php")) {
             return new Reply(404, "text/plain", "no such page");
@@ -306,6 +316,8 @@ public final class RelayServer {
             }
             a.password = pq.get("newPwd");
             a.sipPassword = "";
+        } else if (pq.containsKey("deleteAccount")) {
+            mStates.remove(a.login);
         } else if (pq.containsKey("readUserInfo")) {
             return new Reply(200, "application/json", "[{\"mail\":" + RestApi.str(a.email) + "}]");
         }

@@ -140,7 +140,7 @@ public class SettingsTest {
     @Test
     public void communicationModeAndVcoAreStoredOnTheStandIn() throws Exception {
         openSettings();
-        assertEquals("LSQ", ((ListPreference) pref("settings_communication_mode")).getValue());
+        waitFor(() -> "LSQ".equals(((ListPreference) pref("settings_communication_mode")).getValue()));
         ((ListPreference) pref("settings_communication_mode")).setValue("ASL");
         waitFor(() -> "ASL".equals(alice.competence));
         ((SwitchPreference) pref("settings_vco_activation")).setChecked(true);

@@ -40,8 +40,6 @@ final class StandIn {
     }
 
     static RelayServer startRelay() throws Exception {
-        // TODO(login): until the stand-in's TLS runs beside Robolectric's Conscrypt provider.
-        java.security.Security.removeProvider("Conscrypt");
         relay = RelayServer.start(0, 5060);
         EngineModule.provisioningAddressProd = relay.address() + "/provisioning/";
         ScreenServiceModule.mobappURL = relay.address();
