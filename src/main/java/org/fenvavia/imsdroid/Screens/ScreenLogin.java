@@ -1013,8 +1013,9 @@ public class ScreenLogin extends AppCompatBaseScreen {
 
 
 	private void showCustomToast(CharSequence info) {
-		int xOffset = rememberMeCheckbox.getLeft();
-		int yOffset = rememberMeCheckbox.getTop() + (rememberMeCheckbox.getHeight() * 2);
+		// Placed under the sign-in form's checkbox once that form was shown.
+		int xOffset = rememberMeCheckbox != null ? rememberMeCheckbox.getLeft() : 0;
+		int yOffset = rememberMeCheckbox != null ? rememberMeCheckbox.getTop() + (rememberMeCheckbox.getHeight() * 2) : 0;
 		LayoutInflater inflater = getLayoutInflater();
 		View layout = inflater.inflate(R.layout.custom_toast_layout, (ViewGroup) findViewById(R.id.toast_layout_container));
 

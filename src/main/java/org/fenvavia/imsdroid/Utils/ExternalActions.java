@@ -62,10 +62,6 @@ public class ExternalActions {
             Log.d(TAG, "AnalyseIntent: neither hash nor login given");
             return false;
         }
-        // The command was started from a web page: on failure the login screen closes instead of
-        // showing its form.
-        extCmdService.setWebViewExecuteExtCmd(true);
-
         final IScreenService screenService = ((Engine) Engine.getInstance()).getScreenService();
         final IBaseScreen current = screenService.getCurrentScreen();
         if (current == null || !current.getClass().equals(ScreenServiceModule.classLogin)) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.Uri;
 
+import fr.drasatra.canvrs.R;
 import fr.drasatra.djanah.Main;
 import fr.drasatra.djanah.TestHost;
 import fr.drasatra.engine.Engine;
@@ -42,5 +43,16 @@ public class ExternalCommandTest {
         waitFor(() -> !alice.hashTemp.isEmpty() && alice.hashTemp.equals(config().getString("IVES_HASHTEMP.", "")));
         assertEquals(alice.account.sipNumber, config().getString("IDENTITY_IMPI.", ""));
         assertEquals(number, Engine.getInstance().getExtCmdService().getExtCmdOutCallNum());
+    }
+
+    @Test
+    public void linkWithAnUnknownHashShowsTheFailureOnTheLoginScreen() throws Exception {
+        relay = StandIn.startRelay();
+        TestHost.prepare();
+        Robolectric.buildActivity(Main.class, new Intent(Intent.ACTION_VIEW, Uri.parse("djanah://call?hash=0000&num=3300"))).setup();
+        ScreenLogin login = (ScreenLogin) TestHost.currentScreen();
+        waitFor(() -> login.getString(R.string.view_connecting_network_failed).equals(StandIn.toastText()));
+        assertTrue(StandIn.shown(login, R.id.view_login_v3_b_signin_btn));
+        assertEquals("", config().getString("IVES_HASHTEMP.", ""));
     }
 }
