@@ -61,7 +61,8 @@ public class LoginTest {
 
     @Test
     public void wrongPasswordShowsTheFailureAndTheFormAgain() throws Exception {
-        signIn("alice", "not-her-password", false);
+        // Sent whole: the server must not read "alice-pass" out of it.
+        signIn("alice", "alice-pass&x=1", false);
         Activity login = TestHost.currentScreen();
         assertTrue(shown(login, R.id.progressBar_connecting));
         waitFor(() -> shown(login, R.id.view_login_v3_c_signin_btn));
