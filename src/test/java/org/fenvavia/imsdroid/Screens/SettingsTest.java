@@ -200,7 +200,8 @@ public class SettingsTest {
         waitFor(() -> settings.getString(R.string.settings_toast_password_error).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("alice-pass", config().getString("IDENTITY_PASSWORD.", ""));
         enter("settings_account_password", "alice-new");
-        waitFor(() -> "alice-new".equals(alice.account.getPassword()));
+        waitFor(() -> settings.getString(R.string.settings_toast_password_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("alice-new", alice.account.getPassword());
         assertEquals("alice-new", config().getString("IDENTITY_PASSWORD.", ""));
     }
 

@@ -12,6 +12,7 @@ import fr.drasatra.engine.Engine;
 import fr.drasatra.engine.EngineModule;
 import fr.drasatra.screen.ScreenServiceModule;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.fenvavia.ngn.services.INgnConfigurationService;
@@ -51,12 +52,13 @@ final class StandIn {
     }
 
     /**
-     * Runs the main looper until the condition holds (10 s at most).
+     * Runs the main looper, its clock following real time, until the condition holds (10 s at
+     * most).
      */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
             Thread.sleep(20);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
         ShadowLooper.idleMainLooper();
         assertTrue("condition not reached in 10 s", condition.getAsBoolean());
