@@ -1,23 +1,22 @@
 package org.fenvavia.imsdroid.Screens;
 
+import static fr.drasatra.djanah.TestHost.await;
 import static org.fenvavia.imsdroid.Screens.StandIn.config;
-import static org.fenvavia.imsdroid.Screens.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 
 import fr.drasatra.canvrs.R;
-import fr.drasatra.djanah.Main;
 import fr.drasatra.djanah.TestHost;
-import fr.drasatra.engine.Engine;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.relay.AccountState;
 import stubs.relay.RelayServer;
@@ -28,7 +27,7 @@ public class ExternalCommandTest {
 
     @After
     public void tearDown() {
-        relay.stop();
+        StandIn.stop();
     }
 
     @Test
@@ -36,22 +35,33 @@ public class ExternalCommandTest {
         relay = StandIn.startRelay();
         AccountState alice = relay.state("alice");
         String number = relay.state("bob").account.sipNumber;
-        TestHost.prepare();
-        Robolectric.buildActivity(Main.class, new Intent(Intent.ACTION_VIEW,
-                Uri.parse("djanah://call?hash=" + alice.account.hash + "&num=" + number))).setup();
+        TestHost.startMain(new Intent(Intent.ACTION_VIEW, Uri.parse("djanah://call?hash=" + alice.account.hash + "&num=" + number)));
         assertTrue(TestHost.currentScreen() instanceof ScreenLogin);
-        waitFor(() -> !alice.hashTemp.isEmpty() && alice.hashTemp.equals(config().getString("IVES_HASHTEMP.", "")));
-        assertEquals(alice.account.sipNumber, config().getString("IDENTITY_IMPI.", ""));
-        assertEquals(number, Engine.getInstance().getExtCmdService().getExtCmdOutCallNum());
+        await(() -> StandIn.sip.events().stream().anyMatch(e -> e.startsWith("INVITE " + number)));
+        assertEquals(alice.hashTemp, config().getString("IVES_HASHTEMP.", ""));
+        assertTrue(StandIn.sip.isRegistered(alice.account.sipNumber));
+    }
+
+    @Test
+    public void linkWithoutANumberSignsInAndOpensTheReturnUrl() throws Exception {
+        relay = StandIn.startRelay();
+        String back = "https://portal.example/back";
+        TestHost.startMain(new Intent(Intent.ACTION_VIEW, Uri.parse("djanah://connect?hash="
+                + relay.state("alice").account.hash + "&outUrl=" + Uri.encode(back))));
+        await(() -> TestHost.currentScreen() instanceof ScreenTabDialer);
+        Intent started;
+        do {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (started != null && !Intent.ACTION_VIEW.equals(started.getAction()));
+        assertEquals(back, started.getDataString());
     }
 
     @Test
     public void linkWithAnUnknownHashShowsTheFailureOnTheLoginScreen() throws Exception {
         relay = StandIn.startRelay();
-        TestHost.prepare();
-        Robolectric.buildActivity(Main.class, new Intent(Intent.ACTION_VIEW, Uri.parse("djanah://call?hash=0000&num=3300"))).setup();
+        TestHost.startMain(new Intent(Intent.ACTION_VIEW, Uri.parse("djanah://call?hash=0000&num=3300")));
         ScreenLogin login = (ScreenLogin) TestHost.currentScreen();
-        waitFor(() -> login.getString(R.string.view_connecting_network_failed).equals(StandIn.toastText()));
+        await(() -> login.getString(R.string.view_connecting_network_failed).equals(StandIn.toastText()));
         assertTrue(StandIn.shown(login, R.id.view_login_v3_b_signin_btn));
         assertEquals("", config().getString("IVES_HASHTEMP.", ""));
     }

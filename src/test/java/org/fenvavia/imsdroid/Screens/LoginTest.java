@@ -1,10 +1,10 @@
 package org.fenvavia.imsdroid.Screens;
 
+import static fr.drasatra.djanah.TestHost.await;
 import static org.fenvavia.imsdroid.Screens.StandIn.click;
 import static org.fenvavia.imsdroid.Screens.StandIn.config;
 import static org.fenvavia.imsdroid.Screens.StandIn.shown;
 import static org.fenvavia.imsdroid.Screens.StandIn.signIn;
-import static org.fenvavia.imsdroid.Screens.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.relay.AccountState;
 import stubs.relay.RelayServer;
@@ -37,7 +38,7 @@ public class LoginTest {
 
     @After
     public void tearDown() {
-        relay.stop();
+        StandIn.stop();
     }
 
     @Test
@@ -65,24 +66,36 @@ public class LoginTest {
         signIn("alice", "alice-pass&x=1", false);
         Activity login = TestHost.currentScreen();
         assertTrue(shown(login, R.id.progressBar_connecting));
-        waitFor(() -> shown(login, R.id.view_login_v3_c_signin_btn));
+        await(() -> shown(login, R.id.view_login_v3_c_signin_btn));
         assertEquals(login.getString(R.string.view_connecting_network_failed), StandIn.toastText());
         assertEquals("", config().getString("IVES_HASHTEMP.", ""));
     }
 
     @Test
-    public void rightCredentialsProvisionTheAccount() throws Exception {
+    public void rightCredentialsConnectAndEndOnTheDialer() throws Exception {
         signIn("alice", "alice-pass", false);
-        Activity login = TestHost.currentScreen();
-        assertTrue(shown(login, R.id.progressBar_connecting));
+        assertTrue(shown(TestHost.currentScreen(), R.id.progressBar_connecting));
         AccountState alice = relay.state("alice");
-        waitFor(() -> !alice.hashTemp.isEmpty() && alice.hashTemp.equals(config().getString("IVES_HASHTEMP.", "")));
-        assertEquals(alice.account.sipNumber, config().getString("IDENTITY_IMPI.", ""));
-        assertEquals(alice.account.getImpu(), config().getString("IDENTITY_IMPU.", ""));
+        await(() -> TestHost.currentScreen() instanceof ScreenTabDialer);
+        assertTrue(StandIn.sip.isRegistered(alice.account.sipNumber));
+        assertEquals("alice", config().getString("PROVISIONING_LOGIN.", ""));
+        assertEquals(alice.hashTemp, config().getString("IVES_HASHTEMP.", ""));
         assertEquals(relay.baseUrl(), config().getString("IVES_SERVICE_API.", ""));
         assertEquals(relay.baseUrl(), config().getString("IVES_REST_API.", ""));
         assertEquals(alice.account.getEmail(), config().getString("IVES_EMAIL.", ""));
         assertEquals("RUN_IN_PROD", config().getString("IVES_RUN_MODE.", ""));
+    }
+
+    @Test
+    public void rememberMeFillsTheFormAndSignsInAtTheNextStart() throws Exception {
+        signIn("alice", "alice-pass", true);
+        await(() -> TestHost.currentScreen() instanceof ScreenTabDialer);
+        TestHost.restart();
+        Activity login = TestHost.currentScreen();
+        assertTrue(login instanceof ScreenLogin);
+        assertEquals("alice", ((TextView) ReflectionHelpers.getField(login, "editTextLogin")).getText().toString());
+        assertTrue(shown(login, R.id.progressBar_connecting));
+        await(() -> TestHost.currentScreen() instanceof ScreenTabDialer);
     }
 
     @Test
@@ -102,7 +115,7 @@ public class LoginTest {
         ((TextView) lost.findViewById(R.id.screen_lost_password_login)).setText(login);
         click(lost, R.id.screen_lost_password_send_btn);
         TextView result = lost.findViewById(R.id.screen_lost_password_result);
-        waitFor(() -> result.getText().length() > 0);
+        await(() -> result.getText().length() > 0);
         return result.getText().toString();
     }
 

@@ -1,8 +1,8 @@
 package org.fenvavia.imsdroid.Screens;
 
+import static fr.drasatra.djanah.TestHost.await;
 import static org.fenvavia.imsdroid.Screens.StandIn.config;
 import static org.fenvavia.imsdroid.Screens.StandIn.signIn;
-import static org.fenvavia.imsdroid.Screens.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -56,15 +56,12 @@ public class SettingsTest {
         relay = StandIn.start();
         alice = relay.state("alice");
         signIn("alice", "alice-pass", false);
-        waitFor(() -> !alice.hashTemp.isEmpty() && alice.hashTemp.equals(config().getString("IVES_HASHTEMP.", "")));
-        // TODO(login): stored by the login screen once registered; until SIP registration lands.
-        config().putString("PROVISIONING_LOGIN.", "alice", true);
-        config().putString("PROVISIONING_PWD.", "alice-pass", true);
+        await(() -> TestHost.currentScreen() instanceof ScreenTabDialer);
     }
 
     @After
     public void tearDown() {
-        relay.stop();
+        StandIn.stop();
     }
 
     /** Opens the settings as the tab bar does, once the stand-in's values are shown. */
@@ -79,7 +76,7 @@ public class SettingsTest {
         controller = Robolectric.buildActivity(ScreenPreferencesFragmentV3.class, settingsIntent).setup();
         settings = controller.get();
         fragment = (SettingsFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
-        waitFor(() -> alice.account.getEmail().equals(pref("settings_email_address").getSummary())
+        await(() -> alice.account.getEmail().equals(pref("settings_email_address").getSummary())
                 && ((SwitchPreference) pref("settings_video_messaging_activation")).isChecked() == alice.videoMailEnabled
                 && String.valueOf(alice.divertTimeout).equals(config().getString("settings_video_messaging_duration", "")));
     }
@@ -124,7 +121,7 @@ public class SettingsTest {
         ((CheckBoxPreference) pref("IVES_HIDE_NUMBER_EVERYTIME.")).setChecked(true);
         String[] colours = settings.getResources().getStringArray(R.array.text_colorset_3);
         controller.pause().stop().destroy();
-        TestHost.startMain();
+        TestHost.restart();
         openSettings();
         assertTrue(((CheckBoxPreference) pref("text_size_xlarge")).isChecked());
         assertFalse(((CheckBoxPreference) pref("text_size_small")).isChecked());
@@ -140,11 +137,11 @@ public class SettingsTest {
     @Test
     public void communicationModeAndVcoAreStoredOnTheStandIn() throws Exception {
         openSettings();
-        waitFor(() -> "LSQ".equals(((ListPreference) pref("settings_communication_mode")).getValue()));
+        await(() -> "LSQ".equals(((ListPreference) pref("settings_communication_mode")).getValue()));
         ((ListPreference) pref("settings_communication_mode")).setValue("ASL");
-        waitFor(() -> "ASL".equals(alice.competence));
+        await(() -> "ASL".equals(alice.competence));
         ((SwitchPreference) pref("settings_vco_activation")).setChecked(true);
-        waitFor(() -> "ASL_VCO".equals(alice.competence) && pref("settings_vco_activation").isEnabled());
+        await(() -> "ASL_VCO".equals(alice.competence) && pref("settings_vco_activation").isEnabled());
         assertEquals("ASL_VCO", config().getString("IVES_DJANAH_COMMUNICATION_MODE.", ""));
     }
 
@@ -160,9 +157,9 @@ public class SettingsTest {
     public void videoMailSettingsReachTheStandIn() throws Exception {
         openSettings();
         ((SwitchPreference) pref("settings_video_messaging_notification")).setChecked(true);
-        waitFor(() -> alice.videoMailNotification);
+        await(() -> alice.videoMailNotification);
         ((org.fenvavia.imsdroid.Utils.SeekBarPreference) pref("settings_video_messaging_duration")).setValue("45");
-        waitFor(() -> alice.divertTimeout == 45);
+        await(() -> alice.divertTimeout == 45);
     }
 
     @Test
@@ -170,7 +167,7 @@ public class SettingsTest {
         openSettings();
         relay.fail("videomail/settings", 500);
         ((SwitchPreference) pref("settings_video_messaging_activation")).setChecked(false);
-        waitFor(() -> settings.getString(R.string.settings_set_messaging_request_error).equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> settings.getString(R.string.settings_set_messaging_request_error).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(((SwitchPreference) pref("settings_video_messaging_activation")).isChecked());
         assertTrue(alice.videoMailEnabled);
     }
@@ -179,7 +176,7 @@ public class SettingsTest {
     public void emailChangeReachesTheStandIn() throws Exception {
         openSettings();
         enter("settings_email_address", "alice.martin@example.org");
-        waitFor(() -> settings.getString(R.string.settings_toast_email_success).equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> settings.getString(R.string.settings_toast_email_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("alice.martin@example.org", alice.account.getEmail());
     }
 
@@ -187,7 +184,7 @@ public class SettingsTest {
     public void emailOfAnotherAccountIsRefused() throws Exception {
         openSettings();
         enter("settings_email_address", relay.state("bob").account.getEmail());
-        waitFor(() -> settings.getString(R.string.settings_toast_email_error).equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> settings.getString(R.string.settings_toast_email_error).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("alice@example.org", alice.account.getEmail());
         assertEquals(settings.getString(R.string.Email_already_exists),
                 ((EditTextPreference) pref("settings_email_address")).getEditText().getError().toString());
@@ -197,10 +194,10 @@ public class SettingsTest {
     public void passwordChangeIsKeptOnlyOnceTheStandInAcceptsIt() throws Exception {
         openSettings();
         enter("settings_account_password", "");
-        waitFor(() -> settings.getString(R.string.settings_toast_password_error).equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> settings.getString(R.string.settings_toast_password_error).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("alice-pass", config().getString("IDENTITY_PASSWORD.", ""));
         enter("settings_account_password", "alice-new");
-        waitFor(() -> settings.getString(R.string.settings_toast_password_success).equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> settings.getString(R.string.settings_toast_password_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("alice-new", alice.account.getPassword());
         assertEquals("alice-new", config().getString("IDENTITY_PASSWORD.", ""));
     }
@@ -221,7 +218,7 @@ public class SettingsTest {
         alice.addCall("incomingCalls", relay.state("bob").account.sipNumber, System.currentTimeMillis() / 1000);
         int[] rows = {-1};
         new CallHistoryRepository(RuntimeEnvironment.getApplication()).getCallHistory("alice", "calls", alice.hashTemp).observeForever(list -> rows[0] = list.size());
-        waitFor(() -> rows[0] == 1);
+        await(() -> rows[0] == 1);
         openSettings();
         click("disconnect_preference");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -230,8 +227,7 @@ public class SettingsTest {
         assertTrue(TestHost.currentScreen() instanceof ScreenLogin);
         assertEquals("", config().getString("PROVISIONING_LOGIN.", ""));
         assertFalse(config().getBoolean("IDENTITY_REMEMBER_ME.", true));
-        assertFalse(Engine.getInstance().getSipService().isRegistered());
-        waitFor(() -> rows[0] == 0 && alice.pushTokens.isEmpty());
+        await(() -> rows[0] == 0 && alice.pushTokens.isEmpty() && !StandIn.sip.isRegistered(alice.account.sipNumber));
     }
 
     @Test
@@ -241,7 +237,7 @@ public class SettingsTest {
         Intent deleteIntent = shadowOf(settings).getNextStartedActivity();
         Activity delete = Robolectric.buildActivity(ScreenDeleteAccount.class, deleteIntent).setup().get();
         delete.findViewById(R.id.screen_delete_account_confirm_btn).performClick();
-        waitFor(delete::isFinishing);
+        await(delete::isFinishing);
         assertEquals(null, relay.state("alice"));
         shadowOf(settings).receiveResult(deleteIntent, shadowOf(delete).getResultCode(), null);
         ShadowLooper.idleMainLooper();

@@ -1,7 +1,5 @@
 package org.fenvavia.imsdroid.Screens;
 
-import static org.junit.Assert.assertTrue;
-
 import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
@@ -12,14 +10,12 @@ import fr.drasatra.engine.Engine;
 import fr.drasatra.engine.EngineModule;
 import fr.drasatra.screen.ScreenServiceModule;
 
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-
 import org.fenvavia.ngn.services.INgnConfigurationService;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.relay.RelayServer;
+import stubs.sip.SipServer;
 
 /**
  * The relay stand-in, the app pointed at it through its own settings, and waits for the app's
@@ -27,6 +23,7 @@ import stubs.relay.RelayServer;
  */
 final class StandIn {
     static RelayServer relay;
+    static SipServer sip;
 
     private StandIn() {
     }
@@ -40,28 +37,24 @@ final class StandIn {
         return relay;
     }
 
+    /**
+     * Starts the relay stand-in, whose provisioning gives the SIP stand-in as proxy.
+     */
     static RelayServer startRelay() throws Exception {
-        relay = RelayServer.start(0, 5060);
+        sip = SipServer.start(0);
+        relay = RelayServer.start(0, sip.port());
         EngineModule.provisioningAddressProd = relay.address() + "/provisioning/";
         ScreenServiceModule.mobappURL = relay.address();
         return relay;
     }
 
-    static INgnConfigurationService config() {
-        return Engine.getInstance().getConfigurationService();
+    static void stop() {
+        relay.stop();
+        sip.stop();
     }
 
-    /**
-     * Runs the main looper, its clock following real time, until the condition holds (10 s at
-     * most).
-     */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue("condition not reached in 10 s", condition.getAsBoolean());
+    static INgnConfigurationService config() {
+        return Engine.getInstance().getConfigurationService();
     }
 
     static void click(Activity screen, int id) {

@@ -1,9 +1,8 @@
 package org.fenvavia.imsdroid.Screens;
 
+import static fr.drasatra.djanah.TestHost.await;
 import static org.fenvavia.imsdroid.Screens.StandIn.click;
-import static org.fenvavia.imsdroid.Screens.StandIn.config;
 import static org.fenvavia.imsdroid.Screens.StandIn.signIn;
-import static org.fenvavia.imsdroid.Screens.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -16,9 +15,7 @@ import android.webkit.WebView;
 
 import fr.drasatra.canvrs.R;
 import fr.drasatra.djanah.BuildConfig;
-import fr.drasatra.djanah.Main;
 import fr.drasatra.djanah.TestHost;
-import fr.drasatra.engine.Engine;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -27,7 +24,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.fenvavia.ngn.services.INgnExtCmdService;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import stubs.relay.AccountState;
 import stubs.relay.RelayServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +48,7 @@ public class WebViewTest {
 
     @After
     public void tearDown() {
-        relay.stop();
+        StandIn.stop();
     }
 
     /** Opens the web view as the settings' personal-information entry does, once loaded. */
@@ -66,7 +61,7 @@ public class WebViewTest {
 
     private ScreenTabWebviewDisplay open(Intent intent) throws Exception {
         ScreenTabWebviewDisplay screen = Robolectric.buildActivity(ScreenTabWebviewDisplay.class, intent).setup().get();
-        waitFor(() -> webView(screen).getLastLoadedUrl() != null);
+        await(() -> webView(screen).getLastLoadedUrl() != null);
         return screen;
     }
 
@@ -87,9 +82,9 @@ public class WebViewTest {
         return m.group(1);
     }
 
-    private void provisionAlice() throws Exception {
+    private void signInAlice() throws Exception {
         signIn("alice", "alice-pass", false);
-        waitFor(() -> !config().getString("IVES_HASHTEMP.", "").isEmpty());
+        await(() -> TestHost.currentScreen() instanceof ScreenTabDialer);
     }
 
     @Test
@@ -105,33 +100,24 @@ public class WebViewTest {
 
     @Test
     public void pageCallsTheJavaScriptBridge() throws Exception {
-        provisionAlice();
+        signInAlice();
         ScreenTabWebviewDisplay screen = openPersonalInformation();
         String message = find(BuildConfig.EXTRA_JS_INTERFACE_NAME + "\\.showToast\\('([^']*)'\\)", page(screen));
         Object bridge = webView(screen).getJavascriptInterface(BuildConfig.EXTRA_JS_INTERFACE_NAME);
         Method showToast = bridge.getClass().getMethod("showToast", String.class);
         assertNotNull(showToast.getAnnotation(JavascriptInterface.class));
         showToast.invoke(bridge, message);
-        waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> message.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void djanahLinkCallsThroughProvisioningByHash() throws Exception {
-        provisionAlice();
+        signInAlice();
         ScreenTabWebviewDisplay screen = openPersonalInformation();
         String link = find("href=\"(djanah://[^\"]*)\"", page(screen));
         webView(screen).getWebViewClient().shouldOverrideUrlLoading((WebView) screen.findViewById(R.id.activity_screen_tab_webview), link);
         assertTrue(screen.isFinishing());
-        INgnExtCmdService ext = Engine.getInstance().getExtCmdService();
-        assertEquals(Uri.parse(link).getQueryParameter("hash"), ext.getExtCmdOutCallHash());
-        String previousHashTemp = config().getString("IVES_HASHTEMP.", "");
-        // Back from the web view: the login screen carries out the command.
-        Main main = (Main) Engine.getInstance().getMainActivity();
-        main.getLocalActivityManager().dispatchPause(false);
-        main.getLocalActivityManager().dispatchResume();
-        AccountState alice = relay.state("alice");
-        waitFor(() -> !alice.hashTemp.equals(previousHashTemp) && alice.hashTemp.equals(config().getString("IVES_HASHTEMP.", "")));
-        waitFor(() -> Uri.parse(link).getQueryParameter("num").equals(ext.getExtCmdOutCallNum()));
+        await(() -> StandIn.sip.events().stream().anyMatch(e -> e.startsWith("INVITE " + Uri.parse(link).getQueryParameter("num"))));
     }
 
     @Test
