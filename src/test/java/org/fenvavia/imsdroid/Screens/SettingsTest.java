@@ -19,6 +19,7 @@ import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.SwitchPreference;
+import android.widget.TextView;
 
 import fr.drasatra.canvrs.R;
 import fr.drasatra.djanah.TestHost;
@@ -88,6 +89,7 @@ public class SettingsTest {
     /** The settings activity ends: its result reaches the settings tab as the system would. */
     private void settingsClosed() {
         assertTrue(settings.isFinishing());
+        controller.pause().stop().destroy();
         shadowOf(TestHost.currentScreen()).receiveResult(settingsIntent, shadowOf(settings).getResultCode(), null);
         ShadowLooper.idleMainLooper();
     }
@@ -114,7 +116,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void textSizeColourAndHiddenNumberAreKeptAfterARestart() throws Exception {
+    public void textSizeColourAndHiddenNumberAreKeptAfterARestartAndApplyToTheNextCall() throws Exception {
         openSettings();
         ((CheckBoxPreference) pref("text_size_xlarge")).setChecked(true);
         ((CheckBoxPreference) pref("text_colorset_3")).setChecked(true);
@@ -122,6 +124,7 @@ public class SettingsTest {
         String[] colours = settings.getResources().getStringArray(R.array.text_colorset_3);
         controller.pause().stop().destroy();
         TestHost.restart();
+        await(() -> TestHost.currentScreen() instanceof ScreenTabDialer);
         openSettings();
         assertTrue(((CheckBoxPreference) pref("text_size_xlarge")).isChecked());
         assertFalse(((CheckBoxPreference) pref("text_size_small")).isChecked());
@@ -132,6 +135,19 @@ public class SettingsTest {
         assertTrue(config().getBoolean("IVES_HIDE_NUMBER_EVERYTIME.", false));
         ((CheckBoxPreference) pref("IVES_HIDE_NUMBER_ONCE.")).setChecked(true);
         assertFalse(config().getBoolean("IVES_HIDE_NUMBER_EVERYTIME.", true));
+        // Where they are read: the next call hides the number, its text has the chosen size.
+        settings.finish();
+        settingsClosed();
+        await(() -> TestHost.currentScreen() instanceof ScreenTabDialer);
+        Activity dialer = TestHost.currentScreen();
+        ((TextView) dialer.findViewById(R.id.dialer_input)).setText("123");
+        dialer.findViewById(R.id.body_call_btn).performClick();
+        await(() -> StandIn.sip.events().stream().anyMatch(e -> e.startsWith("INVITE 123 ") && e.endsWith(" privacy")));
+        Activity call = TestHost.currentScreen();
+        await(() -> call.findViewById(R.id.chat_local_realtime_text) != null);
+        assertEquals(1.25f * settings.getResources().getIntArray(R.array.text_size_xlarge)[0],
+                ((TextView) call.findViewById(R.id.chat_local_realtime_text)).getTextSize(), 0.01f);
+        assertFalse(config().getBoolean("IVES_HIDE_NUMBER_ONCE.", true));
     }
 
     @Test
