@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import fr.drasatra.canvrs.R;
 import fr.drasatra.djanah.TestHost;
+import fr.drasatra.engine.Engine;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,12 +91,16 @@ public class LoginTest {
     public void rememberMeFillsTheFormAndSignsInAtTheNextStart() throws Exception {
         signIn("alice", "alice-pass", true);
         await(() -> TestHost.currentScreen() instanceof ScreenTabDialer);
+        long registered = registrations();
         TestHost.restart();
-        Activity login = TestHost.currentScreen();
-        assertTrue(login instanceof ScreenLogin);
+        await(() -> TestHost.currentScreen() instanceof ScreenTabDialer && registrations() > registered);
+        Object login = Engine.getInstance().getScreenService().getScreen(ScreenLogin.class.getCanonicalName());
         assertEquals("alice", ((TextView) ReflectionHelpers.getField(login, "editTextLogin")).getText().toString());
-        assertTrue(shown(login, R.id.progressBar_connecting));
-        await(() -> TestHost.currentScreen() instanceof ScreenTabDialer);
+        assertEquals("alice-pass", ((TextView) ReflectionHelpers.getField(login, "editTextPassword")).getText().toString());
+    }
+
+    private static long registrations() {
+        return StandIn.sip.events().stream().filter(e -> e.startsWith("REGISTER ") && e.endsWith(" 200")).count();
     }
 
     @Test
