@@ -269,7 +269,9 @@ public final class RelayServer {
 
     /**
      * home.php: the portal page named by "page" (itself "name?hashTemp=...&..."). Pages under
-     * client/ and ajax/ need the account's current hashTemp (401 otherwise).
+     * client/ and ajax/ need the account's current hashTemp (401 otherwise), but the lost-password
+     * request, made before signing in with the login only. The personal page links a djanah://
+     * call to customer service and greets the user through the app's JavaScript bridge.
      */
     private Reply portal(Map<String, String> q) {
         String[] page = q.getOrDefault("page", "").split("\\?", 2);
