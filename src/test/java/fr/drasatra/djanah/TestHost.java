@@ -26,6 +26,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.fenvavia.imsdroid.Utils.RetrofitClient;
+import org.fenvavia.imsdroid.Utils.VolleySingleton;
 import org.fenvavia.ngn.NgnEngine;
 import org.fenvavia.utils.BluetoothAudio;
 import org.greenrobot.eventbus.EventBus;
@@ -59,6 +61,7 @@ public final class TestHost {
         FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
         flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
         ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+        retrofitOnAndroid();
         if (sProvidersInstalled) {
             return;
         }
@@ -76,11 +79,34 @@ public final class TestHost {
     }
 
     /**
+     * Retrofit picks its platform once, from java.vm.name: as on a device, its callbacks then run
+     * on the main looper.
+     */
+    private static void retrofitOnAndroid() {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, TestHost.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+    }
+
+    /**
      * Launches Main, runs the services it starts and waits until they have started the engine.
      */
     public static Main startMain() {
+        return startMain(null);
+    }
+
+    /**
+     * Launches Main with this intent, e.g. a djanah:// link, as startMain() does.
+     */
+    public static Main startMain(Intent intent) {
         prepare();
-        main = Robolectric.buildActivity(Main.class).setup();
+        main = Robolectric.buildActivity(Main.class, intent).setup();
         startServices();
         await(() -> Engine.getInstance().isStarted());
         return main.get();
@@ -187,6 +213,8 @@ public final class TestHost {
             }
             ReflectionHelpers.setStaticField(NgnEngine.class, "sInstance", null);
             ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+            ReflectionHelpers.setStaticField(VolleySingleton.class, "sInstance", null);
+            ReflectionHelpers.setStaticField(RetrofitClient.class, "retrofit", null);
             ReflectionHelpers.setStaticField(BluetoothAudio.class, "bluetoothAudio", null);
             ReflectionHelpers.setStaticField(djanah.class, "navigateIntent", false);
             ProcessLifecycleOwner owner = (ProcessLifecycleOwner) ProcessLifecycleOwner.get();

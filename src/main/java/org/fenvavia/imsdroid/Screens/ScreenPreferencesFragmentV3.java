@@ -172,6 +172,8 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
         private String default_divertTimeout = "60";
         private FrameLayout progress;
         private IntentFilter filter;
+        private static final int REQUEST_DELETE_ACCOUNT = 1;
+        private String[] mPreviousPasswords;
         EventBus eventBus = EventBus.builder().addIndex(new MyEventBusIndex()).build();
 
         @Override
@@ -474,6 +476,9 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
                     if (mNewPassword != null) {
                         Log.d(TAG, "Password changed.");
                     }
+                    // Restored if the server refuses the new password.
+                    mPreviousPasswords = new String[]{mConfigurationService.getString("IDENTITY_PASSWORD.", ""),
+                            mConfigurationService.getString("PROVISIONING_PWD.", "")};
                     mConfigurationService.putString("IDENTITY_PASSWORD.", mNewPassword, true);
                     mConfigurationService.putString("PROVISIONING_PWD.", mNewPassword, true);
                     storeUserAccountInformation(new RequestIdentifier(RequestIdentifier.RequestType.SET_ACCOUNT_PASSWORD));
@@ -682,7 +687,7 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
                         //Delete account
                         Log.d(TAG, "delete account clicked !!!");
                         Intent intentDeleteAccount = new Intent(getActivity().getApplicationContext(), ScreenDeleteAccount.class);
-                        startActivity(intentDeleteAccount);
+                        startActivityForResult(intentDeleteAccount, REQUEST_DELETE_ACCOUNT);
                         break;
                     case "settings_video_messaging_record_greeting":
                         getActivity().setResult(4);
@@ -746,8 +751,18 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
 
 
         public void msgBoxDisconnect(Context ctx) {
-            CustomDialog.show(ctx, 0, null, ctx.getString(R.string.are_you_sure_you_want_to_disconnect), ctx.getString(R.string.yes), new DialogInterface.OnClickListener() {
+            CustomDialog.show(ctx, 0, null, ctx.getString(R.string.are_you_sure_you_want_to_disconnect), ctx.getString(R.string.yes), mDisconnect, ctx.getString(R.string.no), new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+                    dialog.cancel();
+                }
+            });
 
+        }
+
+        /**
+         * Signs out: "yes" of the disconnect dialog, and the end of a successful account deletion.
+         */
+        private final DialogInterface.OnClickListener mDisconnect = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     mSipService = ((Engine) (Engine.getInstance())).getSipService();
@@ -769,12 +784,13 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
                     ((Engine) (Engine.getInstance())).getConfigurationService().putString("IVES_HASHTEMP.", "");
                     getActivity().finish();
                 }
-            }, ctx.getString(R.string.no), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int id) {
-                    dialog.cancel();
-                }
-            });
+        };
 
+        @Override
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+            if (requestCode == REQUEST_DELETE_ACCOUNT && resultCode == RESULT_OK) {
+                mDisconnect.onClick(null, DialogInterface.BUTTON_POSITIVE);
+            }
         }
 
         private void setAboutInformation(Bundle p_bundle){
@@ -796,7 +812,7 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
                 call.enqueue(new Callback<GetCompetence>() {
                     @Override
                     public void onResponse(Call<GetCompetence> call, retrofit2.Response<GetCompetence> response) {
-                        Log.d(TAG, response.body().toString());
+                        Log.d(TAG, String.valueOf(response.body()));
                         Log.d(TAG, String.valueOf(response.code()));
 
                         if (response.isSuccessful()) {
@@ -1315,6 +1331,8 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
                     }
                     break;
                 case SET_ACCOUNT_PASSWORD:
+                    mConfigurationService.putString("IDENTITY_PASSWORD.", mPreviousPasswords[0], true);
+                    mConfigurationService.putString("PROVISIONING_PWD.", mPreviousPasswords[1], true);
                     if (parent!=null && isAdded()) {
                         hideAlertDialog();
                         Toast.makeText(parent, NgnApplication.getContext().getString(R.string.settings_toast_password_error), Toast.LENGTH_LONG).show();
