@@ -36,18 +36,14 @@ import org.fenvavia.ngn.events.NgnRegistrationEventArgs;
 import org.fenvavia.ngn.events.NgnRegistrationEventTypes;
 import org.fenvavia.ngn.services.INgnConfigurationService;
 import org.fenvavia.ngn.services.impl.NgnConfigurationService;
-import org.fenvavia.ngn.sip.SipTestHost;
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
-
-import stubs.relay.AccountState;
-import stubs.relay.RelayServer;
-import stubs.sip.SipServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTabDialerTest {
@@ -59,41 +55,40 @@ public class ScreenTabDialerTest {
         return TestHost.currentScreen();
     }
 
-    @Test
-    public void keysBuildTheNumberAndTheCallButtonCallsIt() throws Exception {
-        SipServer sip = SipTestHost.startServer();
-        try {
-            Activity dialer = SipTestHost.signedIn(sip);
-            dialer.findViewById(R.id.keypad_btn_0).performLongClick();
-            for (int key : new int[]{R.id.keypad_btn_3, R.id.keypad_btn_3, R.id.keypad_btn_9, R.id.dialer_input_del_btn, R.id.keypad_btn_1}) {
-                dialer.findViewById(key).performClick();
-            }
-            assertEquals("+331", ((EditText) dialer.findViewById(R.id.dialer_input)).getText().toString());
-            dialer.findViewById(R.id.body_call_btn).performClick();
-            SipTestHost.screen(ScreenAV.class);
-            SipTestHost.waitFor(() -> sip.events().toString().contains("INVITE +331 "));
-        } finally {
-            sip.stop();
+    /** alice signed in through the login screen, on the stand-ins; stopped after the test. */
+    private static Activity signedIn() throws Exception {
+        StandIn.start();
+        StandIn.signIn("alice", "alice-pass", false);
+        TestHost.await(() -> TestHost.currentScreen() instanceof ScreenTabDialer);
+        return TestHost.currentScreen();
+    }
+
+    @After
+    public void stopStandIns() {
+        if (StandIn.relay != null) {
+            StandIn.stop();
+            StandIn.relay = null;
         }
     }
 
     @Test
-    public void switchingTheSkillStoresItOnTheServer() throws Exception {
-        RelayServer relay = RelayServer.start(0, 5060);
-        try {
-            Activity dialer = openDialer();
-            AccountState alice = relay.state("alice");
-            alice.hashTemp = "alice-hash";
-            INgnConfigurationService config = Engine.getInstance().getConfigurationService();
-            config.putString("IVES_SERVICE_API.", relay.baseUrl(), true);
-            config.putString("PROVISIONING_LOGIN.", "alice", true);
-            config.putString("IVES_HASHTEMP.", "alice-hash", true);
-            config.putString("IVES_DJANAH_COMMUNICATION_MODE.", "ASL_VCO", true);
-            dialer.findViewById(R.id.switch_skill).performClick();
-            TestHost.await(() -> "LSQ_VCO".equals(alice.competence));
-        } finally {
-            relay.stop();
+    public void keysBuildTheNumberAndTheCallButtonCallsIt() throws Exception {
+        Activity dialer = signedIn();
+        dialer.findViewById(R.id.keypad_btn_0).performLongClick();
+        for (int key : new int[]{R.id.keypad_btn_3, R.id.keypad_btn_3, R.id.keypad_btn_9, R.id.dialer_input_del_btn, R.id.keypad_btn_1}) {
+            dialer.findViewById(key).performClick();
         }
+        assertEquals("+331", ((EditText) dialer.findViewById(R.id.dialer_input)).getText().toString());
+        dialer.findViewById(R.id.body_call_btn).performClick();
+        TestHost.await(() -> TestHost.currentScreen() instanceof ScreenAV && StandIn.sip.events().toString().contains("INVITE +331 "));
+    }
+
+    @Test
+    public void switchingTheSkillStoresItOnTheServer() throws Exception {
+        Activity dialer = signedIn();
+        Engine.getInstance().getConfigurationService().putString("IVES_DJANAH_COMMUNICATION_MODE.", "ASL_VCO", true);
+        dialer.findViewById(R.id.switch_skill).performClick();
+        TestHost.await(() -> "LSQ_VCO".equals(StandIn.relay.state("alice").competence));
     }
 
     @Test
