@@ -283,8 +283,9 @@ public class djanah extends NgnApplication implements LifecycleObserver, Service
         DjanahLifecycleObserver.IS_APP_IN_FOREGROUND = true;
 
         // Requested on every resume, so a changed token is stored the next time the app comes
-        // forward.
+        // forward; the user's profile likewise (once signed in).
         getFCMToken();
+        getUserInfo();
     }
 
     @Override

@@ -47,7 +47,10 @@ import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener;
 
 import org.fenvavia.imsdroid.CallHistory.service.CallHistoryThreadPool;
+import org.fenvavia.imsdroid.Services.Impl.CallCenterService;
 import org.fenvavia.imsdroid.Services.Impl.DjanahContactsService;
+import org.fenvavia.imsdroid.Utils.EventBusEvents.PrepaidEvent;
+import org.fenvavia.imsdroid.Utils.EventBusEvents.VideoMailEvent;
 import org.fenvavia.imsdroid.Utils.Provisioning;
 import org.fenvavia.imsdroid.Utils.ProvisioningDigest;
 import org.fenvavia.imsdroid.Utils.SendEvents;
@@ -62,6 +65,7 @@ import org.fenvavia.ngn.services.INgnConfigurationService;
 import org.fenvavia.ngn.services.INgnExtCmdService;
 import org.fenvavia.ngn.services.INgnSipService;
 import org.fenvavia.ngn.services.impl.NgnExtCmdService;
+import org.greenrobot.eventbus.EventBus;
 
 public class ScreenLogin extends AppCompatBaseScreen {
 	private static final String TAG = ScreenLogin.class.getCanonicalName();
@@ -994,6 +998,12 @@ public class ScreenLogin extends AppCompatBaseScreen {
 
 		callHistoryThreadPool = CallHistoryThreadPool.getInstance();
 		callHistoryThreadPool.launchPeriodically(CallHistoryThreadPool.HISTORY_REQUEST_SCHEDULE_SLOW);
+
+		// The polls djanah stops when the app stops (and CallCenterService with the user services).
+		startService(new Intent(getApplicationContext(), CallCenterService.class));
+		EventBus.getDefault().post(new VideoMailEvent(true));
+		if (mConfigurationService.getBoolean("IVES_PREPAID_BALANCE_STATUS.", false))
+			EventBus.getDefault().post(new PrepaidEvent(true));
 
 	}
 

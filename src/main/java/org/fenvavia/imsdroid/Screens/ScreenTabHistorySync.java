@@ -521,9 +521,9 @@ public class ScreenTabHistorySync extends AppCompatBaseScreen implements ActionM
         actionMode = null;
         swipeToDeleteCallback.setSwipable(true);
 
-        // Polling resumes here only when no multi-delete is still pending and no delete-all is
-        // running; when listToRestore is null nothing is resumed in this method.
-        if (listToRestore != null && listToRestore.isEmpty()) {
+        // Polling resumes here only when no multi-delete is still pending (none yet, or none
+        // left) and no delete-all is running.
+        if (listToRestore == null || listToRestore.isEmpty()) {
             if (!deleteAllEntries) {
                 setupObserver();
                 if (callHistoryThreadPool != null) {
@@ -693,15 +693,15 @@ public class ScreenTabHistorySync extends AppCompatBaseScreen implements ActionM
                                                 callHistoryViewModel.deleteOneEntry(entry.getValue());
                                             }
                                             // Responses arrive one per entry in any order;
-                                            // observer and polling come back only once the count
-                                            // of successes reaches the map size.
+                                            // observer and polling come back only once every
+                                            // entry is confirmed (the map is then empty).
                                             deleteSeveralEntriesSuccessfulCount++;
                                             // Each confirmed entry leaves listToRestore, so a
                                             // later failure or undo reinserts only the rows the
                                             // server has not deleted.
                                             removeEntryFromListToRestore(entry.getKey());
 
-                                            if (deleteSeveralEntriesSuccessfulCount == p_entryList.size()) {
+                                            if (p_entryList.isEmpty()) {
                                                 setupObserver();
                                                 if (callHistoryThreadPool != null) {
                                                     stopCallHistoryThreadPool();

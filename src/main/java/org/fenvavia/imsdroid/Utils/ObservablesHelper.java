@@ -178,8 +178,8 @@ public class ObservablesHelper {
                             }
                         }
                     }
-                    // Runs inside the outer loop, so the stored availability and the events are
-                    // refreshed after each group with running totals. An empty map posts nothing.
+                }
+                    // After the loop, so an empty map is stored as closed (0) and polling goes on.
                     if (isCallCenterOpen) {
                         if (m_availableAgentsNum > 0) {
                             callCenterStatus = 2;
@@ -191,7 +191,6 @@ public class ObservablesHelper {
                     setCallCenterAvailability(callCenterStatus, m_waitingUsers);
                     EventBus.getDefault().post(new StatusEvent(false));
                     EventBus.getDefault().post(new StatusEvent(true, 5));
-                }
             } catch (Exception e) {
                 Log.d(TAG, "handleStatusResponse Exception: " + e.getMessage());
             }

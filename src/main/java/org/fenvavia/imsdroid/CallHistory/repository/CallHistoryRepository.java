@@ -154,10 +154,10 @@ public class CallHistoryRepository {
     }
 
     /**
-     * The task holds only a weak reference, so a queued task does not keep the repository alive.
-     * The DAO call runs off the main thread.
+     * Not static: the queued task keeps its repository alive (the logout caller drops it at once),
+     * so the weak reference below always resolves. The DAO call runs off the main thread.
      */
-    private static class ClearHistoryTask extends AsyncTask<Void, Void, Void> {
+    private class ClearHistoryTask extends AsyncTask<Void, Void, Void> {
         private WeakReference<CallHistoryRepository> callHistoryRepositoryWeakReference;
 
         public ClearHistoryTask(CallHistoryRepository callHistoryRepository) {
