@@ -8,7 +8,14 @@ import com.android.sdksandbox.flags.Flags;
 
 import fr.drasatra.engine.Engine;
 
+import org.fenvavia.imsdroid.CallHistory.database.CallHistoryRoomDatabase;
+import org.fenvavia.imsdroid.CallHistory.service.CallHistoryThreadPool;
+import org.fenvavia.imsdroid.Utils.RetrofitClient;
+import org.fenvavia.imsdroid.Utils.RetrofitClientRestAPI;
+import org.fenvavia.imsdroid.Utils.RetrofitClientRxJava;
+import org.fenvavia.imsdroid.Utils.RetrofitClientRxJavaRestAPI;
 import org.fenvavia.ngn.NgnEngine;
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -30,6 +37,18 @@ public final class TestHost {
         flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
         ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
         ReflectionHelpers.setStaticField(NgnEngine.class, "sInstance", null);
+        // Retrofit answers on the main thread, as the app expects, only on Android ("Dalvik").
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(TestHost.class.getClassLoader(), "retrofit2.Platform"), "get");
+        System.setProperty("java.vm.name", vm);
+        for (Class<?> c : new Class<?>[]{RetrofitClient.class, RetrofitClientRxJava.class, RetrofitClientRestAPI.class, RetrofitClientRxJavaRestAPI.class}) {
+            ReflectionHelpers.setStaticField(c, "retrofit", null);
+        }
+        ReflectionHelpers.setStaticField(CallHistoryRoomDatabase.class, "INSTANCE", null);
+        CallHistoryThreadPool.getInstance().stop();
+        ReflectionHelpers.setStaticField(CallHistoryThreadPool.class, "instance", null);
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
     }
 
     public static Main startMain() {

@@ -31,6 +31,8 @@ public final class AccountState {
     public volatile String creditUnit = "";
     /** Push tokens registered for the account; the app's logout removes its own. */
     public final Set<String> pushTokens = ConcurrentHashMap.newKeySet();
+    /** Numbers in the user's contacts: their history entries come with alreadyInContact. */
+    public final Set<String> contacts = ConcurrentHashMap.newKeySet();
     /** Posted survey answers, each "<chargingVector> <JSON body>". */
     public final List<String> surveyAnswers = new CopyOnWriteArrayList<>();
     final List<Call> history = new CopyOnWriteArrayList<>();

@@ -88,7 +88,7 @@ final class RestApi {
             StringBuilder list = new StringBuilder();
             for (AccountState.Call c : s.history) {
                 if (c.dateTime >= since && (seg[3].equals("calls") || seg[3].equals(c.callType))) {
-                    list.append(list.length() > 0 ? "," : "").append(call(c));
+                    list.append(list.length() > 0 ? "," : "").append(call(s, c));
                 }
             }
             return ok("[" + list + "]");
@@ -143,13 +143,13 @@ final class RestApi {
         }
     }
 
-    private static String call(AccountState.Call c) {
+    private static String call(AccountState s, AccountState.Call c) {
         Accounts.Account other = Accounts.bySipNumber(c.number);
         String[] names = other == null ? new String[]{"", ""} : (other.displayName + " ").split(" ", 2);
         return "{\"cdr_date\":" + str(c.cdrDate) + ",\"cdr_id\":" + str(c.cdrId) + ",\"sessionId\":" + str(c.sessionId)
                 + ",\"firstName\":" + str(URLEncoder.encode(names[0], StandardCharsets.UTF_8))
                 + ",\"lastName\":" + str(URLEncoder.encode(names[1].trim(), StandardCharsets.UTF_8))
-                + ",\"alreadyInContact\":false,\"callNumber\":" + str(c.number) + ",\"callNumberToDisplay\":" + str(c.number)
+                + ",\"alreadyInContact\":" + s.contacts.contains(c.number) + ",\"callNumber\":" + str(c.number) + ",\"callNumberToDisplay\":" + str(c.number)
                 + ",\"callType\":" + str(c.callType) + ",\"dateTime\":" + c.dateTime + "}";
     }
 
