@@ -460,9 +460,12 @@ public class ScreenTabHistorySync extends AppCompatBaseScreen implements ActionM
                 for (Map.Entry<Integer, CallHistoryEvent> entry : listToRestore.entrySet()) {
                     CallHistoryEvent item = entry.getValue();
                     Log.d(TAG, "restoreItem id: " + entry.getKey() + " |sessionId: " + item.getSessionId() + " | nom: " + item.getFirstName() + " " + item.getLastName());
-                    // Each key is the position the row had before the multi-select removal.
-                    adapter.mHistory.add(entry.getKey(), entry.getValue());
-                    adapter.notifyItemInserted(entry.getKey());
+                    // Each key is the position the row had before the multi-select removal, at most
+                    // the list's end once other rows are confirmed deleted (the observer set up
+                    // below redraws the list from the table).
+                    int position = Math.min(entry.getKey(), adapter.mHistory.size());
+                    adapter.mHistory.add(position, entry.getValue());
+                    adapter.notifyItemInserted(position);
                 }
                 listToRestore.clear();
             }

@@ -176,6 +176,20 @@ public class ScreenTabHistorySyncTest {
     }
 
     @Test
+    public void aSelectedRowWhoseDeleteFailsComesBackAlone() throws Exception {
+        open("incomingCalls", "outgoingCalls", "missedCalls");
+        List<String> ids = standInIds();
+        user.relay.fail("12:26:40", 500);
+        row(0).performLongClick();
+        row(2).performClick();
+        action(R.id.action_delete);
+        closeUndoBar();
+        RelayUser.await(() -> standInIds().equals(ids.subList(0, 2)));
+        RelayUser.await(() -> screen.getString(R.string.unable_delete_entry).equals(ShadowToast.getTextOfLatestToast()));
+        shows(2);
+    }
+
+    @Test
     public void theListFollowsTheStandInAfterACancelledSelection() throws Exception {
         open("incomingCalls");
         row(0).performLongClick();
