@@ -16,8 +16,8 @@ import stubs.relay.AccountState;
 import stubs.relay.RelayServer;
 
 /**
- * A stand-in account signed in by writing what provisioning stores into the configuration, then
- * Main started. TODO: switch to the real sign-in once login is in main.
+ * A stand-in account, signed in by writing what provisioning stores into the configuration once
+ * Main has started (until the sign-in is in main).
  */
 public final class RelayUser {
     public final RelayServer relay;
