@@ -63,7 +63,7 @@ public class ScreenTabHistorySyncTest {
      * Waits until the list holds n rows, or shows the empty view for 0.
      */
     private void shows(int n) throws Exception {
-        RelayUser.await(() -> n == 0 ? screen.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE
+        TestHost.await(() -> n == 0 ? screen.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE
                 : list.getVisibility() == View.VISIBLE && list.getAdapter().getItemCount() == n);
     }
 
@@ -146,7 +146,7 @@ public class ScreenTabHistorySyncTest {
 
         swipe(0);
         closeUndoBar();
-        RelayUser.await(() -> !standInIds().contains(newest));
+        TestHost.await(() -> !standInIds().contains(newest));
         shows(1);
     }
 
@@ -156,7 +156,7 @@ public class ScreenTabHistorySyncTest {
         user.relay.fail("history/2020", 500);
         swipe(0);
         closeUndoBar();
-        RelayUser.await(() -> screen.getString(R.string.unable_delete_entry).equals(ShadowToast.getTextOfLatestToast()));
+        TestHost.await(() -> screen.getString(R.string.unable_delete_entry).equals(ShadowToast.getTextOfLatestToast()));
         shows(1);
         assertEquals(1, standInIds().size());
     }
@@ -171,7 +171,7 @@ public class ScreenTabHistorySyncTest {
         action(R.id.action_delete);
         assertEquals(1, list.getAdapter().getItemCount());
         closeUndoBar();
-        RelayUser.await(() -> standInIds().equals(Collections.singletonList(kept)));
+        TestHost.await(() -> standInIds().equals(Collections.singletonList(kept)));
         followsTheStandIn(2);
     }
 
@@ -184,8 +184,8 @@ public class ScreenTabHistorySyncTest {
         row(2).performClick();
         action(R.id.action_delete);
         closeUndoBar();
-        RelayUser.await(() -> standInIds().equals(ids.subList(0, 2)));
-        RelayUser.await(() -> screen.getString(R.string.unable_delete_entry).equals(ShadowToast.getTextOfLatestToast()));
+        TestHost.await(() -> standInIds().equals(ids.subList(0, 2)));
+        TestHost.await(() -> screen.getString(R.string.unable_delete_entry).equals(ShadowToast.getTextOfLatestToast()));
         shows(2);
     }
 
@@ -215,7 +215,7 @@ public class ScreenTabHistorySyncTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(screen.getString(R.string.clear_call_history), shadowOf(dialog).getMessage());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        RelayUser.await(() -> standInIds().isEmpty());
+        TestHost.await(() -> standInIds().isEmpty());
         shows(0);
     }
 }
