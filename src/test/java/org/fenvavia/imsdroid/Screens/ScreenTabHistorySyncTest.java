@@ -25,6 +25,7 @@ import java.util.List;
 
 import org.fenvavia.imsdroid.CallHistory.service.CallHistoryThreadPool;
 import org.fenvavia.imsdroid.RelayUser;
+import org.fenvavia.ngn.sip.SipTestHost;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import stubs.sip.SipServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTabHistorySyncTest {
@@ -131,6 +134,38 @@ public class ScreenTabHistorySyncTest {
         assertEquals("Bob Durand", text(1, R.id.screen_tab_history_item_av_textView_remote));
         assertEquals(R.drawable.ic_picto_appel_entrant_oldschool, icon(1));
         assertEquals(View.GONE, row(1).findViewById(R.id.screen_tab_history_item_av_imageView_add_contact).getVisibility());
+    }
+
+    @Test
+    public void tappingARowCallsItsNumberWithTextOnlyForTheAudioTextPrefix() throws Exception {
+        SipServer sip = SipServer.start(0);
+        try {
+            user = new RelayUser("alice");
+            user.state.addCall("incomingCalls", "0612345678", 1600000000L);
+            user.state.addCall("outgoingCalls", "0800123456", 1600003600L);
+            SipTestHost.register(sip, "alice-pass");
+            SipTestHost.screen(ScreenTabDialer.class);
+            // registered without the sign-in form, which stores the login (until the sign-in is in main)
+            Engine.getInstance().getConfigurationService().putString("PROVISIONING_LOGIN.", "alice", true);
+            Engine.getInstance().getConfigurationService().putString("IVES_TTA_PREXIX.", "0800", true);
+            callFromHistory(0);
+            SipTestHost.waitFor(() -> sip.saw("INVITE 0800123456 audio text"));
+            sip.hangUp();
+            callFromHistory(1);
+            SipTestHost.waitFor(() -> sip.saw("INVITE 0612345678 audio video text"));
+        } finally {
+            sip.stop();
+        }
+    }
+
+    private void callFromHistory(int position) throws Exception {
+        SipTestHost.screen(ScreenTabDialer.class);
+        Engine.getInstance().getScreenService().show(ScreenTabHistorySync.class);
+        screen = (ScreenTabHistorySync) TestHost.currentScreen();
+        list = screen.findViewById(R.id.screen_tab_history_recyclerview);
+        shows(2);
+        row(position).performClick();
+        SipTestHost.screen(ScreenAV.class);
     }
 
     @Test
