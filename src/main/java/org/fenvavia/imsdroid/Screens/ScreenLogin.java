@@ -351,7 +351,8 @@ public class ScreenLogin extends AppCompatBaseScreen {
 			public void onClick(View v) {
 				if (accessGranted == 1) {
 					Log.v(TAG, "Create Account Button clicked.");
-					StringBuilder sb = new StringBuilder(mScreenService.getWebViewHome());
+					// ScreenTabWebviewDisplay puts the portal home in front of this page parameter.
+					StringBuilder sb = new StringBuilder();
 					sb.append("&page=create_account.php");
 					Log.v(TAG,"URL TO OPEN = " + sb);
 					Intent myIntent = new Intent(getApplicationContext(), ScreenTabWebviewDisplay.class);
@@ -1022,8 +1023,9 @@ public class ScreenLogin extends AppCompatBaseScreen {
 
 
 	private void showCustomToast(CharSequence info) {
-		int xOffset = rememberMeCheckbox.getLeft();
-		int yOffset = rememberMeCheckbox.getTop() + (rememberMeCheckbox.getHeight() * 2);
+		// Placed under the sign-in form's checkbox once that form was shown.
+		int xOffset = rememberMeCheckbox != null ? rememberMeCheckbox.getLeft() : 0;
+		int yOffset = rememberMeCheckbox != null ? rememberMeCheckbox.getTop() + (rememberMeCheckbox.getHeight() * 2) : 0;
 		LayoutInflater inflater = getLayoutInflater();
 		View layout = inflater.inflate(R.layout.custom_toast_layout, (ViewGroup) findViewById(R.id.toast_layout_container));
 

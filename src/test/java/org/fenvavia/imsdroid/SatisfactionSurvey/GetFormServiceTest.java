@@ -3,13 +3,13 @@ package org.fenvavia.imsdroid.SatisfactionSurvey;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.fenvavia.imsdroid.RelayUser;
 import org.fenvavia.imsdroid.SatisfactionSurvey.RetrofitModel.BehaviourObject;
 import org.fenvavia.imsdroid.SatisfactionSurvey.RetrofitModel.BehaviourString;
 import org.fenvavia.imsdroid.SatisfactionSurvey.RetrofitModel.PostForm.PostSurveyForm;
 import org.fenvavia.imsdroid.SatisfactionSurvey.RetrofitModel.PostForm.SatisfactionSurvey;
 import org.fenvavia.imsdroid.SatisfactionSurvey.RetrofitModel.SurveyForm;
 import org.fenvavia.imsdroid.SatisfactionSurvey.RetrofitService.GetFormService;
+import org.fenvavia.imsdroid.Screens.RelayUser;
 import org.fenvavia.imsdroid.Utils.RetrofitClientRxJavaRestAPI;
 import org.junit.After;
 import org.junit.Test;
@@ -21,8 +21,8 @@ public class GetFormServiceTest {
     private RelayUser user;
 
     @After
-    public void stopStandIn() {
-        user.relay.stop();
+    public void stopStandIns() {
+        user.stop();
     }
 
     @Test

@@ -24,8 +24,6 @@ import java.util.Collections;
 import java.util.List;
 
 import org.fenvavia.imsdroid.CallHistory.service.CallHistoryThreadPool;
-import org.fenvavia.imsdroid.RelayUser;
-import org.fenvavia.ngn.sip.SipTestHost;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,8 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import stubs.sip.SipServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTabHistorySyncTest {
     private RelayUser user;
@@ -43,8 +39,8 @@ public class ScreenTabHistorySyncTest {
     private RecyclerView list;
 
     @After
-    public void stopStandIn() {
-        user.relay.stop();
+    public void stopStandIns() {
+        user.stop();
     }
 
     /**
@@ -56,10 +52,14 @@ public class ScreenTabHistorySyncTest {
         for (int i = 0; i < callTypes.length; i++) {
             user.state.addCall(callTypes[i], "06000000" + i, 1600000000L + 3600 * i);
         }
+        showHistory();
+        shows(callTypes.length);
+    }
+
+    private void showHistory() {
         Engine.getInstance().getScreenService().show(ScreenTabHistorySync.class);
         screen = (ScreenTabHistorySync) TestHost.currentScreen();
         list = screen.findViewById(R.id.screen_tab_history_recyclerview);
-        shows(callTypes.length);
     }
 
     /**
@@ -138,34 +138,22 @@ public class ScreenTabHistorySyncTest {
 
     @Test
     public void tappingARowCallsItsNumberWithTextOnlyForTheAudioTextPrefix() throws Exception {
-        SipServer sip = SipServer.start(0);
-        try {
-            user = new RelayUser("alice");
-            user.state.addCall("incomingCalls", "0612345678", 1600000000L);
-            user.state.addCall("outgoingCalls", "0800123456", 1600003600L);
-            SipTestHost.register(sip, "alice-pass");
-            SipTestHost.screen(ScreenTabDialer.class);
-            // registered without the sign-in form, which stores the login (until the sign-in is in main)
-            Engine.getInstance().getConfigurationService().putString("PROVISIONING_LOGIN.", "alice", true);
-            Engine.getInstance().getConfigurationService().putString("IVES_TTA_PREXIX.", "0800", true);
-            callFromHistory(0);
-            SipTestHost.waitFor(() -> sip.saw("INVITE 0800123456 audio text"));
-            sip.hangUp();
-            callFromHistory(1);
-            SipTestHost.waitFor(() -> sip.saw("INVITE 0612345678 audio video text"));
-        } finally {
-            sip.stop();
-        }
+        user = new RelayUser("alice");
+        user.state.addCall("incomingCalls", "0612345678", 1600000000L);
+        user.state.addCall("outgoingCalls", "0800123456", 1600003600L);
+        callFromHistory(0);
+        TestHost.await(() -> user.sip.saw("INVITE 0800123456 audio text") && user.sip.saw("ANSWERED"));
+        user.sip.hangUp();
+        callFromHistory(1);
+        TestHost.await(() -> user.sip.saw("INVITE 0612345678 audio video text"));
     }
 
     private void callFromHistory(int position) throws Exception {
-        SipTestHost.screen(ScreenTabDialer.class);
-        Engine.getInstance().getScreenService().show(ScreenTabHistorySync.class);
-        screen = (ScreenTabHistorySync) TestHost.currentScreen();
-        list = screen.findViewById(R.id.screen_tab_history_recyclerview);
+        TestHost.await(() -> TestHost.currentScreen() instanceof ScreenTabDialer);
+        showHistory();
         shows(2);
         row(position).performClick();
-        SipTestHost.screen(ScreenAV.class);
+        TestHost.await(() -> TestHost.currentScreen() instanceof ScreenAV);
     }
 
     @Test

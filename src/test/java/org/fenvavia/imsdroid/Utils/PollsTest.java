@@ -19,14 +19,9 @@ import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import org.fenvavia.imsdroid.RelayUser;
-import org.fenvavia.imsdroid.Screens.ScreenTabDialer;
+import org.fenvavia.imsdroid.Screens.RelayUser;
 import org.fenvavia.imsdroid.Screens.ScreenTabHistorySync;
-import org.fenvavia.imsdroid.Utils.EventBusEvents.PrepaidEvent;
-import org.fenvavia.imsdroid.Utils.EventBusEvents.StatusEvent;
-import org.fenvavia.imsdroid.Utils.EventBusEvents.VideoMailEvent;
 import org.fenvavia.ngn.services.INgnConfigurationService;
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,7 +47,7 @@ public class PollsTest {
     @After
     public void tearDown() {
         RxJavaPlugins.reset();
-        user.relay.stop();
+        user.stop();
     }
 
     private void signIn(String login) throws Exception {
@@ -84,8 +79,6 @@ public class PollsTest {
         signIn("alice");
         user.state.newVideoMails = 3;
         TextView badge = (TextView) tabBar(R.id.widget_tab_bar_badge_textview);
-        // as the sign-in starts it (ScreenLogin.startServices)
-        EventBus.getDefault().post(new VideoMailEvent(true));
         pollUntil(2, () -> badge.getText().toString().equals("3"));
         user.state.newVideoMails = 120;
         pollUntil(30, () -> badge.getText().toString().equals("99+"));
@@ -96,8 +89,8 @@ public class PollsTest {
         signIn("alice");
         View badge = tabBar(R.id.call_center_availability_badge);
         TextView waiting = TestHost.currentScreen().findViewById(R.id.call_center_waiting_users_count);
-        // as CallCenterService does when the sign-in starts it
-        EventBus.getDefault().post(new StatusEvent(true));
+        // the service the sign-in started
+        TestHost.startServices();
         pollUntil(2, () -> colour(badge) == R.drawable.shape_call_center_availability_red);
         assertEquals(View.VISIBLE, badge.getVisibility());
         user.relay.setQueue("signs", "lsf", 1, 0);
@@ -118,18 +111,15 @@ public class PollsTest {
 
     @Test
     public void competencePollStoresTheUserModeAndTheAvailableList() throws Exception {
+        // the dialer the sign-in ends on asks for it
         signIn("alice");
-        // the dialer asks for it when it opens
-        Engine.getInstance().getScreenService().show(ScreenTabDialer.class);
-        pollUntil(2, () -> config.getString("IVES_DJANAH_COMMUNICATION_MODE_LIST.", "").equals("[\"ASL\",\"LSQ\"]"));
-        assertEquals("LSQ", config.getString("IVES_DJANAH_COMMUNICATION_MODE.", ""));
+        pollUntil(2, () -> config.getString("IVES_DJANAH_COMMUNICATION_MODE_LIST.", "").equals("[\"ASL\",\"LSQ\"]")
+                && config.getString("IVES_DJANAH_COMMUNICATION_MODE.", "").equals("LSQ"));
     }
 
     @Test
     public void prepaidCreditInSecondsIsStoredAsMinutesAndSecondsOtherUnitsAsTheNumber() throws Exception {
         signIn("bob");
-        // as the sign-in starts it for a prepaid account (ScreenLogin.startServices)
-        EventBus.getDefault().post(new PrepaidEvent(true));
         pollUntil(2, () -> config.getString("IVES_PREPAID_BALANCE.", "").equals("10mn 00s"));
         user.state.credit = new BigDecimal("12.50");
         user.state.creditUnit = "EUR";
