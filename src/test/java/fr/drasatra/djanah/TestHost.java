@@ -26,7 +26,12 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.fenvavia.imsdroid.CallHistory.database.CallHistoryRoomDatabase;
+import org.fenvavia.imsdroid.CallHistory.service.CallHistoryThreadPool;
 import org.fenvavia.imsdroid.Utils.RetrofitClient;
+import org.fenvavia.imsdroid.Utils.RetrofitClientRestAPI;
+import org.fenvavia.imsdroid.Utils.RetrofitClientRxJava;
+import org.fenvavia.imsdroid.Utils.RetrofitClientRxJavaRestAPI;
 import org.fenvavia.imsdroid.Utils.VolleySingleton;
 import org.fenvavia.ngn.NgnEngine;
 import org.fenvavia.utils.BluetoothAudio;
@@ -214,7 +219,12 @@ public final class TestHost {
             ReflectionHelpers.setStaticField(NgnEngine.class, "sInstance", null);
             ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
             ReflectionHelpers.setStaticField(VolleySingleton.class, "sInstance", null);
-            ReflectionHelpers.setStaticField(RetrofitClient.class, "retrofit", null);
+            for (Class<?> c : new Class<?>[]{RetrofitClient.class, RetrofitClientRxJava.class, RetrofitClientRestAPI.class, RetrofitClientRxJavaRestAPI.class}) {
+                ReflectionHelpers.setStaticField(c, "retrofit", null);
+            }
+            ReflectionHelpers.setStaticField(CallHistoryRoomDatabase.class, "INSTANCE", null);
+            CallHistoryThreadPool.getInstance().stop();
+            ReflectionHelpers.setStaticField(CallHistoryThreadPool.class, "instance", null);
             ReflectionHelpers.setStaticField(BluetoothAudio.class, "bluetoothAudio", null);
             ReflectionHelpers.setStaticField(djanah.class, "navigateIntent", false);
             ProcessLifecycleOwner owner = (ProcessLifecycleOwner) ProcessLifecycleOwner.get();

@@ -460,9 +460,12 @@ public class ScreenTabHistorySync extends AppCompatBaseScreen implements ActionM
                 for (Map.Entry<Integer, CallHistoryEvent> entry : listToRestore.entrySet()) {
                     CallHistoryEvent item = entry.getValue();
                     Log.d(TAG, "restoreItem id: " + entry.getKey() + " |sessionId: " + item.getSessionId() + " | nom: " + item.getFirstName() + " " + item.getLastName());
-                    // Each key is the position the row had before the multi-select removal.
-                    adapter.mHistory.add(entry.getKey(), entry.getValue());
-                    adapter.notifyItemInserted(entry.getKey());
+                    // Each key is the position the row had before the multi-select removal, at most
+                    // the list's end once other rows are confirmed deleted (the observer set up
+                    // below redraws the list from the table).
+                    int position = Math.min(entry.getKey(), adapter.mHistory.size());
+                    adapter.mHistory.add(position, entry.getValue());
+                    adapter.notifyItemInserted(position);
                 }
                 listToRestore.clear();
             }
@@ -521,9 +524,9 @@ public class ScreenTabHistorySync extends AppCompatBaseScreen implements ActionM
         actionMode = null;
         swipeToDeleteCallback.setSwipable(true);
 
-        // Polling resumes here only when no multi-delete is still pending and no delete-all is
-        // running; when listToRestore is null nothing is resumed in this method.
-        if (listToRestore != null && listToRestore.isEmpty()) {
+        // Polling resumes here only when no multi-delete is still pending (none yet, or none
+        // left) and no delete-all is running.
+        if (listToRestore == null || listToRestore.isEmpty()) {
             if (!deleteAllEntries) {
                 setupObserver();
                 if (callHistoryThreadPool != null) {
@@ -693,15 +696,15 @@ public class ScreenTabHistorySync extends AppCompatBaseScreen implements ActionM
                                                 callHistoryViewModel.deleteOneEntry(entry.getValue());
                                             }
                                             // Responses arrive one per entry in any order;
-                                            // observer and polling come back only once the count
-                                            // of successes reaches the map size.
+                                            // observer and polling come back only once every
+                                            // entry is confirmed (the map is then empty).
                                             deleteSeveralEntriesSuccessfulCount++;
                                             // Each confirmed entry leaves listToRestore, so a
                                             // later failure or undo reinserts only the rows the
                                             // server has not deleted.
                                             removeEntryFromListToRestore(entry.getKey());
 
-                                            if (deleteSeveralEntriesSuccessfulCount == p_entryList.size()) {
+                                            if (p_entryList.isEmpty()) {
                                                 setupObserver();
                                                 if (callHistoryThreadPool != null) {
                                                     stopCallHistoryThreadPool();
