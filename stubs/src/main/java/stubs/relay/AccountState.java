@@ -38,7 +38,8 @@ public final class AccountState {
     public final Set<String> contacts = ConcurrentHashMap.newKeySet();
     /** Posted survey answers, each "<chargingVector> <JSON body>". */
     public final List<String> surveyAnswers = new CopyOnWriteArrayList<>();
-    /** The account's contact list (column → value, e.g. "name", "main_phone") and its version. */
+    /** The account's contact list (column → value, e.g. "name", "main_phone"; an added one's number
+     *  joins contacts) and its version. */
     public final List<Map<String, String>> contactList = new CopyOnWriteArrayList<>();
     public volatile int contactsVersion = 1;
     final List<Call> history = new CopyOnWriteArrayList<>();

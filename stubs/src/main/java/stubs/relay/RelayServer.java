@@ -339,6 +339,7 @@ public final class RelayServer {
             contact.put("name", URLDecoder.decode(pq.getOrDefault("name", ""), StandardCharsets.UTF_8));
             contact.put("main_phone", URLDecoder.decode(pq.getOrDefault("main_phone", ""), StandardCharsets.UTF_8));
             s.contactList.add(contact);
+            s.contacts.add(contact.get("main_phone"));
             s.contactsVersion++;
             return new Reply(200, "application/json", "{\"code\":0}");
         }

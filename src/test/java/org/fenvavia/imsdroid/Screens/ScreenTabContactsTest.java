@@ -3,10 +3,11 @@ package org.fenvavia.imsdroid.Screens;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import fr.drasatra.canvrs.R;
 import fr.drasatra.djanah.TestHost;
@@ -14,7 +15,6 @@ import fr.drasatra.engine.Engine;
 
 import java.util.Map;
 
-import org.fenvavia.imsdroid.Fragments.DetailContactFragment;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,11 +51,12 @@ public class ScreenTabContactsTest {
 
     @Test
     public void numberAddedFromHistoryIsListedAndCalled() throws Exception {
-        Bundle args = new Bundle();
-        args.putInt("fragmentToLoad", ScreenTabContacts.DETAIL_CONTACT_FRAGMENT_ID);
-        args.putSerializable("screenaction", DetailContactFragment.ScreenAction.ADD);
-        args.putString("phoneNumber", "0601020304");
-        Engine.getInstance().getScreenService().show(ScreenTabContacts.class, null, true, args);
+        alice.addCall("missedCalls", "0601020304", 1600000000L);
+        TestHost.currentScreen().findViewById(R.id.history_icon_container).performClick();
+        RecyclerView history = TestHost.currentScreen().findViewById(R.id.screen_tab_history_recyclerview);
+        TestHost.await(() -> history.getAdapter() != null && history.getAdapter().getItemCount() == 1);
+        history.layout(0, 0, 800, 2000);
+        history.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.view_container_add_contact_listener).performClick();
         ShadowLooper.idleMainLooper();
         Activity contacts = TestHost.currentScreen();
         ((EditText) contacts.findViewById(R.id.detail_contact_name)).setText("Alice Martin");
