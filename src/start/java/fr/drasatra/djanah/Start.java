@@ -18,9 +18,6 @@ import fr.drasatra.engine.EngineModule;
 import fr.drasatra.screen.ScreenServiceModule;
 
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -30,6 +27,9 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.relay.RelayServer;
+import stubs.sip.SipServer;
+
 /**
  * The program's start, with Robolectric as its Android: starts the stand-in servers of stubs/,
  * launches Main pointed at them, signs in with -Dlogin and -Dpassword when given, and prints what
@@ -38,10 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 public class Start {
     public static void main(String[] args) throws Exception {
         // Read in Robolectric's sandbox, which has its own copy of this class.
-        String relay = startStandIns();
-        if (relay != null) {
-            System.setProperty("relay", relay);
-        }
+        System.setProperty("relay", startStandIns());
         Result result = JUnitCore.runClasses(Run.class);
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
@@ -51,34 +48,14 @@ public class Start {
 
     /**
      * The SIP stand-in knows the relay's accounts; the relay's provisioning gives its port as the
-     * SIP proxy. A stand-in missing from stubs/ is reported and left out.
+     * SIP proxy.
      */
     private static String startStandIns() throws Exception {
-        int sipPort = 5060;
-        try {
-            Map<String, String> passwords = new HashMap<>();
-            Class<?> accounts = Class.forName("stubs.relay.Accounts");
-            for (Object account : (List<?>) accounts.getMethod("load").invoke(null)) {
-                passwords.put((String) account.getClass().getField("sipNumber").get(account),
-                        (String) account.getClass().getMethod("getSipPassword").invoke(account));
-            }
-            Class<?> sip = Class.forName("stubs.sip.SipServer");
-            Object server = sip.getMethod("start", int.class, Map.class).invoke(null, 0, passwords);
-            sipPort = (Integer) sip.getMethod("port").invoke(server);
-            System.out.println("SIP stand-in (stubs.sip.SipServer) on 127.0.0.1:" + sipPort);
-        } catch (ClassNotFoundException e) {
-            System.out.println("SIP stand-in not in stubs/ yet (" + e.getMessage() + ")");
-        }
-        try {
-            Class<?> relay = Class.forName("stubs.relay.RelayServer");
-            Object server = relay.getMethod("start", int.class, int.class).invoke(null, 0, sipPort);
-            String address = (String) relay.getMethod("address").invoke(server);
-            System.out.println("Provisioning/REST/portal stand-in (stubs.relay.RelayServer) on " + address);
-            return address;
-        } catch (ClassNotFoundException e) {
-            System.out.println("Provisioning/REST/portal stand-in not in stubs/ yet (" + e.getMessage() + ")");
-            return null;
-        }
+        SipServer sip = SipServer.start(0);
+        System.out.println("SIP stand-in (stubs.sip.SipServer) on 127.0.0.1:" + sip.port());
+        RelayServer relay = RelayServer.start(0, sip.port());
+        System.out.println("Provisioning/REST/portal stand-in (stubs.relay.RelayServer) on " + relay.address());
+        return relay.address();
     }
 
     @RunWith(RobolectricTestRunner.class)
@@ -89,10 +66,8 @@ public class Start {
         @Test
         public void run() {
             String relay = System.getProperty("relay");
-            if (relay != null) {
-                EngineModule.provisioningAddressProd = relay + "/provisioning/";
-                ScreenServiceModule.mobappURL = relay;
-            }
+            EngineModule.provisioningAddressProd = relay + "/provisioning/";
+            ScreenServiceModule.mobappURL = relay;
             TestHost.startMain();
             follow(3, 10);
             String login = System.getProperty("login", "");
