@@ -63,17 +63,11 @@ public class AnimationIvesUtils {
     }
 
     /**
-     * Chat side panel of tablets: in from the side. Phones show the chat without sliding it.
+     * Chat side panel: slides like the keypad.
      */
-    public class ChatSliderAnimationTablet extends SliderAnimation {
+    public class ChatSliderAnimationTablet extends KeypadSliderAnimation {
         public ChatSliderAnimationTablet(Context context, boolean isTablet) {
-            if (isTablet) {
-                mOpener = slide(context, sideOffset(), 0.0f, 0.0f, 0.0f);
-                mCloser = slide(context, 0.0f, sideOffset(), 0.0f, 0.0f);
-            } else {
-                mOpener = slide(context, 0.0f, 0.0f, 1.0f, 0.0f);
-                mCloser = slide(context, 0.0f, 0.0f, 0.0f, 1.0f);
-            }
+            super(context, isTablet);
         }
     }
 
