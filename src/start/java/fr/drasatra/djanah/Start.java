@@ -3,6 +3,7 @@ package fr.drasatra.djanah;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
@@ -10,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -32,8 +34,8 @@ import stubs.sip.SipServer;
 
 /**
  * The program's start, with Robolectric as its Android: starts the stand-in servers of stubs/,
- * launches Main pointed at them, signs in with -Dlogin and -Dpassword when given, and prints what
- * each screen shows.
+ * launches Main pointed at them, signs in with -Dlogin and -Dpassword when given, then calls
+ * -Dcall's number, hangs up and opens the history, and prints what each screen shows.
  */
 public class Start {
     public static void main(String[] args) throws Exception {
@@ -47,13 +49,15 @@ public class Start {
     }
 
     /**
-     * The SIP stand-in knows the relay's accounts; the relay's provisioning gives its port as the
-     * SIP proxy.
+     * The SIP stand-in knows the relay's accounts and adds its calls to their history; the relay's
+     * provisioning gives its port as the SIP proxy.
      */
     private static String startStandIns() throws Exception {
         SipServer sip = SipServer.start(0);
         System.out.println("SIP stand-in (stubs.sip.SipServer) on 127.0.0.1:" + sip.port());
-        RelayServer relay = RelayServer.start(0, sip.port());
+        // the called party rings a while before it answers
+        sip.setAnswerDelay(2000);
+        RelayServer relay = RelayServer.start(0, sip);
         System.out.println("Provisioning/REST/portal stand-in (stubs.relay.RelayServer) on " + relay.address());
         return relay.address();
     }
@@ -83,17 +87,33 @@ public class Start {
             ((EditText) screen.findViewById(R.id.view_login_v3_c_input_password)).setText(System.getProperty("password", ""));
             screen.findViewById(R.id.view_login_v3_c_signin_btn).performClick();
             follow(10, 60);
+            String number = System.getProperty("call", "");
+            if (number.isEmpty()) {
+                return;
+            }
+            System.out.println("> calling " + number);
+            screen = TestHost.currentScreen();
+            ((EditText) screen.findViewById(R.id.dialer_input)).setText(number);
+            screen.findViewById(R.id.body_call_btn).performClick();
+            follow(3, 6);
+            System.out.println("> hanging up");
+            TestHost.currentScreen().findViewById(R.id.widget_videocall_footer_button_hang_up).performClick();
+            follow(3, 20);
+            System.out.println("> history");
+            TestHost.currentScreen().findViewById(R.id.history_icon_container).performClick();
+            follow(5, 30);
         }
 
         /**
-         * Runs the app, printing the screen each time it changes, until it has stayed the same for
-         * quiet seconds or at most seconds have passed.
+         * Runs the app and the services it starts, printing the screen each time it changes, until it
+         * has stayed the same for quiet seconds or at most seconds have passed.
          */
         private void follow(int quiet, int seconds) {
             final long end = System.currentTimeMillis() + seconds * 1000L;
             long changed = System.currentTimeMillis();
             while (System.currentTimeMillis() < end && System.currentTimeMillis() - changed < quiet * 1000L) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                TestHost.startServices();
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
@@ -142,6 +162,12 @@ public class Start {
                 line(out, "button [", ((Button) view).getText(), "]");
             } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
                 line(out, "", ((TextView) view).getText(), "");
+            } else if (view instanceof ImageView && view.getId() != View.NO_ID && view.getBackground() != null
+                    && shadowOf(view.getBackground()).getCreatedFromResId() != 0) {
+                // e.g. a badge, whose drawable tells its state
+                Resources res = view.getResources();
+                line(out, "(", res.getResourceEntryName(view.getId()) + ": "
+                        + res.getResourceEntryName(shadowOf(view.getBackground()).getCreatedFromResId()), ")");
             }
         }
 

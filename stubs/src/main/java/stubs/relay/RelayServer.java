@@ -28,6 +28,8 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import stubs.sip.SipServer;
+
 public final class RelayServer {
     private static final char[] KEYSTORE_PASSWORD = "changeit".toCharArray();
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -52,6 +54,12 @@ public final class RelayServer {
         Accounts.reload();
         for (Accounts.Account a : Accounts.load()) {
             mStates.put(a.login, new AccountState(a));
+        }
+        for (String queue : Accounts.setting("callCenterQueues").split(",")) {
+            String[] q = queue.trim().split(":");
+            if (q.length == 4) {
+                setQueue(q[0], q[1], Integer.parseInt(q[2]), Integer.parseInt(q[3]));
+            }
         }
         server.createContext("/", this::handle);
         server.setExecutor(mExecutor);
@@ -81,6 +89,16 @@ public final class RelayServer {
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         RelayServer relay = new RelayServer(server, sipPort);
         server.start();
+        return relay;
+    }
+
+    /**
+     * Starts the server for this SIP stand-in, which then adds each call to the history of its
+     * account here.
+     */
+    public static RelayServer start(int port, SipServer sip) throws Exception {
+        RelayServer relay = start(port, sip.port());
+        sip.setRelay(relay);
         return relay;
     }
 

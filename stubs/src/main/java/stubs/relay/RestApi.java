@@ -145,7 +145,13 @@ final class RestApi {
 
     private static String call(AccountState s, AccountState.Call c) {
         Accounts.Account other = Accounts.bySipNumber(c.number);
-        String[] names = other == null ? new String[]{"", ""} : (other.displayName + " ").split(" ", 2);
+        String name = other == null ? "" : other.displayName;
+        for (Map<String, String> contact : s.contactList) {
+            if (c.number.equals(contact.get("main_phone"))) {
+                name = contact.getOrDefault("name", "");
+            }
+        }
+        String[] names = (name + " ").split(" ", 2);
         return "{\"cdr_date\":" + str(c.cdrDate) + ",\"cdr_id\":" + str(c.cdrId) + ",\"sessionId\":" + str(c.sessionId)
                 + ",\"firstName\":" + str(URLEncoder.encode(names[0], StandardCharsets.UTF_8))
                 + ",\"lastName\":" + str(URLEncoder.encode(names[1].trim(), StandardCharsets.UTF_8))

@@ -50,6 +50,7 @@ import javax.sip.header.AuthorizationHeader;
 import javax.sip.header.CSeqHeader;
 import javax.sip.header.ContactHeader;
 import javax.sip.header.ExpiresHeader;
+import javax.sip.header.ExtensionHeader;
 import javax.sip.header.FromHeader;
 import javax.sip.header.HeaderFactory;
 import javax.sip.header.ToHeader;
@@ -280,7 +281,8 @@ public final class SipServer implements SipListener {
     }
 
     /**
-     * What it saw, in order: "REGISTER user expires=N code", "INVITE user media... [privacy]",
+     * What it saw, in order: "REGISTER user expires=N code", "INVITE user media... [privacy]
+     * [location=<X-Caller-Location>]",
      * "ANSWERED", "CANCEL", "BYE", "BYE sent", "DTMF d", "HOLD", "RESUME", "T140 c" (each character,
      * "<BS>" for a backspace), "TEXT line", "CALL user code" (answers to its own calls).
      */
@@ -502,7 +504,9 @@ public final class SipServer implements SipListener {
         c.missedType = "outgoingCalls";
         mCall = c;
         mEvents.add("INVITE " + user(request.getRequestURI()) + " " + String.join(" ", media)
-                + (request.getHeader("Privacy") != null ? " privacy" : ""));
+                + (request.getHeader("Privacy") != null ? " privacy" : "")
+                + (request.getHeader("X-Caller-Location") != null
+                        ? " location=" + ((ExtensionHeader) request.getHeader("X-Caller-Location")).getValue() : ""));
         st.sendResponse(response(Response.RINGING, request));
         mTimer.schedule(() -> {
             synchronized (SipServer.this) {

@@ -127,8 +127,10 @@ public class ScreenAV extends AppCompatBaseScreen {
             Log.e(TAG, "makeCall: no session");
             return false;
         }
-        // Shown before the INVITE goes out so the screen sees every state of the call.
-        engine.getScreenService().show(ScreenAV.class, Long.toString(avSession.getId()));
+        // Shown once the screen that places the call is shown, e.g. the login screen carrying out
+        // an external command from its onResume, inside its own show. The screen reads the call's
+        // state when created, then follows its events.
+        new Handler(Looper.getMainLooper()).post(() -> engine.getScreenService().show(ScreenAV.class, Long.toString(avSession.getId())));
         if (hideOnce) {
             config.putBoolean("IVES_HIDE_NUMBER_ONCE.", false, true);
         }
@@ -281,6 +283,9 @@ public class ScreenAV extends AppCompatBaseScreen {
                 default:
                     if (mController != null) {
                         mController.updateView();
+                    } else if (mAVSession.isActive()) {
+                        // e.g. the INVITE sent: the remote party is known
+                        loadTryingView(mAVSession.getState() == NgnInviteSession.InviteState.INCOMING);
                     }
                     break;
             }
@@ -449,12 +454,16 @@ public class ScreenAV extends AppCompatBaseScreen {
         return mController != null && mController.hasMenu();
     }
 
+    /**
+     * Built each time the menu opens, as its items follow the call (hold or resume...).
+     */
     @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
+    public boolean onPrepareOptionsMenu(Menu menu) {
         if (mController != null) {
+            menu.clear();
             return mController.createOptionsMenu(menu);
         }
-        return super.onCreateOptionsMenu(menu);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override

@@ -46,6 +46,7 @@ import org.fenvavia.ngn.NgnEngine;
 import org.fenvavia.ngn.events.NgnSignalLevelEventTypes;
 import org.fenvavia.ngn.media.NgnMediaType;
 import org.fenvavia.ngn.services.INgnConfigurationService;
+import org.fenvavia.ngn.sip.NgnAVSession;
 import org.fenvavia.ngn.sip.NgnInviteSession;
 import org.fenvavia.ngn.utils.NgnStringUtils;
 import org.fenvavia.ngn.utils.NgnUriUtils;
@@ -1024,7 +1025,18 @@ public class ScreenInCallAudioVideoTextView extends CScreenInCallView {
 
 	@Override
 	public boolean createOptionsMenu(Menu menu) {
-		mModel.getAVSession();
+		final NgnAVSession avSession = mModel.getAVSession();
+		if (avSession == null) {
+			return false;
+		}
+		if (avSession.getState() == NgnInviteSession.InviteState.INCOMING) {
+			menu.add(0, MENU_PICKUP, 0, R.string.string_answer);
+		}
+		menu.add(0, MENU_HOLD_RESUME, 0, avSession.isLocalHeld() ? R.string.incall_menu_resume : R.string.incall_menu_hold);
+		menu.add(0, MENU_SPEAKER, 0, R.string.incall_menu_speaker);
+		menu.add(0, MENU_SEND_STOP_VIDEO, 0, avSession.isSendingVideo() ? R.string.incall_menu_stop_video : R.string.incall_menu_send_video);
+		menu.add(0, MENU_MAKE_PICTURE, 0, R.string.incall_take_picture);
+		menu.add(0, MENU_HANGUP, 0, R.string.incall_hang_up);
 		return true;
 	}
 

@@ -19,6 +19,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -32,8 +33,10 @@ import javax.sip.message.Request;
 import org.fenvavia.ngn.NgnApplication;
 import org.fenvavia.ngn.NgnEngine;
 import org.fenvavia.ngn.media.NgnMediaType;
+import org.fenvavia.ngn.services.impl.NgnConfigurationService;
 import org.fenvavia.ngn.services.impl.NgnSipService;
 import org.fenvavia.ngn.utils.NgnStringUtils;
+import org.fenvavia.ngn.utils.NgnUriUtils;
 import org.fenvavia.tinyWRAP.tmedia_t140_data_type_t;
 import org.fenvavia.tinyWRAP.twrap_media_direction_t;
 
@@ -173,7 +176,25 @@ public class NgnAVSession extends NgnInviteSession {
      * Starts the call to a SIP URI, hiding the caller's number if asked.
      */
     public boolean makeCall(String remoteUri, boolean hideNumber) {
+        mCallerLocation = callerLocation(NgnUriUtils.getValidPhoneNumber(remoteUri));
         return sendInvite(remoteUri, hideNumber);
+    }
+
+    /**
+     * For a number of the emergency list (IVES_EMERGENCY_NUM., matched as the in-call screen
+     * matches it), the stored position as "latitude;longitude;accuracy" (accuracy in metres);
+     * null for another number or with no position stored.
+     */
+    private static String callerLocation(String number) {
+        final NgnConfigurationService config = (NgnConfigurationService) NgnEngine.getInstance().getConfigurationService();
+        final String emergencyNumbers = config.getString("IVES_EMERGENCY_NUM.", "");
+        final double latitude = config.getDouble("IVES_LOCATION_LATITUDE.", Double.NaN);
+        final double longitude = config.getDouble("IVES_LOCATION_LONGITUDE.", Double.NaN);
+        if (emergencyNumbers.isEmpty() || !Arrays.asList(emergencyNumbers.split(",")).contains(number)
+                || Double.isNaN(latitude) || Double.isNaN(longitude)) {
+            return null;
+        }
+        return latitude + ";" + longitude + ";" + config.getDouble("IVES_LOCATION_ACCURACY.", 0);
     }
 
     //

@@ -22,6 +22,7 @@ import org.fenvavia.ngn.events.NgnEventArgs;
 import org.fenvavia.ngn.events.NgnInviteEventArgs;
 import org.fenvavia.ngn.events.NgnInviteEventTypes;
 import org.fenvavia.ngn.media.NgnMediaType;
+import org.fenvavia.ngn.services.impl.NgnLocationService;
 import org.fenvavia.ngn.services.impl.NgnSipService;
 
 /**
@@ -49,6 +50,8 @@ public abstract class NgnInviteSession extends NgnSipSession {
     private String mCallId;
     private String mRemotePartyUri;
     private String mRemoteDisplayName;
+    /** Sent with the INVITE (NgnLocationService.HEADER_CALLER_LOCATION) when not null. */
+    protected String mCallerLocation;
     private volatile boolean mLocalHeld;
     private volatile boolean mRemoteHeld;
     private boolean mHoldPending;
@@ -172,6 +175,9 @@ public abstract class NgnInviteSession extends NgnSipSession {
                             mCallId, 1, mSipService.getContactUser());
                     if (anonymous) {
                         invite.addHeader(stack().getHeaderFactory().createHeader("Privacy", "id"));
+                    }
+                    if (mCallerLocation != null) {
+                        invite.addHeader(stack().getHeaderFactory().createHeader(NgnLocationService.HEADER_CALLER_LOCATION, mCallerLocation));
                     }
                     setSdp(invite, createLocalSdp("sendrecv"));
                     mInviteClient = stack().getProvider().getNewClientTransaction(invite);

@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.ViewGroup;
 
 import fr.drasatra.canvrs.R;
 import fr.drasatra.djanah.TestHost;
+import fr.drasatra.engine.Engine;
+import fr.drasatra.screen.ScreenServiceModule;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,6 +57,37 @@ public class ExternalCommandTest {
             started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         } while (started != null && !Intent.ACTION_VIEW.equals(started.getAction()));
         assertEquals(back, started.getDataString());
+    }
+
+    @Test
+    public void linkWhileSignedInShowsTheCallScreenWhichHangsUp() throws Exception {
+        relay = StandIn.start();
+        StandIn.signIn("alice", "alice-pass", true);
+        await(() -> TestHost.currentScreen() instanceof ScreenTabDialer);
+        TestHost.main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("djanah://connect?hash="
+                + relay.state("alice").account.hash + "&num=339900000909")));
+        await(() -> StandIn.sip.saw("ANSWERED") && TestHost.currentScreen() instanceof ScreenAV);
+        ScreenAV av = (ScreenAV) TestHost.currentScreen();
+        await(() -> av.findViewById(R.id.widget_videocall_footer_button_hang_up) != null);
+        ViewGroup shown = TestHost.main.get().findViewById(ScreenServiceModule.mainLayoutID);
+        assertEquals(av.getWindow().getDecorView(), shown.getChildAt(0));
+        av.findViewById(R.id.widget_videocall_footer_button_hang_up).performClick();
+        await(() -> StandIn.sip.saw("BYE"));
+    }
+
+    @Test
+    public void hashLinkOfAnotherAccountWhileSignedInRegistersItInsteadAndCalls() throws Exception {
+        relay = StandIn.startRelay();
+        String alice = relay.state("alice").account.sipNumber;
+        String bob = relay.state("bob").account.sipNumber;
+        TestHost.startMain(new Intent(Intent.ACTION_VIEW, Uri.parse("djanah://connect?hash=" + relay.state("alice").account.hash)));
+        await(() -> TestHost.currentScreen() instanceof ScreenTabDialer && StandIn.sip.isRegistered(alice));
+        TestHost.main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("djanah://call?hash="
+                + relay.state("bob").account.hash + "&num=339900000909")));
+        await(() -> StandIn.sip.events().stream().anyMatch(e -> e.startsWith("INVITE 339900000909")));
+        assertTrue(StandIn.sip.events().toString(), StandIn.sip.saw("REGISTER " + alice + " expires=0 200"));
+        assertTrue(StandIn.sip.isRegistered(bob) && !StandIn.sip.isRegistered(alice));
+        assertTrue(Engine.getInstance().getSipService().isRegistered());
     }
 
     @Test

@@ -22,6 +22,7 @@ import fr.drasatra.djanah.TestHost;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.fenvavia.imsdroid.CallHistory.service.CallHistoryThreadPool;
 import org.junit.After;
@@ -121,8 +122,9 @@ public class ScreenTabHistorySyncTest {
     @Test
     public void listsTheCallsNewestFirstAndRefreshesByItself() throws Exception {
         open();
-        user.state.contacts.add("330100000002");
-        user.state.addCall("incomingCalls", "330100000002", 1600000000L);
+        user.state.contactList.add(Map.of("name", "Dominique Lefort", "main_phone", "0472159386"));
+        user.state.contacts.add("0472159386");
+        user.state.addCall("incomingCalls", "0472159386", 1600000000L);
         user.state.addCall("missedOutgoingCalls", "0699887766", 1600003600L);
         // polled as the sign-in starts it (ScreenLogin.startServices), every second here
         CallHistoryThreadPool.getInstance().launchPeriodically(1);
@@ -131,7 +133,7 @@ public class ScreenTabHistorySyncTest {
         assertTrue(text(0, R.id.screen_tab_history_item_av_textView_date).startsWith("13/09/2020 "));
         assertEquals(R.drawable.ic_picto_appel_sortant_manque_oldschool, icon(0));
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.screen_tab_history_item_av_imageView_add_contact).getVisibility());
-        assertEquals("Bob Durand", text(1, R.id.screen_tab_history_item_av_textView_remote));
+        assertEquals("Dominique Lefort", text(1, R.id.screen_tab_history_item_av_textView_remote));
         assertEquals(R.drawable.ic_picto_appel_entrant_oldschool, icon(1));
         assertEquals(View.GONE, row(1).findViewById(R.id.screen_tab_history_item_av_imageView_add_contact).getVisibility());
     }

@@ -38,11 +38,11 @@ final class StandIn {
     }
 
     /**
-     * Starts the relay stand-in, whose provisioning gives the SIP stand-in as proxy.
+     * Starts the relay stand-in, whose provisioning gives the SIP stand-in as proxy, joined to it.
      */
     static RelayServer startRelay() throws Exception {
         sip = SipServer.start(0);
-        relay = RelayServer.start(0, sip.port());
+        relay = RelayServer.start(0, sip);
         EngineModule.provisioningAddressProd = relay.address() + "/provisioning/";
         ScreenServiceModule.mobappURL = relay.address();
         return relay;

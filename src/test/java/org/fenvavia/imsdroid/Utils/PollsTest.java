@@ -91,16 +91,18 @@ public class PollsTest {
         TextView waiting = TestHost.currentScreen().findViewById(R.id.call_center_waiting_users_count);
         // the service the sign-in started
         TestHost.startServices();
-        pollUntil(2, () -> colour(badge) == R.drawable.shape_call_center_availability_red);
+        // the queue that the stand-in's accounts file opens
+        pollUntil(2, () -> colour(badge) == R.drawable.shape_call_center_availability_green);
         assertEquals(View.VISIBLE, badge.getVisibility());
-        user.relay.setQueue("signs", "lsf", 1, 0);
-        pollUntil(5, () -> colour(badge) == R.drawable.shape_call_center_availability_green);
         assertEquals(View.GONE, waiting.getVisibility());
         user.relay.setQueue("signs", "lsf", 0, 3);
         user.relay.setQueue("text", "tty", 0, 1);
         pollUntil(5, () -> colour(badge) == R.drawable.shape_call_center_availability_orange);
         assertEquals("4", waiting.getText().toString());
         assertEquals(View.VISIBLE, waiting.getVisibility());
+        user.relay.closeGroup("signs");
+        user.relay.closeGroup("text");
+        pollUntil(5, () -> colour(badge) == R.drawable.shape_call_center_availability_red);
         user.relay.fail("callcenter", 500);
         pollUntil(5, () -> badge.getVisibility() == View.GONE);
     }

@@ -23,13 +23,14 @@ import org.fenvavia.imsdroid.Screens.ScreenAV;
 import org.fenvavia.imsdroid.Screens.ScreenTabDialer;
 import org.fenvavia.ngn.NgnApplication;
 import org.fenvavia.ngn.media.NgnMediaType;
+import org.fenvavia.ngn.services.impl.NgnConfigurationService;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -57,15 +58,19 @@ public class CallTest {
     }
 
     /**
-     * Dials "123" on the dialer's keypad and waits until the stand-in has answered.
+     * Dials "123" on the dialer's keypad, sees the calling view name it and waits until the
+     * stand-in has answered.
      */
     private ScreenAV dialAndConnect() {
         ScreenTabDialer dialer = SipTestHost.signedIn(sip);
         click(dialer, R.id.keypad_btn_1);
         click(dialer, R.id.keypad_btn_2);
         click(dialer, R.id.keypad_btn_3);
+        sip.setAnswerDelay(1000);
         click(dialer, R.id.body_call_btn);
         ScreenAV av = screen(ScreenAV.class);
+        waitFor(() -> av.findViewById(R.id.view_call_trying_textView_remote) != null
+                && ((TextView) av.findViewById(R.id.view_call_trying_textView_remote)).getText().toString().equals("123"));
         waitFor(() -> sip.saw("ANSWERED") && av.findViewById(R.id.widget_videocall_footer_chrono_text) != null);
         return av;
     }
@@ -113,12 +118,58 @@ public class CallTest {
         click(av, R.id.keypad_btn_5);
         click(av, R.id.keypad_btn_sharp);
         waitFor(() -> sip.dtmf().equals("5#"));
-        // The view's hold/resume menu item (id 2)
-        av.onOptionsItemSelected(new RoboMenuItem(2));
-        waitFor(session::isLocalHeld);
-        av.onOptionsItemSelected(new RoboMenuItem(2));
-        waitFor(() -> !session.isLocalHeld());
-        assertTrue(sip.saw("HOLD") && sip.saw("RESUME"));
+    }
+
+    /** The options menu as Android builds it each time it opens. */
+    private static RoboMenu menu(ScreenAV av) {
+        RoboMenu menu = new RoboMenu(av);
+        assertTrue(av.onPrepareOptionsMenu(menu));
+        return menu;
+    }
+
+    private static String titles(RoboMenu menu) {
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.append(titles.length() > 0 ? "," : "").append(menu.getItem(i).getTitle());
+        }
+        return titles.toString();
+    }
+
+    @Test
+    public void theMenuHoldsResumesAndHangsUp() {
+        ScreenAV av = dialAndConnect();
+        NgnAVSession session = NgnAVSession.getSession(NgnAVSession.getCurrentAvId());
+        RoboMenu menu = menu(av);
+        assertEquals("Hold,Speaker,Stop video,Photo,Hang up", titles(menu));
+        av.onOptionsItemSelected(menu.getItem(0));
+        waitFor(() -> session.isLocalHeld() && sip.saw("HOLD"));
+        menu = menu(av);
+        assertEquals("Resume", menu.getItem(0).getTitle().toString());
+        av.onOptionsItemSelected(menu.getItem(0));
+        waitFor(() -> !session.isLocalHeld() && sip.saw("RESUME"));
+        av.onOptionsItemSelected(menu(av).getItem(4));
+        waitFor(() -> sip.saw("BYE"));
+        screen(ScreenTabDialer.class);
+    }
+
+    @Test
+    public void anEmergencyCallCarriesTheStoredLocationAnotherCallNone() throws Exception {
+        ScreenTabDialer dialer = SipTestHost.signedIn(sip);
+        NgnConfigurationService config = (NgnConfigurationService) Engine.getInstance().getConfigurationService();
+        config.putString("IVES_EMERGENCY_NUM.", "114", true);
+        config.putDouble("IVES_LOCATION_LATITUDE.", 48.85, true);
+        config.putDouble("IVES_LOCATION_LONGITUDE.", 2.35, true);
+        config.putDouble("IVES_LOCATION_ACCURACY.", 20, true);
+        ((EditText) dialer.findViewById(R.id.dialer_input)).setText("114");
+        click(dialer, R.id.body_call_btn);
+        waitFor(() -> sip.saw("ANSWERED"));
+        assertTrue(sip.events().toString(), sip.saw("INVITE 114 audio video text location=48.85;2.35;20.0"));
+        sip.hangUp();
+        screen(ScreenTabDialer.class);
+        ((EditText) dialer.findViewById(R.id.dialer_input)).setText("123");
+        click(dialer, R.id.body_call_btn);
+        waitFor(() -> sip.events().stream().anyMatch(e -> e.startsWith("INVITE 123")));
+        assertTrue(sip.events().toString(), sip.saw("INVITE 123 audio video text"));
     }
 
     private static Object ringTone() {

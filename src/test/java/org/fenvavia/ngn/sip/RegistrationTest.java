@@ -4,8 +4,12 @@ import static org.fenvavia.ngn.sip.SipTestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
 import android.widget.TextView;
 
 import fr.drasatra.canvrs.R;
@@ -22,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.sip.SipServer;
@@ -62,6 +67,30 @@ public class RegistrationTest {
         assertTrue(TestHost.currentScreen() instanceof ScreenLogin);
         assertTrue(login.findViewById(R.id.view_login_v3_c_signin_btn).isShown());
         assertFalse(Engine.getInstance().getSipService().isRegistered());
+    }
+
+    @Test
+    public void networkBackRegistersAgainAndTheDialerTurnsGreen() {
+        ScreenTabDialer dialer = SipTestHost.signedIn(sip);
+        TextView banner = dialer.findViewById(R.id.dialer_textview_status);
+        ConnectivityManager manager = dialer.getSystemService(ConnectivityManager.class);
+        Network network = manager.getActiveNetwork();
+        NetworkInfo connected = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+            callback.onLost(network);
+        }
+        waitFor(() -> !dialer.findViewById(R.id.body_call_btn).isEnabled());
+        assertEquals(dialer.getString(R.string.communication_service_unavailable), banner.getText().toString());
+        int registers = sip.events().size();
+        shadowOf(manager).setActiveNetworkInfo(connected);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+            callback.onAvailable(network);
+        }
+        waitFor(() -> dialer.findViewById(R.id.body_call_btn).isEnabled());
+        assertEquals(dialer.getString(R.string.sip_register), banner.getText().toString());
+        assertTrue(sip.events().subList(registers, sip.events().size()).contains("REGISTER " + SipTestHost.ALICE + " expires=3600 200"));
     }
 
     @Test

@@ -13,15 +13,18 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.fenvavia.ngn.NgnApplication;
+import org.fenvavia.ngn.NgnEngine;
 import org.fenvavia.ngn.events.NgnEventArgs;
 import org.fenvavia.ngn.events.NgnNetworkEventArgs;
 import org.fenvavia.ngn.events.NgnNetworkEventTypes;
 import org.fenvavia.ngn.services.INgnNetworkService;
+import org.fenvavia.ngn.services.INgnSipService;
 import org.fenvavia.utils.NgnObserver;
 
 /**
  * Follows the default network through ConnectivityManager. Each loss or return of the network is
- * broadcast as an NgnNetworkEventArgs and handed to the observers as a CONNECTION_STATE.
+ * broadcast as an NgnNetworkEventArgs and handed to the observers as a CONNECTION_STATE; the SIP
+ * registration is renewed when the network is back.
  */
 public class NgnNetworkService extends NgnBaseService implements INgnNetworkService {
     private static final String TAG = NgnNetworkService.class.getCanonicalName();
@@ -33,6 +36,7 @@ public class NgnNetworkService extends NgnBaseService implements INgnNetworkServ
 
     private final List<NgnObserver> mObservers = new CopyOnWriteArrayList<>();
     private ConnectivityManager.NetworkCallback mNetworkCallback;
+    private volatile boolean mLost;
 
     @Override
     public synchronized boolean start() {
@@ -78,6 +82,12 @@ public class NgnNetworkService extends NgnBaseService implements INgnNetworkServ
         for (NgnObserver observer : mObservers) {
             observer.onChanged(state);
         }
+        // Back after a loss: a registration that was asked for is made again, as a new one.
+        final INgnSipService sipService = NgnEngine.getInstance().getSipService();
+        if (state == CONNECTION_STATE.CONNECTED && mLost && sipService.getHaveOnRegister()) {
+            sipService.register(NgnApplication.getContext(), true);
+        }
+        mLost = state == CONNECTION_STATE.DISCONNECTED;
     }
 
     public void registerObserver(NgnObserver observer) {

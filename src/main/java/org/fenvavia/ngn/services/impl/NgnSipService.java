@@ -271,15 +271,26 @@ public class NgnSipService extends NgnBaseService implements INgnSipService, Sip
             return true;
         }
         mHaveOnRegister = true;
-        execute(this::doRegister);
+        execute(() -> doRegister(force));
         return true;
     }
 
     /**
-     * The account's REGISTER from the configuration; a failure to start is a network error.
+     * The account's REGISTER from the configuration; a failure to start is a network error. A
+     * forced one is a new registration, the previous identity unregistered first when it changed.
      */
-    private void doRegister() {
+    private void doRegister(boolean force) {
         final INgnConfigurationService config = NgnEngine.getInstance().getConfigurationService();
+        if (force && mRegistrationState == NgnSipSession.ConnectionState.CONNECTED) {
+            try {
+                if (!(mImpi.equals(config.getString("IDENTITY_IMPI.", "")) && mRealm.equals(config.getString("NETWORK_REALM.", "")))) {
+                    sendRegister(0);
+                }
+            } catch (Exception e) {
+                Log.e(TAG, "unREGISTER failed: " + e);
+            }
+            mRegistrationState = NgnSipSession.ConnectionState.NONE;
+        }
         mImpi = config.getString("IDENTITY_IMPI.", "");
         mPassword = config.getString("IDENTITY_PASSWORD.", "");
         mRealm = config.getString("NETWORK_REALM.", "");
@@ -396,7 +407,8 @@ public class NgnSipService extends NgnBaseService implements INgnSipService, Sip
         final Response response = event.getResponse();
         final int code = response.getStatusCode();
         final boolean unregistering = mRegistrationState == NgnSipSession.ConnectionState.TERMINATING;
-        if (code < 200 || event.getClientTransaction() == null || mStack == null) {
+        // Also an answer to the unregistration of a previous identity (another Call-ID): left aside.
+        if (code < 200 || event.getClientTransaction() == null || mStack == null || !callId(response).equals(mRegisterCallId)) {
             return;
         }
         if ((code == Response.UNAUTHORIZED || code == Response.PROXY_AUTHENTICATION_REQUIRED) && mAuthAttempts++ == 0) {
@@ -417,7 +429,7 @@ public class NgnSipService extends NgnBaseService implements INgnSipService, Sip
             }
             final ExpiresHeader expires = response.getExpires();
             final int granted = expires != null && expires.getExpires() > 0 ? expires.getExpires() : REGISTRATION_EXPIRES;
-            mRefresh = mExecutor.schedule(this::doRegister, granted * 9L / 10, TimeUnit.SECONDS);
+            mRefresh = mExecutor.schedule(() -> doRegister(false), granted * 9L / 10, TimeUnit.SECONDS);
             if (mRegistrationState != NgnSipSession.ConnectionState.CONNECTED) {
                 mRegistrationState = NgnSipSession.ConnectionState.CONNECTED;
                 broadcastRegistration(NgnRegistrationEventTypes.REGISTRATION_OK, code, response.getReasonPhrase());
