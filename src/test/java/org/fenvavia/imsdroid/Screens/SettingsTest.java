@@ -142,7 +142,8 @@ public class SettingsTest {
         Activity dialer = TestHost.currentScreen();
         ((TextView) dialer.findViewById(R.id.dialer_input)).setText("123");
         dialer.findViewById(R.id.body_call_btn).performClick();
-        await(() -> StandIn.sip.events().stream().anyMatch(e -> e.startsWith("INVITE 123 ") && e.endsWith(" privacy")));
+        await(() -> StandIn.sip.events().stream().anyMatch(e -> e.startsWith("INVITE 123 ") && e.endsWith(" privacy"))
+                && TestHost.currentScreen() instanceof ScreenAV);
         Activity call = TestHost.currentScreen();
         await(() -> call.findViewById(R.id.chat_local_realtime_text) != null);
         assertEquals(1.25f * settings.getResources().getIntArray(R.array.text_size_xlarge)[0],
