@@ -3,7 +3,9 @@ package fr.drasatra.djanah;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
@@ -21,12 +23,14 @@ import fr.drasatra.screen.ScreenServiceModule;
 
 import java.time.Duration;
 
+import org.fenvavia.imsdroid.Screens.ScreenAV;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.relay.RelayServer;
@@ -34,8 +38,9 @@ import stubs.sip.SipServer;
 
 /**
  * The program's start, with Robolectric as its Android: starts the stand-in servers of stubs/,
- * launches Main pointed at them, signs in with -Dlogin and -Dpassword when given, then calls
- * -Dcall's number, hangs up and opens the history, and prints what each screen shows.
+ * launches Main pointed at them (with -Dlink's djanah:// link, whose call it hangs up), signs in
+ * with -Dlogin and -Dpassword when given, then calls -Dcall's number, hangs up and opens the
+ * history, and prints what each screen shows and each page it opens.
  */
 public class Start {
     public static void main(String[] args) throws Exception {
@@ -72,9 +77,13 @@ public class Start {
             String relay = System.getProperty("relay");
             EngineModule.provisioningAddressProd = relay + "/provisioning/";
             ScreenServiceModule.mobappURL = relay;
-            TestHost.startMain();
+            String link = System.getProperty("link", "");
+            TestHost.startMain(link.isEmpty() ? null : new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
             follow(3, 10);
             String login = System.getProperty("login", "");
+            if (!link.isEmpty() && TestHost.currentScreen() instanceof ScreenAV) {
+                hangUp();
+            }
             if (login.isEmpty()) {
                 return;
             }
@@ -96,12 +105,16 @@ public class Start {
             ((EditText) screen.findViewById(R.id.dialer_input)).setText(number);
             screen.findViewById(R.id.body_call_btn).performClick();
             follow(3, 6);
-            System.out.println("> hanging up");
-            TestHost.currentScreen().findViewById(R.id.widget_videocall_footer_button_hang_up).performClick();
-            follow(3, 20);
+            hangUp();
             System.out.println("> history");
             TestHost.currentScreen().findViewById(R.id.history_icon_container).performClick();
             follow(5, 30);
+        }
+
+        private void hangUp() {
+            System.out.println("> hanging up");
+            TestHost.currentScreen().findViewById(R.id.widget_videocall_footer_button_hang_up).performClick();
+            follow(3, 20);
         }
 
         /**
@@ -129,6 +142,11 @@ public class Start {
                     mShown = text;
                     changed = System.currentTimeMillis();
                     System.out.print(text);
+                }
+                for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                    if (Intent.ACTION_VIEW.equals(i.getAction())) {
+                        System.out.println("  opens " + i.getDataString());
+                    }
                 }
                 Toast toast = ShadowToast.getLatestToast();
                 if (toast != null && toast != mToast) {

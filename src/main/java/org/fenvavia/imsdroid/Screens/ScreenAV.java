@@ -35,6 +35,7 @@ import org.fenvavia.ngn.events.NgnEventArgs;
 import org.fenvavia.ngn.events.NgnInviteEventArgs;
 import org.fenvavia.ngn.media.NgnMediaType;
 import org.fenvavia.ngn.services.INgnConfigurationService;
+import org.fenvavia.ngn.services.impl.NgnExtCmdService;
 import org.fenvavia.ngn.sip.NgnAVSession;
 import org.fenvavia.ngn.sip.NgnInviteSession;
 import org.fenvavia.ngn.utils.NgnUriUtils;
@@ -138,6 +139,11 @@ public class ScreenAV extends AppCompatBaseScreen {
             Log.e(TAG, "makeCall: INVITE to " + remoteUri + " failed");
             avSession.hangUpCall();
             return false;
+        }
+        // The external command that asked for this call is done: its out URL is opened and its
+        // fields cleared, the URL info staying for the call.
+        if (engine.getExtCmdService().getExtCmdOutCallNum().length() > 0) {
+            engine.getExtCmdService().endOfExtCmd(engine.getMainActivity(), NgnExtCmdService.eExtCmdStatus.StatusTrue);
         }
         return true;
     }

@@ -3,6 +3,8 @@ package org.fenvavia.imsdroid.Screens;
 import static fr.drasatra.djanah.TestHost.await;
 import static org.fenvavia.imsdroid.Screens.StandIn.config;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,10 @@ import fr.drasatra.djanah.TestHost;
 import fr.drasatra.engine.Engine;
 import fr.drasatra.screen.ScreenServiceModule;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +32,9 @@ import stubs.relay.RelayServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExternalCommandTest {
+    private static final String BACK = "https://portal.example/back";
+    private static final String ERROR = "https://portal.example/error";
+    private static final String URLS = "&outUrl=" + Uri.encode(BACK) + "&errorUrl=" + Uri.encode(ERROR);
     private RelayServer relay;
 
     @After
@@ -34,15 +43,41 @@ public class ExternalCommandTest {
     }
 
     @Test
-    public void linkWithAHashSignsInByHashAndCallsTheNumber() throws Exception {
+    public void linkWithAHashSignsInByHashCallsTheNumberAndEndsWithItsReturnUrl() throws Exception {
         relay = StandIn.startRelay();
         AccountState alice = relay.state("alice");
         String number = relay.state("bob").account.sipNumber;
-        TestHost.startMain(new Intent(Intent.ACTION_VIEW, Uri.parse("djanah://call?hash=" + alice.account.hash + "&num=" + number)));
+        TestHost.startMain(new Intent(Intent.ACTION_VIEW, Uri.parse("djanah://call?hash=" + alice.account.hash + "&num=" + number + URLS)));
         assertTrue(TestHost.currentScreen() instanceof ScreenLogin);
         await(() -> StandIn.sip.events().stream().anyMatch(e -> e.startsWith("INVITE " + number)));
         assertEquals(alice.hashTemp, config().getString("IVES_HASHTEMP.", ""));
         assertTrue(StandIn.sip.isRegistered(alice.account.sipNumber));
+        await(() -> StandIn.sip.saw("ANSWERED") && TestHost.currentScreen() instanceof ScreenAV);
+        StandIn.sip.hangUp();
+        assertTheCallEndedTheCommandWithItsReturnUrl(alice);
+    }
+
+    /**
+     * After the call of a link: its outUrl opened once, its errorUrl never, and the dialer shows
+     * with the link's account still registered, neither unregistered nor provisioned again.
+     */
+    private void assertTheCallEndedTheCommandWithItsReturnUrl(AccountState account) {
+        String hashTemp = account.hashTemp;
+        await(() -> TestHost.currentScreen() instanceof ScreenTabDialer);
+        long settled = System.currentTimeMillis() + 2000;
+        await(() -> System.currentTimeMillis() > settled);
+        List<String> opened = new ArrayList<>();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (Intent.ACTION_VIEW.equals(i.getAction())) {
+                opened.add(i.getDataString());
+            }
+        }
+        assertEquals(Arrays.asList(BACK), opened);
+        assertTrue(TestHost.currentScreen() instanceof ScreenTabDialer);
+        assertNotEquals(TestHost.currentScreen().getString(R.string.view_connecting_network_failed), StandIn.toastText());
+        assertEquals(hashTemp, account.hashTemp);
+        assertFalse(StandIn.sip.events().toString(), StandIn.sip.saw("REGISTER " + account.account.sipNumber + " expires=0 200"));
+        assertTrue(Engine.getInstance().getSipService().isRegistered());
     }
 
     @Test
@@ -60,12 +95,12 @@ public class ExternalCommandTest {
     }
 
     @Test
-    public void linkWhileSignedInShowsTheCallScreenWhichHangsUp() throws Exception {
+    public void linkWhileSignedInShowsTheCallScreenWhichHangsUpAndEndsWithItsReturnUrl() throws Exception {
         relay = StandIn.start();
         StandIn.signIn("alice", "alice-pass", true);
         await(() -> TestHost.currentScreen() instanceof ScreenTabDialer);
         TestHost.main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("djanah://connect?hash="
-                + relay.state("alice").account.hash + "&num=339900000909")));
+                + relay.state("alice").account.hash + "&num=339900000909" + URLS)));
         await(() -> StandIn.sip.saw("ANSWERED") && TestHost.currentScreen() instanceof ScreenAV);
         ScreenAV av = (ScreenAV) TestHost.currentScreen();
         await(() -> av.findViewById(R.id.widget_videocall_footer_button_hang_up) != null);
@@ -73,6 +108,7 @@ public class ExternalCommandTest {
         assertEquals(av.getWindow().getDecorView(), shown.getChildAt(0));
         av.findViewById(R.id.widget_videocall_footer_button_hang_up).performClick();
         await(() -> StandIn.sip.saw("BYE"));
+        assertTheCallEndedTheCommandWithItsReturnUrl(relay.state("alice"));
     }
 
     @Test
