@@ -204,14 +204,16 @@ public class ScreenService extends NgnBaseService implements IScreenService {
      * Pops the newest entry, which is the screen shown now, and shows the one before it with
      * storeInLastScreens false, so going back does not push it again. The slot is cleared before
      * show() runs, so the entry is gone even if show() returns false. An index of -1 means the
-     * history is empty, 0 that it holds only the current screen.
+     * history is empty; the slot before 0 is the last one, and an empty slot before the index
+     * means it holds only the current screen.
      */
     private boolean ShowLastScreens() {
-        if (mLastScreensIdx < 1)
+        final int previousIdx = (mLastScreensIdx + MAX_HISTORY_VIEW - 1) % MAX_HISTORY_VIEW;
+        if (mLastScreensIdx < 0 || mLastScreens[previousIdx] == null)
             return false;
 
         mLastScreens[mLastScreensIdx] = null;
-        mLastScreensIdx--;
+        mLastScreensIdx = previousIdx;
         final cLastScreens save = mLastScreens[mLastScreensIdx];
         return show(save.GetClass(), save.GetId(), false);
     }
@@ -369,7 +371,7 @@ public class ScreenService extends NgnBaseService implements IScreenService {
         String lastUrl;
 
         Log.d(TAG, "[web history] getWebViewLastUrl keyback[" + getLast + "] Idx[" + mUrlHistory.size() + "]");
-        // getLast with fewer than two entries is only logged; the lookup below needs at least two.
+        // getLast with fewer than two entries is only logged; a single entry is returned and kept.
         if (getLast && mUrlHistory.size() < 2) {
             Log.e(TAG, "[web history] getWebViewLastUrl keyback[" + getLast + "] but size of history " + "[" + mUrlHistory.size() + "]");
         }
@@ -379,7 +381,7 @@ public class ScreenService extends NgnBaseService implements IScreenService {
             Log.d(TAG, "[web history] getWebViewLastUrl keyback[" + getLast + "] Idx[" + mUrlHistory.size() + "] url(default)[" + mLastWebViewUrl + "]");
             return mLastWebViewUrl;
         } else {
-            if (getLast) {
+            if (getLast && mUrlHistory.size() > 1) {
                 // Returns the second-newest URL and drops the newest, so it becomes the new last
                 // entry: [A,B,C] returns B and leaves [A,B].
                 lastUrl = new String(mUrlHistory.get(mUrlHistory.size() - 2));
@@ -608,7 +610,7 @@ public class ScreenService extends NgnBaseService implements IScreenService {
 
     @Override
     public boolean bringToFront(String[]... args) {
-        return bringToFront(ScreenServiceModule.ACTION_NONE, new String[0][0]);
+        return bringToFront(ScreenServiceModule.ACTION_NONE, args);
     }
 
     /**

@@ -2,6 +2,7 @@ package fr.drasatra.screen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
 
@@ -13,6 +14,7 @@ import org.fenvavia.imsdroid.Screens.ScreenLostPassword;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,10 +27,27 @@ public class ScreenServiceTest {
         for (String id : new String[]{"s1", "s2", "s3", "s4", "s5"}) {
             screens.show(ScreenLostPassword.class, id);
         }
-        assertTrue(screens.back());
-        assertEquals(screens.getScreen("s4"), screens.getCurrentScreen());
+        for (String id : new String[]{"s4", "s3", "s2"}) {
+            assertTrue(screens.back());
+            assertEquals(screens.getScreen(id), screens.getCurrentScreen());
+        }
         assertTrue(screens.back());
         assertTrue(screens.getCurrentScreen() instanceof ScreenLogin);
+    }
+
+    @Test
+    public void webBackWithOneUrlLeftReturnsIt() {
+        IScreenService screens = new ScreenService();
+        screens.setWebViewLastUrl("https://portal.example/a.php");
+        screens.setWebViewLastUrl("https://portal.example/b.php?x=1");
+        screens.clearUrlHistory();
+        assertEquals("https://portal.example/b.php", screens.getWebViewLastUrl(true));
+    }
+
+    @Test
+    public void bringToFrontPassesItsExtras() {
+        new ScreenService().bringToFront(new String[]{"key", "value"});
+        assertEquals("value", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("key"));
     }
 
     @Test
