@@ -53,6 +53,8 @@ public class NotificationCreator extends Service {
     private boolean forceClose = false;
     private PushedCall pushedCall;
     CountDownTimer countDownTimerDivertTimeout;
+    private Looper incomingEventLooper;
+    private Looper divertTimeoutLooper;
     long  divertTimeout;
 
     /**
@@ -87,6 +89,10 @@ public class NotificationCreator extends Service {
                     // from an earlier call would suppress this call's notification.
                     forceClose = false;
                     incomingEventReceived = false;
+                    // A start while an earlier push is still pending replaces its receiver and timers.
+                    unregisterReceiver();
+                    stopIncomingEventTimer();
+                    stopDivertTimeoutTimer();
                     launchIncomingEventTimer();
                     registerBroadcastReceiver();
                     checkDozeMode();
@@ -362,6 +368,7 @@ public class NotificationCreator extends Service {
             @Override
             public void run() {
                 Looper.prepare();
+                incomingEventLooper = Looper.myLooper();
                 // Ticks every second only to log. Only onFinish acts.
                 countDownTimerIncomingEvent = new CountDownTimer(NOTIFICATION_DISPLAY_DURATION, 1000) {
                     @Override
@@ -390,6 +397,7 @@ public class NotificationCreator extends Service {
                                 Log.e(TAG, "launchIncomingEventTimer onFinish exception: " +e.getMessage());
                             }
                         }
+                        Looper.myLooper().quit();
                     }
                 }.start();
                 Looper.loop();
@@ -402,6 +410,7 @@ public class NotificationCreator extends Service {
     private void stopIncomingEventTimer(){
         if (countDownTimerIncomingEvent != null){
             countDownTimerIncomingEvent.cancel();
+            incomingEventLooper.quit();
         }
     }
 
@@ -435,6 +444,7 @@ public class NotificationCreator extends Service {
             @Override
             public void run() {
                 Looper.prepare();
+                divertTimeoutLooper = Looper.myLooper();
                 // Example: a divert duration of 15 s gives 15000 + 4000 = 19000 ms.
                 long timeout = divertTimeout + NOTIFICATION_CLOSE_OFFSET;
                 countDownTimerDivertTimeout = new CountDownTimer(timeout, 1000) {
@@ -454,6 +464,7 @@ public class NotificationCreator extends Service {
                         }catch (Exception e){
                             Log.e(TAG, "launchDivertTimeoutTimer onFinish exception: " +e.getMessage());
                         }
+                        Looper.myLooper().quit();
                     }
                 }.start();
                 Looper.loop();
@@ -466,6 +477,7 @@ public class NotificationCreator extends Service {
         // Cancelling a timer that has already finished has no effect.
         if (countDownTimerDivertTimeout != null){
             countDownTimerDivertTimeout.cancel();
+            divertTimeoutLooper.quit();
         }
     }
 }

@@ -13,11 +13,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
 
 import fr.drasatra.djanah.Main;
 import fr.drasatra.djanah.TestHost;
+
+import java.time.Duration;
+import java.util.Arrays;
 
 import org.fenvavia.imsdroid.Screens.NotificationTrampolineActivity;
 import org.fenvavia.imsdroid.Screens.ScreenAV;
@@ -103,6 +107,24 @@ public class NotificationServiceTest {
         assertEquals("Incoming call from " + BOB, notification().extras.getString(Notification.EXTRA_TEXT));
         waitFor(() -> sip.isRegistered(ALICE));
         waitFor(() -> notification() == null);
+    }
+
+    /** Threads running a NotificationCreator timer. */
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(f -> f.getClassName().startsWith(NotificationCreator.class.getName() + "$"))).count();
+    }
+
+    @Test
+    public void aSecondPushReplacesTheFirstsReceiverAndItsTimerThreadsEnd() {
+        long threads = timerThreads();
+        TestHost.moveToBackground();
+        push();
+        push();
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().stream()
+                .filter(w -> w.broadcastReceiver instanceof NotificationCreator.NotificationServiceBroadcastReceiver).count());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        waitFor(() -> timerThreads() <= threads);
     }
 
     @Test
