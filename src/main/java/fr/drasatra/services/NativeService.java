@@ -101,6 +101,7 @@ public class NativeService extends NgnNativeService implements Observer, NgnObse
     public void onCreate() {
         super.onCreate();
         Log.d(TAG, "NativeService onCreate()");
+        mWakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
     }
 
     public void onStart(Intent intent, int startId) {
@@ -192,9 +193,12 @@ public class NativeService extends NgnNativeService implements Observer, NgnObse
         }
 
         // The runnable runs once right away and then reposts itself every ALARM_TICK (60000 ms,
-        // one minute). onDestroy removes it.
+        // one minute). onDestroy removes it, as does a start that runs this setup again.
+        notLeakyHandler.removeCallbacks(notLeakyRunnable);
         notLeakyHandler.post(notLeakyRunnable);
 
+        if (mBroadcastReceiver != null)
+            unregisterReceiver(mBroadcastReceiver);
         mBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -446,8 +450,6 @@ public class NativeService extends NgnNativeService implements Observer, NgnObse
         builder.setPriority(NotificationCompat.PRIORITY_LOW);
         builder.setVibrate(null);
 
-        Notification notification = builder.build();
-
         // NEW_TASK is needed to launch an activity from a service context.
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         i.putExtra("notif-type", "reg");
@@ -458,6 +460,7 @@ public class NativeService extends NgnNativeService implements Observer, NgnObse
             intentFlags |= PendingIntent.FLAG_IMMUTABLE;
         }
         builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 19833894, i, intentFlags));
+        Notification notification = builder.build();
 
         // On API 26+ the channel must exist before startForeground posts a notification on it.
         createNotificationChannel();

@@ -45,6 +45,16 @@ public class MainTest {
     }
 
     @Test
+    public void nativeServiceStartedAgainAfterTheEngineStoppedKeepsOneReceiver() {
+        TestHost.startMain();
+        Engine.getInstance().stop();
+        RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), NativeService.class));
+        TestHost.startServices();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(w -> w.broadcastReceiver.getClass().getName().startsWith(NativeService.class.getName())).count());
+    }
+
+    @Test
     public void backKeyShowsThePreviousScreen() {
         Main main = TestHost.startMain();
         Engine.getInstance().getScreenService().show(ScreenLostPassword.class);
