@@ -464,6 +464,7 @@ public class djanah extends NgnApplication implements LifecycleObserver, Service
 
     private void handlePrepaidErrors(Throwable throwable) {
         Log.e(TAG, "handlePrepaidErrors: " + throwable.getMessage());
+        setPrepaidObserver(PREPAID_REQUEST_INTERVAL);
     }
 
     private void handlePrepaidResults(BalanceResponse balanceResponse) {
@@ -505,8 +506,8 @@ public class djanah extends NgnApplication implements LifecycleObserver, Service
             EventBus.getDefault().post(new PrepaidEvent(false));
             // Re-arms prepaid polling. The timer fires only once, so posting false then true
             // disposes the finished timer and schedules the next one in 30 seconds. A failed
-            // request or an empty hash never reaches this line, so polling stops until another
-            // PrepaidEvent(true) arrives.
+            // request re-arms it in handlePrepaidErrors; an empty hash never reaches this line, so
+            // polling stops until another PrepaidEvent(true) arrives.
             EventBus.getDefault().post(new PrepaidEvent(true, PREPAID_REQUEST_INTERVAL));
         }
     }
