@@ -112,7 +112,9 @@ public class BluetoothAudio {
         // being torn down.
         NgnApplication.getContext().unregisterReceiver(bluetoothReceiver);
         routeAudioToBluetooth(false);
-        bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, bluetoothProfile);
+        if (bluetoothAdapter != null) {
+            bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, bluetoothProfile);
+        }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             audioManager.unregisterAudioDeviceCallback(audioDeviceCallback);
@@ -132,6 +134,9 @@ public class BluetoothAudio {
     private void detectAudioDevices() {
         Log.d(TAG, "detectAudioDevices");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
+            if (audioDeviceCallback != null) {
+                audioManager.unregisterAudioDeviceCallback(audioDeviceCallback);
+            }
             audioDeviceCallback = new AudioDeviceCallback() {
                 @Override
                 public void onAudioDevicesAdded(AudioDeviceInfo[] addedDevices) {
@@ -166,6 +171,10 @@ public class BluetoothAudio {
     }
 
     public synchronized void getBluetoothProfileProxy() {
+        // A device without Bluetooth has no adapter, so there is no proxy to ask for.
+        if (bluetoothAdapter == null) {
+            return;
+        }
         // The proxy arrives asynchronously, so the stored profile and device stay null until this
         // listener runs.
         bluetoothAdapter.getProfileProxy(NgnApplication.getContext(), new BluetoothProfile.ServiceListener() {
@@ -238,8 +247,8 @@ public class BluetoothAudio {
                                 "ACTION_CONNECTION_STATE_CHANGED connected device: " +
                                 device.getName());
                         // A connect event does not route directly; it waits for the audio callback
-                        // to report an SCO device and routes from there. Each connect registers a
-                        // fresh callback and replaces the stored reference.
+                        // to report an SCO device and routes from there. Each connect replaces the
+                        // previous callback with a fresh one.
                         detectAudioDevices();
                     }
                 } else if (state == BluetoothProfile.STATE_DISCONNECTED) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToneGenerator;
@@ -121,6 +123,32 @@ public class EngineTest {
 
         invite(NgnInviteEventTypes.TERMINATED);
         assertNull(audio.getCommunicationDevice());
+    }
+
+    @Test
+    public void aHeadsetReconnectedInACallRoutesNothingOnceTheCallEnds() {
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        TestHost.startMain();
+        invite(NgnInviteEventTypes.INPROGRESS);
+        for (int state : new int[]{BluetoothProfile.STATE_CONNECTED, BluetoothProfile.STATE_DISCONNECTED, BluetoothProfile.STATE_CONNECTED}) {
+            app.sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothProfile.EXTRA_STATE, state)
+                    .putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice("00:11:22:33:44:55")));
+        }
+        invite(NgnInviteEventTypes.TERMINATED);
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        shadowOf(audio).addOutputDevice(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_SCO).build(), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(audio.getCommunicationDevice());
+    }
+
+    @Test
+    public void aCallOnADeviceWithoutBluetoothRingsBackAndEnds() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        TestHost.startMain();
+        invite(NgnInviteEventTypes.INPROGRESS);
+        assertEquals(ToneGenerator.TONE_SUP_RINGTONE, ShadowToneGenerator.getPlayedTones().get(0).type());
+        invite(NgnInviteEventTypes.TERMINATED);
     }
 
     private void invite(NgnInviteEventTypes type) {
