@@ -36,6 +36,7 @@ import org.fenvavia.ngn.events.NgnRegistrationEventArgs;
 import org.fenvavia.ngn.events.NgnRegistrationEventTypes;
 import org.fenvavia.ngn.services.INgnConfigurationService;
 import org.fenvavia.ngn.services.impl.NgnConfigurationService;
+import org.fenvavia.ngn.services.impl.NgnLocationService;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
@@ -157,6 +158,15 @@ public class ScreenTabDialerTest {
         ShadowLooper.idleMainLooper();
         assertEquals(48.85, ((NgnConfigurationService) config).getDouble("IVES_LOCATION_LATITUDE.", 0), 1e-9);
         assertEquals(2.35, ((NgnConfigurationService) config).getDouble("IVES_LOCATION_LONGITUDE.", 0), 1e-9);
+
+        // Shown again, the dialer asks for the updates again; once the service stops, none is left.
+        reopenDialer();
+        TestHost.startServices();
+        ShadowLooper.idleMainLooper();
+        TestHost.startServices();
+        RuntimeEnvironment.getApplication().stopService(new Intent(RuntimeEnvironment.getApplication(), NgnLocationService.class));
+        TestHost.startServices();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -207,6 +207,10 @@ public class NgnLocationService  extends Service {
         builder.addLocationRequest(locationRequest);
         builder.build();
 
+        // A second start replaces the request, so the earlier callback is removed first.
+        if (mFusedLocationClient != null && locationCallback != null) {
+            mFusedLocationClient.removeLocationUpdates(locationCallback);
+        }
         locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
@@ -275,12 +279,18 @@ public class NgnLocationService  extends Service {
                             if (ip.length() > 0 && countryCode.length() > 0) {
                                 // Query the IP geolocation service
                                 getGeoloc(countryCode, ip);
+                            } else {
+                                sendMessage(0, ACTION_IPGEOLOC_RESULT);
                             }
+                        } else {
+                            sendMessage(0, ACTION_IPGEOLOC_RESULT);
                         }
                     } catch (Exception e) {
                         Log.e(TAG, "Exception: " + e.getMessage());
                         sendMessage(0, ACTION_IPGEOLOC_RESULT);
                     }
+                } else {
+                    sendMessage(0, ACTION_IPGEOLOC_RESULT);
                 }
             }
         });
@@ -324,12 +334,16 @@ public class NgnLocationService  extends Service {
                             // sends 0, so receivers cannot tell a failure apart from an ipauth of
                             // 0.
                             sendMessage(resultIpauth, ACTION_IPGEOLOC_RESULT);
+                        } else {
+                            sendMessage(0, ACTION_IPGEOLOC_RESULT);
                         }
                     } catch (Exception e) {
                         Log.e(TAG, "Exception: " + e.getMessage());
                         sendMessage(0, ACTION_IPGEOLOC_RESULT);
                     }
 
+                } else {
+                    sendMessage(0, ACTION_IPGEOLOC_RESULT);
                 }
             }
         });
