@@ -149,6 +149,12 @@ public class ScreenLogin extends AppCompatBaseScreen {
 		InputMethodManager getInputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
 		accessGranted = 1; // Default value
+		mIntentFilter = new IntentFilter("action-ipgeoloc-result");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mMessageReceiver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mMessageReceiver, mIntentFilter);
+		}
 	}
 
 	@Override
@@ -160,6 +166,7 @@ public class ScreenLogin extends AppCompatBaseScreen {
 		if (mProvisioningDigest != null && mProvisioningDigest.getStatus() != AsyncTask.Status.FINISHED) {
 			mProvisioningDigest.cancel(true);
 		}
+		unregisterReceiver(mMessageReceiver);
 
 		super.onDestroy();
 	}

@@ -17,12 +17,15 @@ import fr.drasatra.canvrs.R;
 import fr.drasatra.djanah.TestHost;
 import fr.drasatra.engine.Engine;
 
+import org.fenvavia.ngn.services.impl.NgnLocationService;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.relay.AccountState;
@@ -101,6 +104,15 @@ public class LoginTest {
 
     private static long registrations() {
         return StandIn.sip.events().stream().filter(e -> e.startsWith("REGISTER ") && e.endsWith(" 200")).count();
+    }
+
+    @Test
+    public void anAddressTheGeolocationRefusesCannotSignIn() {
+        Activity login = TestHost.currentScreen();
+        login.sendBroadcast(new Intent(NgnLocationService.ACTION_IPGEOLOC_RESULT).setPackage(login.getPackageName()).putExtra("ipauth", 0));
+        ShadowLooper.idleMainLooper();
+        click(login, R.id.view_login_v3_b_signin_btn);
+        assertEquals(login.getString(R.string.ip_not_allowed_to_connect), StandIn.toastText());
     }
 
     @Test
