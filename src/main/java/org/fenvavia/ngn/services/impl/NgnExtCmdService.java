@@ -125,6 +125,7 @@ public class NgnExtCmdService extends NgnBaseService implements INgnExtCmdServic
 		Uri extCmdUrl = null;
 		String urlInfoAction = null;
 		String urlInfoChargingVector = null;
+		String urlInfoConf = null;
 		String urlInfoEtat = null;
 
 		Log.d(TAG, "extCmdExtractUrlInfo ["+urlRemoteParty+"]");
@@ -149,6 +150,10 @@ public class NgnExtCmdService extends NgnBaseService implements INgnExtCmdServic
 					mUrlInfoChargingVector = urlInfoChargingVector;
 				}
 				
+				urlInfoConf = extCmdUrl.getQueryParameter(QUERY_URLINFO_CONF);
+				if (urlInfoConf!=null){
+					mUrlInfoConf = urlInfoConf;
+				}
 
 				urlInfoEtat = extCmdUrl.getQueryParameter(QUERY_URLINFO_ETAT);
 				if(urlInfoEtat!=null){
@@ -157,12 +162,13 @@ public class NgnExtCmdService extends NgnBaseService implements INgnExtCmdServic
 
 					// The call is flagged as relayed only for these two exact etat/action pairs.
 					// Only a reset with bCallShutdown true clears the flag.
-					if(urlInfoEtat.equals("entreeConferenceClient") && urlInfoAction.equals("MiseConfClient")){
+					if(urlInfoEtat.equals("entreeConferenceClient") && mUrlInfoAction.equals("MiseConfClient")){
 						isRelayedCall = true;
-					}else if(urlInfoEtat.equals("entreeConference") && urlInfoAction.equals("voixAppeler")){
+					}else if(urlInfoEtat.equals("entreeConference") && mUrlInfoAction.equals("voixAppeler")){
 						isRelayedCall = true;
 					}
 				}
+				bExtractionOK = true;
 			}
 		}catch(Exception e){
 			Log.e(TAG, "extCmdExtractUrlInfo exception: "+e.getMessage());
