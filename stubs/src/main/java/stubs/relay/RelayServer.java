@@ -206,8 +206,8 @@ public final class RelayServer {
         if (path.endsWith("/ident.php") && method.equals("GET")) {
             return provision(q);
         }
-        if (path.equals("/home.php") && method.equals("GET")) {
-            return portal(q);
+        if (path.equals("/home.php") && (method.equals("GET") || method.equals("POST"))) {
+            return portal(q, query(method.equals("POST") ? body : null, true));
         }
         if (path.equals("/geoloc.php") && method.equals("GET")) {
             boolean allowed = Arrays.asList(Accounts.setting("geolocCountries").split(",")).contains(q.get("countryCode"));
@@ -289,9 +289,10 @@ public final class RelayServer {
      * home.php: the portal page named by "page" (itself "name?hashTemp=...&..."). Pages under
      * client/ and ajax/ need the account's current hashTemp (401 otherwise), but the lost-password
      * request, made before signing in with the login only. The personal page links a djanah://
-     * call to customer service and greets the user through the app's JavaScript bridge.
+     * call to customer service and greets the user through the app's JavaScript bridge. A new
+     * password (newPwd) comes in the form body of a POST, not in the URL.
      */
-    private Reply portal(Map<String, String> q) {
+    private Reply portal(Map<String, String> q, Map<String, String> form) {
         String[] page = q.getOrDefault("page", "").split("\\?", 2);
         Map<String, String> pq = query(page.length > 1 ? page[1] : null, false);
         AccountState s = byHashTemp(pq.get("hashTemp"));
@@ -333,11 +334,11 @@ public final class RelayServer {
                 }
             }
             a.email = mail;
-        } else if (pq.containsKey("newPwd")) {
-            if (pq.get("newPwd").isEmpty()) {
+        } else if (form.containsKey("newPwd")) {
+            if (form.get("newPwd").isEmpty()) {
                 return new Reply(200, "application/json", "{\"code\":-1}");
             }
-            a.password = pq.get("newPwd");
+            a.password = form.get("newPwd");
             a.sipPassword = "";
         } else if (pq.containsKey("deleteAccount")) {
             mStates.remove(a.login);

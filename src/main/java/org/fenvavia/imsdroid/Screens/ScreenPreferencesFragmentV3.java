@@ -1212,6 +1212,7 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
 
                 StringBuilder urlStringBuffer = new StringBuilder(mURLGetInfo);
                 String strQuery = new String();
+                String postBody = null;
                 urlStringBuffer.append("&page=ajax/update_user_infos.php");
 
                 switch (p_requestIdentifier.getRequestType()){
@@ -1225,8 +1226,8 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
                         showAlertDialog(getString(R.string.settings_change_password_progressbar));
                         String mPassword = mConfigurationService.getString("IDENTITY_PASSWORD.", "DjanahPassword");
                         strQuery  = String.format(
-                                "?hashTemp=%s&newPwd=%s", mConfigurationService.getString("IVES_HASHTEMP.", "")
-                                , mPassword);
+                                "?hashTemp=%s", mConfigurationService.getString("IVES_HASHTEMP.", ""));
+                        postBody = "newPwd=" + URLEncoder.encode(mPassword, "UTF-8");
                         break;
 
                 }
@@ -1235,6 +1236,7 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
                 URI url = new URI(urlStringBuffer.toString());
                 Log.d(TAG, "storeUserAccountInformation request: "+ p_requestIdentifier.getRequestType());
                 mTaskHttpConnSetAccountInfo = new TaskHttpConnection(getActivity(), url, p_requestIdentifier);
+                mTaskHttpConnSetAccountInfo.postBody = postBody;
 
                 mTaskHttpConnSetAccountInfo.delegate = SettingsFragment.this;
 

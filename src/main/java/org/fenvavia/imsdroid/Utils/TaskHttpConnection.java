@@ -17,8 +17,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * GET request to a portal page, reported to the delegate on the UI thread and tagged with the
- * request identifier:
+ * GET request to a portal page (a POST of postBody, form-encoded, when that is set), reported to
+ * the delegate on the UI thread and tagged with the request identifier:
  * HTTP 401 gives processFinishErrorHashTemp; a 200 whose body is a JSON array gives
  * processFinishJSON then processFinishSuccess; a 200 whose body is a JSON object with a negative
  * "code" (e.g. {"code":-805}) gives processJSONError with the body then processFinishError; any
@@ -32,6 +32,7 @@ public class TaskHttpConnection extends AsyncTask<Void, Void, TaskHttpConnection
     private final URI mUri;
     private final RequestIdentifier mRequestIdentifier;
     public IAsyncResponseJSON delegate = null;
+    public String postBody = null;
 
     static class Result {
         int code = -1;
@@ -63,10 +64,14 @@ public class TaskHttpConnection extends AsyncTask<Void, Void, TaskHttpConnection
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(mUri.toString()).openConnection();
-            connection.setRequestMethod("GET");
+            connection.setRequestMethod(postBody == null ? "GET" : "POST");
             connection.setRequestProperty("Accept-Charset", "UTF-8");
             connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
             connection.setReadTimeout(CONNECT_TIMEOUT_MS);
+            if (postBody != null) {
+                connection.setDoOutput(true);
+                connection.getOutputStream().write(postBody.getBytes("UTF-8"));
+            }
             result.code = connection.getResponseCode();
             InputStream stream = result.code < 400 ? connection.getInputStream() : connection.getErrorStream();
             if (stream != null) {

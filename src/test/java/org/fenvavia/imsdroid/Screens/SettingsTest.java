@@ -213,10 +213,10 @@ public class SettingsTest {
         enter("settings_account_password", "");
         await(() -> settings.getString(R.string.settings_toast_password_error).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("alice-pass", config().getString("IDENTITY_PASSWORD.", ""));
-        enter("settings_account_password", "alice-new");
+        enter("settings_account_password", "alice new&1");
         await(() -> settings.getString(R.string.settings_toast_password_success).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("alice-new", alice.account.getPassword());
-        assertEquals("alice-new", config().getString("IDENTITY_PASSWORD.", ""));
+        assertEquals("alice new&1", alice.account.getPassword());
+        assertEquals("alice new&1", config().getString("IDENTITY_PASSWORD.", ""));
     }
 
     @Test
