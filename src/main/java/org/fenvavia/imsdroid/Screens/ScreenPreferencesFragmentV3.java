@@ -1311,7 +1311,9 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
                     if (parent!=null && isAdded()){
                         Toast.makeText(parent, NgnApplication.getContext().getString(R.string.settings_set_skills_request_error), Toast.LENGTH_LONG).show();
                     }
-                    vcoActivationSP.setEnabled(true);
+                    if(Engine.getAppName().equalsIgnoreCase("canvrs")){
+                        vcoActivationSP.setEnabled(true);
+                    }
                     break;
                 case GET_MESSAGING_REQUEST:
                     Log.d(TAG, "GET_MESSAGING_REQUEST finished with error.");
