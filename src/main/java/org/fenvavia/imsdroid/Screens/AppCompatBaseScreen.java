@@ -395,8 +395,8 @@ public abstract class AppCompatBaseScreen extends AppCompatActivity implements I
         Log.d(TAG, "destroyPrefs :"+currentScreen.getClass());
         try {
             if (currentScreen instanceof Activity){
-                if(currentScreen.getClass().getMethod("destroyPrefs", void.class) != null){
-                    currentScreen.getClass().getMethod("destroyPrefs", void.class).invoke(currentScreen.getClass(), void.class);}
+                if(currentScreen.getClass().getDeclaredMethod("destroyPrefs") != null){
+                    currentScreen.getClass().getDeclaredMethod("destroyPrefs").invoke(currentScreen);}
             }
             else {
                 Log.d(TAG, "destroyPrefs ["+currentScreen.getClass()+"] failed");

@@ -220,6 +220,14 @@ public class SettingsTest {
     }
 
     @Test
+    public void destroyPrefsFromTheDialerClosesTheSettings() throws Exception {
+        AppCompatBaseScreen dialer = (AppCompatBaseScreen) TestHost.currentScreen();
+        openSettings();
+        dialer.destroyPrefs();
+        assertTrue(TestHost.currentScreen() instanceof ScreenPreferencesV3 && TestHost.currentScreen().isFinishing());
+    }
+
+    @Test
     public void personalInformationOpensThePortalPage() throws Exception {
         openSettings();
         click("change_personal_info_preference");
