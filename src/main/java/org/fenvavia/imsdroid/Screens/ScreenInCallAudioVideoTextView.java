@@ -121,6 +121,7 @@ public class ScreenInCallAudioVideoTextView extends CScreenInCallView {
 	private RelativeLayout mLocalProgressBarContainer = null;
 	private long mPreviousRemoteSignalLevel = 0;
 	private long mPreviousLocalSignalLevel = 0;
+	private int mClickPhotoVolume = -1;
 
 	public ScreenInCallAudioVideoTextView(final ScreenInCallController controller, final ScreenInCallModel model){
 		super(controller, model);
@@ -170,9 +171,8 @@ public class ScreenInCallAudioVideoTextView extends CScreenInCallView {
 		mRemoteProgressBarContainer = (RelativeLayout) mViewInCallVideo.findViewById(R.id.sound_progressbar_remote_container);
 		mLocalProgressBarContainer = (RelativeLayout) mViewInCallVideo.findViewById(R.id.sound_progressbar_local_container);
 		boolean bHideSoundMeter = mConfigurationService.getBoolean("IVES_HIDE_SOUND_METER.", false);
-		// Both sound meters start hidden regardless of configuration.
-		mRemoteProgressBarContainer.setVisibility(View.GONE);
-		mLocalProgressBarContainer.setVisibility(View.GONE);
+		mRemoteProgressBarContainer.setVisibility(bHideSoundMeter ? View.GONE : View.VISIBLE);
+		mLocalProgressBarContainer.setVisibility(bHideSoundMeter ? View.GONE : View.VISIBLE);
 		super.loadKeyboard(mViewInCallVideo);
 		/*load slider */
 		LoadSlider();
@@ -604,7 +604,8 @@ public class ScreenInCallAudioVideoTextView extends CScreenInCallView {
 	void playClickPhoto(){
 		Log.d(TAG, "playClickPhoto start.");
 		final AudioManager audioManager = NgnApplication.getAudioManager();
-		int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);		
+		int volume = mClickPhotoVolume >= 0 ? mClickPhotoVolume : audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		mClickPhotoVolume = volume;
 		// Plays at half the maximum music volume, for example 7 when the maximum is 15. The user's
 		// volume is put back when playback completes.
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)/2, 0);
@@ -617,6 +618,7 @@ public class ScreenInCallAudioVideoTextView extends CScreenInCallView {
 				// Each click creates its own player, which is released here.
 				arg0.release();
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,tempVol, 0);
+				mClickPhotoVolume = -1;
 			}
 		});	
 		mediaPlayer.start();
@@ -819,8 +821,8 @@ public class ScreenInCallAudioVideoTextView extends CScreenInCallView {
 
 		int videoContainerX []= new int[2];
 		mViewLocalVideoPreview.getLocationOnScreen(videoContainerX);
-		int videoW= mViewLocalVideoPreview.getRight();
-		int videoL= mViewLocalVideoPreview.getBottom();
+		int videoW= mViewLocalVideoPreview.getWidth();
+		int videoL= mViewLocalVideoPreview.getHeight();
 
 		switch (event.getAction()){
 		case MotionEvent.ACTION_MOVE:
@@ -848,9 +850,9 @@ public class ScreenInCallAudioVideoTextView extends CScreenInCallView {
 			if(!mMove){
 				if(mEventByClick< EVENT_CLICK_EQUAL_MOVE
 						|| (!(mClickX > videoContainerX[0]
-								&& mClickX < videoContainerX[0] + videoL
+								&& mClickX < videoContainerX[0] + videoW
 								&& mClickY > videoContainerX[1]
-										&& mClickY < videoContainerX[1] + videoW)))
+										&& mClickY < videoContainerX[1] + videoL)))
 				{
 					break;
 				}
@@ -873,9 +875,9 @@ public class ScreenInCallAudioVideoTextView extends CScreenInCallView {
 		case MotionEvent.ACTION_UP:
 			if (!mMove) {
 				if (!(eventX > videoContainerX[0]
-						&& eventX < videoContainerX[0] + videoL
+						&& eventX < videoContainerX[0] + videoW
 						&& eventY > videoContainerX[1]
-						&& eventY < videoContainerX[1] + videoW))
+						&& eventY < videoContainerX[1] + videoL))
 				{
 					// Only the first tap of a series outside the preview schedules the 500 ms
 					// timer. Later taps inside that window just raise the count.
