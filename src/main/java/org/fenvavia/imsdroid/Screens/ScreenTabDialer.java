@@ -421,6 +421,7 @@ public class ScreenTabDialer extends AppCompatBaseScreen implements CustomDialog
     }
 
     private void setOrangeStatus(int p_resid) {
+        this.mHandler.removeCallbacks(mRunnableCode);
         this.mDialerStatusTV.setBackgroundColor(getResources().getColor(R.color.orange));
         this.mDialerStatusTV.setText(p_resid);
         this.mDialerStatusTV.setVisibility(View.VISIBLE);
@@ -428,6 +429,7 @@ public class ScreenTabDialer extends AppCompatBaseScreen implements CustomDialog
     }
 
     private void setRedStatus(int p_resid){
+        this.mHandler.removeCallbacks(mRunnableCode);
         this.mDialerStatusTV.setBackgroundColor(getResources().getColor(R.color.red));
         this.mDialerStatusTV.setText(p_resid);
         this.mDialerStatusTV.setVisibility(View.VISIBLE);
