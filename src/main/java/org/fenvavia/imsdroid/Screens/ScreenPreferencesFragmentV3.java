@@ -367,7 +367,7 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
                     .findPreference("settings_video_messaging_duration");
             seekbarPreference.setText(getString(R.string.seconds));
             Intent intent = new Intent(getActivity().getApplicationContext(), CommunicationModeService.class);
-            getActivity().getApplicationContext().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+            mBound = getActivity().getApplicationContext().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                 getActivity().getApplicationContext().registerReceiver(mMessageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             }else{
@@ -1283,7 +1283,7 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
                             mSipService.register(NgnApplication.getContext());
 
                             hideAlertDialog();
-                            Toast.makeText(getActivity(), getString(R.string.settings_toast_password_success), Toast.LENGTH_LONG).show();
+                            Toast.makeText(NgnApplication.getContext(), NgnApplication.getContext().getString(R.string.settings_toast_password_success), Toast.LENGTH_LONG).show();
                         }
                     }, 1000);
 
