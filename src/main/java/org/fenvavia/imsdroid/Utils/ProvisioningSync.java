@@ -191,6 +191,8 @@ public class ProvisioningSync {
 					Log.d(TAG, "doInBackground wait network!");
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					return false;
 				}
 			}
 
@@ -231,6 +233,7 @@ public class ProvisioningSync {
 					// A 200 with no body is no valid document either.
 					result = applyAnswer(entity != null ? entity.getContent() : null);
 				}
+				client.getConnectionManager().shutdown();
 			}
 		}
 		catch (Exception e)
