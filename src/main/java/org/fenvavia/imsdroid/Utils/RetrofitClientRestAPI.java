@@ -74,7 +74,7 @@ public class RetrofitClientRestAPI {
             retrofit = new Retrofit.Builder()
                     .baseUrl(strREST_API)
                     .addConverterFactory(GsonConverterFactory.create(surveyGson))
-                    .client(client)
+                    .client(client.newBuilder().dispatcher(dispatcher).addNetworkInterceptor(interceptor).build())
                     .build();
 
         }

@@ -75,7 +75,7 @@ public class RetrofitClientRxJavaRestAPI {
                     .baseUrl(strREST_API)
                     .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create(surveyGson))
-                    .client(client)
+                    .client(client.newBuilder().dispatcher(dispatcher).addNetworkInterceptor(interceptor).build())
                     .build();
 
         }
