@@ -913,7 +913,8 @@ public class ScreenTabHistorySync extends AppCompatBaseScreen implements ActionM
         @Override
         public void onBindViewHolder(@NonNull CallHistoryViewHolder holder, final int position) {
             if (mHistory != null) {
-                // The listeners below capture this position and this event at bind time.
+                // The listeners below capture this event at bind time and read the row's position
+                // when they run, as rows move without being bound again.
                 final CallHistoryEvent current = mHistory.get(position);
 
                 // Date and time
@@ -970,7 +971,7 @@ public class ScreenTabHistorySync extends AppCompatBaseScreen implements ActionM
                         // toggles the row instead of calling.
                         if (isAllItemsEnabled()) {
                             if (actionMode != null) {
-                                onListItemSelect(position);
+                                onListItemSelect(holder.getAdapterPosition());
                             }
                             else {
                                 if (mSipService.isRegistered()) {
@@ -998,7 +999,7 @@ public class ScreenTabHistorySync extends AppCompatBaseScreen implements ActionM
                     @Override
                     public boolean onLongClick(View v) {
                         if (isAllItemsEnabled()) {
-                            onListItemSelect(position);
+                            onListItemSelect(holder.getAdapterPosition());
                         }
                         // The long click is always consumed, even when ignored, so no plain click
                         // follows it.

@@ -20,6 +20,7 @@ import fr.drasatra.engine.Engine;
 import fr.drasatra.djanah.TestHost;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -212,6 +213,19 @@ public class ScreenTabHistorySyncTest {
         TestHost.await(() -> standInIds().equals(ids.subList(0, 2)));
         TestHost.await(() -> screen.getString(R.string.unable_delete_entry).equals(ShadowToast.getTextOfLatestToast()));
         shows(2);
+    }
+
+    @Test
+    public void longPressAfterAnUndoneSwipeSelectsThePressedRow() throws Exception {
+        String[] calls = new String[10];
+        Arrays.fill(calls, "incomingCalls");
+        open(calls);
+        swipe(0);
+        row(8); // rows not shown before are bound now, at the positions they have while the swiped row is away
+        screen.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        row(9).performLongClick();
+        assertEquals(text(9, R.id.screen_tab_history_item_av_textView_remote),
+                screen.adapter.getSelectedItems().get(0).getCallNumberToDisplay());
     }
 
     @Test
