@@ -40,6 +40,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.fenvavia.imsdroid.CallHistory.model.APIBasicResponse;
 import org.fenvavia.imsdroid.CallHistory.model.CallHistoryEvent;
@@ -457,12 +458,12 @@ public class ScreenTabHistorySync extends AppCompatBaseScreen implements ActionM
 
         else {
             if (listToRestore.size() > 0) {
-                for (Map.Entry<Integer, CallHistoryEvent> entry : listToRestore.entrySet()) {
+                for (Map.Entry<Integer, CallHistoryEvent> entry : new TreeMap<>(listToRestore).entrySet()) {
                     CallHistoryEvent item = entry.getValue();
                     Log.d(TAG, "restoreItem id: " + entry.getKey() + " |sessionId: " + item.getSessionId() + " | nom: " + item.getFirstName() + " " + item.getLastName());
-                    // Each key is the position the row had before the multi-select removal, at most
-                    // the list's end once other rows are confirmed deleted (the observer set up
-                    // below redraws the list from the table).
+                    // Each key, taken in ascending order, is the position the row had before the
+                    // multi-select removal, at most the list's end once other rows are confirmed
+                    // deleted (the observer set up below redraws the list from the table).
                     int position = Math.min(entry.getKey(), adapter.mHistory.size());
                     adapter.mHistory.add(position, entry.getValue());
                     adapter.notifyItemInserted(position);

@@ -216,6 +216,19 @@ public class ScreenTabHistorySyncTest {
     }
 
     @Test
+    public void anUndoneSelectionComesBackInOrder() throws Exception {
+        String[] calls = new String[18];
+        Arrays.fill(calls, "incomingCalls");
+        open(calls);
+        String row16 = text(16, R.id.screen_tab_history_item_av_textView_remote);
+        row(1).performLongClick();
+        row(16).performClick();
+        action(R.id.action_delete);
+        screen.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        assertEquals(row16, text(16, R.id.screen_tab_history_item_av_textView_remote));
+    }
+
+    @Test
     public void longPressAfterAnUndoneSwipeSelectsThePressedRow() throws Exception {
         String[] calls = new String[10];
         Arrays.fill(calls, "incomingCalls");
