@@ -313,9 +313,9 @@ public class ScreenTabHistorySync extends AppCompatBaseScreen implements ActionM
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Keys other than back are handed to the screen service and its result returned.
+        // Keys other than back get the default handling.
         if (keyCode != KeyEvent.KEYCODE_BACK) {
-            return mScreenService.return2screen();
+            return super.onKeyDown(keyCode, event);
         }
         // Back first closes selection mode; only a second back leaves the screen.
         if (actionMode == null) {

@@ -1,12 +1,14 @@
 package org.fenvavia.imsdroid.Screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -239,6 +241,13 @@ public class ScreenTabHistorySyncTest {
         row(9).performLongClick();
         assertEquals(text(9, R.id.screen_tab_history_item_av_textView_remote),
                 screen.adapter.getSelectedItems().get(0).getCallNumberToDisplay());
+    }
+
+    @Test
+    public void aVolumeKeyLeavesTheScreenShown() throws Exception {
+        open("incomingCalls");
+        screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertSame(screen, TestHost.currentScreen());
     }
 
     @Test
