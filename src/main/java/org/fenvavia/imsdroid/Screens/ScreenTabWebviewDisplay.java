@@ -39,7 +39,11 @@ import org.fenvavia.imsdroid.Utils.IAsyncResponse;
 import org.fenvavia.imsdroid.Utils.IAsyncResponseJSON;
 import org.fenvavia.imsdroid.Utils.JSInterfaceIves;
 import org.fenvavia.imsdroid.Utils.RequestIdentifier;
+import org.fenvavia.imsdroid.Utils.UtilsNetworkBroadcast;
 import org.fenvavia.ngn.NgnEngine;
+import org.fenvavia.ngn.events.NgnEventArgs;
+import org.fenvavia.ngn.events.NgnRegistrationEventArgs;
+import org.fenvavia.ngn.events.NgnRegistrationEventTypes;
 import org.fenvavia.ngn.services.INgnConfigurationService;
 import org.fenvavia.ngn.services.INgnNetworkService;
 import org.json.JSONArray;
@@ -158,6 +162,17 @@ public class ScreenTabWebviewDisplay extends BaseScreen implements IAsyncRespons
 	@Override
 	protected void onStart(){
 		super.onStart();
+	}
+
+	/**
+	 * The page cleared at stop is loaded again when the screen comes back.
+	 */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (this.clearWebViewOnStop) {
+			loadWebViewContent();
+		}
 	}
 	@Override
 	protected void onResume() {
@@ -370,8 +385,30 @@ public class ScreenTabWebviewDisplay extends BaseScreen implements IAsyncRespons
 		private void renewHashTemp()  {
 			try {
 				new HashTempRenewal(getApplicationContext());
+				// The renewal ends with a registration event: registered with the new hashTemp,
+				// the page is checked again; refused or unreachable, the error page is shown.
+				UtilsNetworkBroadcast renewalEnd = new UtilsNetworkBroadcast() {
+					@Override
+					public void handleNetworkEvent(Intent intent) {
+						NgnEventArgs args = intent.getParcelableExtra(NgnEventArgs.EXTRA_EMBEDDED);
+						if (args instanceof NgnRegistrationEventArgs) {
+							NgnRegistrationEventTypes type = ((NgnRegistrationEventArgs) args).getEventType();
+							if (type == NgnRegistrationEventTypes.REGISTRATION_OK) {
+								stop();
+								progressDialog.dismiss();
+								processFinishSuccessHashTemp(null);
+							} else if (type == NgnRegistrationEventTypes.REGISTRATION_NOK || type == NgnRegistrationEventTypes.REGISTRATION_IDENT_NOK) {
+								stop();
+								onPostExecute(CHECKURL_CONNECT_KO);
+							}
+						}
+					}
+				};
+				renewalEnd.setContext(getApplicationContext());
+				renewalEnd.start();
 			} catch (Exception e) {
 				Log.e(TAG, "renewHashTemp failed :" + e.getMessage());
+				onPostExecute(CHECKURL_CONNECT_KO);
 			}
 		}
 

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -40,6 +41,7 @@ import stubs.relay.RelayServer;
 public class WebViewTest {
     private static final String ERROR_PAGE = "file:///android_asset/www/Common/error.html";
     private RelayServer relay;
+    private ActivityController<ScreenTabWebviewDisplay> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -60,7 +62,8 @@ public class WebViewTest {
     }
 
     private ScreenTabWebviewDisplay open(Intent intent) throws Exception {
-        ScreenTabWebviewDisplay screen = Robolectric.buildActivity(ScreenTabWebviewDisplay.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ScreenTabWebviewDisplay.class, intent).setup();
+        ScreenTabWebviewDisplay screen = controller.get();
         await(() -> webView(screen).getLastLoadedUrl() != null);
         return screen;
     }
@@ -108,6 +111,17 @@ public class WebViewTest {
         assertNotNull(showToast.getAnnotation(JavascriptInterface.class));
         showToast.invoke(bridge, message);
         await(() -> message.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void thePageLoadsAfterAnExpiredHashTempAndAgainOnReturn() throws Exception {
+        signInAlice();
+        relay.state("alice").hashTemp = "expired";
+        ScreenTabWebviewDisplay screen = openPersonalInformation();
+        assertTrue(page(screen).contains("Personal information"));
+        controller.pause().stop().restart().resume();
+        await(() -> !"about:blank".equals(webView(screen).getLastLoadedUrl()));
+        assertTrue(page(screen).contains("Personal information"));
     }
 
     @Test
