@@ -141,7 +141,7 @@ public class ScreenTabWebviewDisplay extends BaseScreen implements IAsyncRespons
 			// When back button pressed just destroy the view without checking for changes
 			finish();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	/*
@@ -342,6 +342,7 @@ public class ScreenTabWebviewDisplay extends BaseScreen implements IAsyncRespons
 
 				// Get the response from the server
 				int responseCode = HttpUrlConn.getResponseCode();
+				HttpUrlConn.disconnect();
 				if (responseCode == HttpURLConnection.HTTP_OK) {
 					returnCode = CHECKURL_OK;
 				// else we return an error
