@@ -33,11 +33,11 @@ public abstract class BaseScreen extends Activity implements IBaseScreen {
     protected BaseScreen(final SCREEN_TYPE type, final String id) {
         mType = type;
         mId = id;
-        mScreenService = ((Engine) Engine.getInstance()).getScreenService();
+        mScreenService = Engine.getInstance().getScreenService();
     }
 
     public Engine getEngine() {
-        return (Engine) Engine.getInstance();
+        return Engine.getInstance();
     }
 
     @Override

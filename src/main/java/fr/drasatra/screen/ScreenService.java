@@ -122,9 +122,9 @@ public class ScreenService extends NgnBaseService implements IScreenService {
 
     public ScreenService() {
         super();
-        mSipService = ((Engine) Engine.getInstance()).getSipService();
-        mExtCmdService = ((Engine) Engine.getInstance()).getExtCmdService();
-        mConfigurationService = ((Engine) Engine.getInstance()).getConfigurationService();
+        mSipService = Engine.getInstance().getSipService();
+        mExtCmdService = Engine.getInstance().getExtCmdService();
+        mConfigurationService = Engine.getInstance().getConfigurationService();
 
         serviceManager = ((ServiceProvider) NgnApplication.getContext()).provideServiceManager();
         // Runs last because the field initializers always build production URLs; refresh()

@@ -95,7 +95,7 @@ public class NativeService extends NgnNativeService implements Observer, NgnObse
 
     public NativeService() {
         Log.v(TAG, ">>>>>>>>> NativeService() <<<<<<<<<<<<<");
-        mEngine = (Engine) Engine.getInstance();
+        mEngine = Engine.getInstance();
     }
 
     public void onCreate() {
@@ -159,7 +159,7 @@ public class NativeService extends NgnNativeService implements Observer, NgnObse
         // The engine may not have existed when the service was constructed, so it is looked up
         // again here.
         if (mEngine == null) {
-            mEngine = (Engine) Engine.getInstance();
+            mEngine = Engine.getInstance();
         }
         if (mEngine == null) {
             Log.w(TAG, "Invalid engine can't start service");

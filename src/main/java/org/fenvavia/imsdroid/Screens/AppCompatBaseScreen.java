@@ -61,18 +61,18 @@ public abstract class AppCompatBaseScreen extends AppCompatActivity implements I
     protected AppCompatBaseScreen(final BaseScreen.SCREEN_TYPE type, final String id) {
         mType = type;
         mId = id;
-        mScreenService = ((Engine) Engine.getInstance()).getScreenService();
-        mBaseScreenSipService = ((Engine) Engine.getInstance()).getSipService();
+        mScreenService = Engine.getInstance().getScreenService();
+        mBaseScreenSipService = Engine.getInstance().getSipService();
     }
 
     protected AppCompatBaseScreen(final BaseScreen.SCREEN_TYPE type, final String id, boolean haveNetworkRecv) {
         mType = type;
         mId = id;
-        mScreenService = ((Engine) Engine.getInstance()).getScreenService();
-        mBaseScreenSipService = ((Engine) Engine.getInstance()).getSipService();
+        mScreenService = Engine.getInstance().getScreenService();
+        mBaseScreenSipService = Engine.getInstance().getSipService();
     }
 
-    public Engine getEngine(){ return (Engine)Engine.getInstance();}
+    public Engine getEngine(){ return Engine.getInstance();}
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -343,9 +343,9 @@ public abstract class AppCompatBaseScreen extends AppCompatActivity implements I
      */
     public static boolean processKeyDown(int keyCode, KeyEvent event) {
 
-        final IScreenService screenService = ((Engine) Engine.getInstance()).getScreenService();
+        final IScreenService screenService = Engine.getInstance().getScreenService();
         final IBaseScreen baseScreen = screenService.getCurrentScreen();
-        final INgnSipService sipService = ((Engine) Engine.getInstance()).getSipService();
+        final INgnSipService sipService = Engine.getInstance().getSipService();
 
 
         // No current screen leaves the key to the default handling.
@@ -389,7 +389,7 @@ public abstract class AppCompatBaseScreen extends AppCompatActivity implements I
     }
 
     public void destroyPrefs() {
-        final IScreenService screenService = ((Engine) Engine.getInstance()).getScreenService();
+        final IScreenService screenService = Engine.getInstance().getScreenService();
         IBaseScreen currentScreen = screenService.getCurrentScreen();
         // Needs a current screen: this log line dereferences it before the try.
         Log.d(TAG, "destroyPrefs :"+currentScreen.getClass());

@@ -53,7 +53,7 @@ public class NotificationTrampolineActivity extends AppCompatActivity {
 
         final Intent intent_native_service = new Intent(this, NativeService.class);
         intent_native_service.setAction("ACTION_ANSWER_INCOMING_CALL_NOTIFICATION_EVENT");
-        intent_native_service.putExtra("autostarted", (boolean)true);
+        intent_native_service.putExtra("autostarted", true);
         Log.d(TAG, "Start Native service.");
         startService(intent_native_service);
 
@@ -70,7 +70,7 @@ public class NotificationTrampolineActivity extends AppCompatActivity {
 
     private void closeNotification() {
         try {
-            ((Engine)(Engine.getInstance())).closeNotification();
+            Engine.getInstance().closeNotification();
         } catch (Exception e) {
             Log.e(TAG, "closeNotification exception: " + e.getMessage());
         }
