@@ -52,7 +52,7 @@ public class NotificationTrampolineActivity extends AppCompatActivity {
         Engine.getInstance().setPhoneCallAnswered(true);
 
         final Intent intent_native_service = new Intent(this, NativeService.class);
-        intent_native_service.setAction("ACTION_ANSWER_INCOMING_CALL_NOTIFICATION_EVENT");
+        intent_native_service.setAction(NativeService.ACTION_ANSWER_INCOMING_CALL_NOTIFICATION_EVENT);
         intent_native_service.putExtra("autostarted", true);
         Log.d(TAG, "Start Native service.");
         startService(intent_native_service);
