@@ -180,7 +180,7 @@ public class NativeService extends NgnNativeService implements Observer, NgnObse
         // The engine is started off the main thread at top priority. For boot or alarm starts it
         // is started synchronously again below, so that registration can depend on the result.
         if (!mEngine.isStarted()) {
-            Thread mThread = new Thread(new Runnable() {
+            Thread thread = new Thread(new Runnable() {
 
                 public void run() {
                     Log.d(TAG, "Starts the engine.");
@@ -188,8 +188,8 @@ public class NativeService extends NgnNativeService implements Observer, NgnObse
                     mEngine.getExtCmdService().setExtCmdContent_title(Engine.getAppName());
                 }
             });
-            mThread.setPriority(Thread.MAX_PRIORITY);
-            mThread.start();
+            thread.setPriority(Thread.MAX_PRIORITY);
+            thread.start();
         }
 
         // The runnable runs once right away and then reposts itself every ALARM_TICK (60000 ms,
@@ -224,11 +224,11 @@ public class NativeService extends NgnNativeService implements Observer, NgnObse
                             // -1 means there is no current audio/video session.
                             if (currentSession != -1) {
                                 NgnAVSession avSession = NgnAVSession.getSession(currentSession);
-                                String remoteParty1 = NgnUriUtils.getUserName(avSession.getRemotePartyUri());
-                                if (remoteParty1.equals(remoteParty)) {
+                                String sessionRemoteParty = NgnUriUtils.getUserName(avSession.getRemotePartyUri());
+                                if (sessionRemoteParty.equals(remoteParty)) {
                                     // Media session with the same remote party
                                 } else
-                                    Log.d(TAG, "Have media session but remote [" + remoteParty1 + "] != [" + remoteParty + "]");
+                                    Log.d(TAG, "Have media session but remote [" + sessionRemoteParty + "] != [" + remoteParty + "]");
                             }
                             break;
                         default:
@@ -336,7 +336,7 @@ public class NativeService extends NgnNativeService implements Observer, NgnObse
                             if (NgnMediaType.isAudioVideoT140Type(mediaType)) {
                                 mEngine.getSoundService().stopRingBackTone();
                                 mEngine.getSoundService().stopRingTone();
-                            };
+                            }
                             // Only TERMINATED clears the push state; TERMWAIT only stops audio and
                             // tones, so the held session survives until the final event.
                             if(args.getEventType() == NgnInviteEventTypes.TERMINATED) {
@@ -500,7 +500,7 @@ public class NativeService extends NgnNativeService implements Observer, NgnObse
             unregisterReceiver(mBroadcastReceiver);
             mBroadcastReceiver = null;
         }
-        catch (Exception mE) {
+        catch (Exception e) {
             Log.v(TAG,"Receiver already unregistered.");
         }
 
