@@ -204,17 +204,17 @@ public class NotificationCreator extends Service {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "PUSH_NOTIFICATION_CHANNEL");
 
 
-        Intent indentHangup = new Intent(this, NotificationIntentService.class);
-        indentHangup.setAction("org.fenvavia.imsdroid.Services.Impl.FCM.action.HANGUP");
+        Intent intentHangup = new Intent(this, NotificationIntentService.class);
+        intentHangup.setAction("org.fenvavia.imsdroid.Services.Impl.FCM.action.HANGUP");
         int flagsHangup = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ?  PendingIntent.FLAG_IMMUTABLE : 0;
-        PendingIntent hangupPendingIntent = PendingIntent.getService(this, 3, indentHangup, flagsHangup);
+        PendingIntent hangupPendingIntent = PendingIntent.getService(this, 3, intentHangup, flagsHangup);
         NotificationCompat.Action miHangup = new NotificationCompat.Action.Builder(0, getResources().getString(R.string.end_call), hangupPendingIntent).build();
 
 
-        Intent indentAnswer = new Intent(this, NotificationIntentService.class);
-        indentAnswer.setAction("org.fenvavia.imsdroid.Services.Impl.FCM.action.ANSWER");
+        Intent intentAnswer = new Intent(this, NotificationIntentService.class);
+        intentAnswer.setAction("org.fenvavia.imsdroid.Services.Impl.FCM.action.ANSWER");
         int flagsAnswer = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0;
-        PendingIntent answerPendingIntent = PendingIntent.getService(this, 2, indentAnswer, flagsAnswer);
+        PendingIntent answerPendingIntent = PendingIntent.getService(this, 2, intentAnswer, flagsAnswer);
         NotificationCompat.Action miAnswer = new NotificationCompat.Action.Builder(0, getResources().getString(R.string.string_answer), answerPendingIntent).build();
 
 
@@ -278,17 +278,17 @@ public class NotificationCreator extends Service {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "PUSH_NOTIFICATION_CHANNEL");
 
 
-        Intent indentHangup = new Intent(this, NotificationIntentService.class);
-        indentHangup.setAction("org.fenvavia.imsdroid.Services.Impl.FCM.action.HANGUP");
+        Intent intentHangup = new Intent(this, NotificationIntentService.class);
+        intentHangup.setAction("org.fenvavia.imsdroid.Services.Impl.FCM.action.HANGUP");
         int flagsHangup = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ?  PendingIntent.FLAG_IMMUTABLE : 0;
-        PendingIntent hangupPendingIntent = PendingIntent.getService(this, 3, indentHangup, flagsHangup);
+        PendingIntent hangupPendingIntent = PendingIntent.getService(this, 3, intentHangup, flagsHangup);
         NotificationCompat.Action miHangup = new NotificationCompat.Action.Builder(0, getResources().getString(R.string.end_call), hangupPendingIntent).build();
 
 
-        Intent indentAnswer = new Intent(this, FCMNotifications.trampolineActivity);
-        indentAnswer.setAction("org.fenvavia.imsdroid.Services.Impl.FCM.action.ANSWER");
+        Intent intentAnswer = new Intent(this, FCMNotifications.trampolineActivity);
+        intentAnswer.setAction("org.fenvavia.imsdroid.Services.Impl.FCM.action.ANSWER");
         int flagsAnswer = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0;
-        PendingIntent answerPendingIntent = PendingIntent.getActivity(this, 2, indentAnswer, flagsAnswer);
+        PendingIntent answerPendingIntent = PendingIntent.getActivity(this, 2, intentAnswer, flagsAnswer);
         NotificationCompat.Action miAnswer = new NotificationCompat.Action.Builder(0, getResources().getString(R.string.string_answer), answerPendingIntent).build();
 
 
