@@ -133,15 +133,15 @@ public abstract class AppCompatBaseScreen extends AppCompatActivity implements I
 
     public boolean hasMenu(){
         return false;
-    };
+    }
 
     public boolean createOptionsMenu(Menu menu){
         return false;
-    };
+    }
 
     public boolean hasBack(){
         return false;
-    };
+    }
 
     /**
      * These listeners only ever set mComputeConfiguration to true. Clearing it is left to
