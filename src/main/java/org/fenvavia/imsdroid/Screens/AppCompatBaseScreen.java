@@ -345,7 +345,6 @@ public abstract class AppCompatBaseScreen extends AppCompatActivity implements I
 
         final IScreenService screenService = Engine.getInstance().getScreenService();
         final IBaseScreen baseScreen = screenService.getCurrentScreen();
-        final INgnSipService sipService = Engine.getInstance().getSipService();
 
 
         // No current screen leaves the key to the default handling.
