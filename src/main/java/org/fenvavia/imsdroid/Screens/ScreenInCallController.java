@@ -24,15 +24,11 @@ public class ScreenInCallController implements ScreenInCallInterface {
         ViewLast,
     }
 
-    ;
-
     public enum SwicthMode {
         Next,
         Previous,
         View,
     }
-
-    ;
 
     private static final String TAG = ScreenInCallController.class.getCanonicalName();
     private CScreenInCallView mCurrentScreenInCallView = null;
@@ -54,7 +50,7 @@ public class ScreenInCallController implements ScreenInCallInterface {
 
     public ScreenInCallController(final ScreenAV manager, final ScreenInCallModel Model) {
         this.mOnlyAudioVideoView = false;
-        this.mScreenService = ((Engine)Engine.getInstance()).getScreenService();
+        this.mScreenService = Engine.getInstance().getScreenService();
         this.mManager = manager;
 
         this.mScreenInCallViews[ViewMode.ViewAudio.ordinal()] = new ScreenInCallViewAudio(this, Model);
