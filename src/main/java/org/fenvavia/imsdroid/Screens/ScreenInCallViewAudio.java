@@ -2,7 +2,6 @@ package org.fenvavia.imsdroid.Screens;
 
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -50,7 +49,7 @@ public class ScreenInCallViewAudio extends CScreenInCallView {
                 mKeypad.setVisibility(mKeypad.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
             }
         });
-        ((Button) mView.findViewById(R.id.widget_videocall_footer_button_hang_up)).setOnClickListener(new View.OnClickListener() {
+        mView.findViewById(R.id.widget_videocall_footer_button_hang_up).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 mController.hangUpCall();
             }
