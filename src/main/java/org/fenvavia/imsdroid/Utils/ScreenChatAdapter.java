@@ -74,7 +74,7 @@ public class ScreenChatAdapter extends BaseAdapter {
 		}
 		
 		// An empty event string throws StringIndexOutOfBoundsException at charAt(0).
-		final String event = (String) mEvents.get(position);
+		final String event = mEvents.get(position);
 		
 		final String strYou = mModel.getString(R.string.chat_you);
 		final String strMe = mModel.getString(R.string.chat_me);
