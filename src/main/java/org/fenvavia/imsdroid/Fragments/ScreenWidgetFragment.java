@@ -92,7 +92,7 @@ public class ScreenWidgetFragment extends Fragment {
 
         // The host activity must be an AppCompatBaseScreen, or this cast throws.
         mConfigurationService = ((AppCompatBaseScreen)getActivity()).getEngine().getConfigurationService();
-        mScreenService = ((Engine) Engine.getInstance()).getScreenService();
+        mScreenService = Engine.getInstance().getScreenService();
 
     }
 
@@ -227,8 +227,7 @@ public class ScreenWidgetFragment extends Fragment {
             // The value must be a String, or the cast throws ClassCastException. A missing value
             // makes the switch throw NullPointerException. An unknown string only logs and leaves
             // every tab unselected.
-            Object screenTypeObj = bundleArgument.get("SCREEN_TYPE");
-            String screenTypeStr = (String) screenTypeObj;
+            String screenTypeStr = (String) bundleArgument.get("SCREEN_TYPE");
 
             switch (screenTypeStr) {
                 case "DIALER": {
