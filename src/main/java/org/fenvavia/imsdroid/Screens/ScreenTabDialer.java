@@ -318,8 +318,8 @@ public class ScreenTabDialer extends AppCompatBaseScreen implements CustomDialog
     public void ReceiveUserSkill(UserSkillReceivedEvent event){
         // Only "LSQ" or "LSQ_VCO", in any case, checks the switch. Every other value unchecks it.
         // A null competence throws here.
-        boolean bool = event.competence.equalsIgnoreCase("LSQ") || event.competence.equalsIgnoreCase("LSQ_VCO");
-        setSkillSwitchStatus(bool);
+        boolean checked = event.competence.equalsIgnoreCase("LSQ") || event.competence.equalsIgnoreCase("LSQ_VCO");
+        setSkillSwitchStatus(checked);
     }
 
     private void setSkillSwitchStatus(final boolean p_checked) {
@@ -657,7 +657,7 @@ public class ScreenTabDialer extends AppCompatBaseScreen implements CustomDialog
             intent.putExtra("messager", new Messenger(locationHandler));
         }
         else if (p_requestType ==  3) {
-            intent.putExtra("url", ((Engine)(Engine.getInstance())).getScreenService().getGeolocUrl());
+            intent.putExtra("url", Engine.getInstance().getScreenService().getGeolocUrl());
         }
         startService(intent);
     }
@@ -677,7 +677,7 @@ public class ScreenTabDialer extends AppCompatBaseScreen implements CustomDialog
         @Override
         public void handleMessage(Message msg) {
             Bundle answer = msg.getData();
-            boolean locationAvailable = Boolean.valueOf(answer.getBoolean("locationAvailable"));
+            boolean locationAvailable = answer.getBoolean("locationAvailable");
             ScreenTabDialer activity = mActivity.get();
             if (locationAvailable && activity != null) {
                 Log.d(TAG,"handleMessage locationAvailable, starting NgnLocationService with action = 2");
