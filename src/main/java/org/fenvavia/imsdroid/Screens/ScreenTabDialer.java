@@ -585,7 +585,7 @@ public class ScreenTabDialer extends AppCompatBaseScreen implements CustomDialog
                     }
                 }
             }
-            if("org.fenvavia.ngn.events.ACTION_REGISTRATION_CHANGED".equals(action)){
+            if(ACTION_REGISTRATION_CHANGED.equals(action)){
                 final NgnRegistrationEventArgs args = intent.getParcelableExtra(NgnEventArgs.EXTRA_EMBEDDED);
                 if(args == null){
                     Log.e(TAG, "Invalid event args");
