@@ -431,12 +431,12 @@ public class ScreenWidgets {
     public void displayCallCenterStatus(){
         if(mCallCenterStatusTV!=null) {
 
-            int mCallCenterAvailability = mConfigurationService.getInt("IVES_CALL_CENTER_AVAILABILITY.", 0);
+            int availability = mConfigurationService.getInt("IVES_CALL_CENTER_AVAILABILITY.", 0);
 
             String strCallCenterStatus;
             // Only 0 counts as closed here. Both WAITING (1) and AVAILABLE (2) are shown as open,
             // unlike the three-way badge above.
-            if(mCallCenterAvailability==0) {
+            if(availability==0) {
                 strCallCenterStatus = mScreen.getApplicationContext().getResources().getString(R.string.Closed);
                 mCallCenterStatusTV.setTextColor(mScreen.getApplicationContext().getResources().getColor(R.color.red));
             } else {
