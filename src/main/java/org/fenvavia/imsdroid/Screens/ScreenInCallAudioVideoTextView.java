@@ -277,7 +277,7 @@ public class ScreenInCallAudioVideoTextView extends CScreenInCallView {
 		if(!isTablet){
 			mChatSlider.setVisibility(View.VISIBLE);
 			mIncallFooterSlider.setVisibility(View.GONE);
-			((LinearLayout) mViewInCallVideo.findViewById(R.id.linearLayout_container_listview_chat)).setBackgroundColor(Color.parseColor("#"+Long.toHexString(mChatBackground)));
+			mViewInCallVideo.findViewById(R.id.linearLayout_container_listview_chat).setBackgroundColor(Color.parseColor("#"+Long.toHexString(mChatBackground)));
 			mViewInCallVideo.findViewById(R.id.linearLayout_container_listview_chat).setVisibility(View.VISIBLE);
 			mViewInCallVideo.findViewById(R.id.chat_local_realtime_container).setVisibility(View.VISIBLE);
 			mViewInCallVideo.findViewById(R.id.call_incall_video_keypad_slider_background).setVisibility(View.GONE);
