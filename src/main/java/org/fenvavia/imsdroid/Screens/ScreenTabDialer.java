@@ -220,7 +220,7 @@ public class ScreenTabDialer extends AppCompatBaseScreen implements CustomDialog
                     startActivityForResult(intent, SCREEN_LOCATION_REQUEST_CODE);
                 }
             } else if (!isMyServiceRunning(NgnLocationService.class)) {
-                startLocationService(1);
+                startLocationService(NgnLocationService.LOCATION_CHECK_AVAILABILITY_REQUEST);
             }
         }
 
@@ -618,7 +618,7 @@ public class ScreenTabDialer extends AppCompatBaseScreen implements CustomDialog
 
         switch (requestCode) {
             // The result for request code 444 is only logged.
-            case 444:
+            case NgnLocationService.REQUEST_CHECK_SETTINGS:
                 switch (resultCode) {
                     case Activity.RESULT_OK:
                         Log.d(TAG,"Activity.RESULT_OK");
@@ -652,11 +652,11 @@ public class ScreenTabDialer extends AppCompatBaseScreen implements CustomDialog
         Log.d(TAG,"startLocationService p_requestType: "+p_requestType);
         Intent intent = new Intent(this, NgnLocationService.class);
         intent.putExtra("locationAction", p_requestType);
-        if (p_requestType ==  1) {
+        if (p_requestType ==  NgnLocationService.LOCATION_CHECK_AVAILABILITY_REQUEST) {
             LocationHandler locationHandler = new LocationHandler(this);
             intent.putExtra("messager", new Messenger(locationHandler));
         }
-        else if (p_requestType ==  3) {
+        else if (p_requestType ==  NgnLocationService.IP_LOCATION) {
             intent.putExtra("url", Engine.getInstance().getScreenService().getGeolocUrl());
         }
         startService(intent);
@@ -681,7 +681,7 @@ public class ScreenTabDialer extends AppCompatBaseScreen implements CustomDialog
             ScreenTabDialer activity = mActivity.get();
             if (locationAvailable && activity != null) {
                 Log.d(TAG,"handleMessage locationAvailable, starting NgnLocationService with action = 2");
-                activity.startLocationService(2);
+                activity.startLocationService(NgnLocationService.LOCATION_GET_UPDATES_REQUEST);
             }
 
         }
