@@ -7,7 +7,7 @@ import fr.drasatra.screen.BaseScreen;
 
 /**
  * Booking tab (appointments with the relay service), registered as the screen service's booking
- * class (djanah:142). No tab of this flavour opens it.
+ * class in djanah.onCreate. No tab of this flavour opens it.
  */
 public class ScreenTabBooking extends AppCompatBaseScreen {
     private static final String TAG = ScreenTabBooking.class.getCanonicalName();

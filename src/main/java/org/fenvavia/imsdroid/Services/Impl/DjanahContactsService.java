@@ -23,11 +23,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Contact-list synchronisation, started after login (ScreenLogin:992) and stopped at exit
- * (djanah:626). The portal page ajax/contacts.php gives the list's version ([{"version":"3"}]);
- * when it differs from "IVES_DJANAH_CONTACTS_VERSION." the list is fetched (one object per
- * contact, keyed by the DJANAH_CONTACT_ column names in lower case without the prefix) and
- * replaces the rows of DjanahContactProvider.
+ * Contact-list synchronisation, started after login (ScreenLogin.startServices) and stopped at exit
+ * (djanah.stopUserServices). The portal page ajax/contacts.php gives the list's version
+ * ([{"version":"3"}]); when it differs from "IVES_DJANAH_CONTACTS_VERSION." the list is fetched
+ * (one object per contact, keyed by the DJANAH_CONTACT_ column names in lower case without the
+ * prefix) and replaces the rows of DjanahContactProvider.
  */
 public class DjanahContactsService extends Service implements IAsyncResponseJSON {
     private static final String TAG = DjanahContactsService.class.getCanonicalName();

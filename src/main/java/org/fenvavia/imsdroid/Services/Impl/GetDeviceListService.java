@@ -6,8 +6,8 @@ import android.os.IBinder;
 import android.util.Log;
 
 /**
- * Device-list request service; stopped at exit (djanah:627). Nothing in the project starts it or
- * reads a device list, so a start only ends it.
+ * Device-list request service; stopped at exit (djanah.stopUserServices). Nothing in the project
+ * starts it or reads a device list, so a start only ends it.
  */
 public class GetDeviceListService extends Service {
     private static final String TAG = GetDeviceListService.class.getCanonicalName();
