@@ -25,9 +25,8 @@ public class DjanahContactProvider extends ContentProvider {
 
     private static class DatabaseHelper extends SQLiteOpenHelper {
         DatabaseHelper(Context context) {
-            // The schema version is passed as the literal 1. SQLiteOpenHelper calls onUpgrade only
-            // when this number goes up.
-            super(context, DjanahContactProvider.CONTENT_PROVIDER_DB_NAME, null, 1);
+            // SQLiteOpenHelper calls onUpgrade only when this number goes up.
+            super(context, DjanahContactProvider.CONTENT_PROVIDER_DB_NAME, null, CONTENT_PROVIDER_DB_VERSION);
         }
 
         public void onCreate(SQLiteDatabase db) {
@@ -52,11 +51,7 @@ public class DjanahContactProvider extends ContentProvider {
             try {
                 return Long.parseLong(lastPathSegment);
             } catch (NumberFormatException e) {
-                String tag = TAG;
-                StringBuilder stringBuilder = new StringBuilder();
-                stringBuilder.append("Number Format Exception : ");
-                stringBuilder.append(e);
-                Log.e(tag, stringBuilder.toString());
+                Log.e(TAG, "Number Format Exception : " + e);
             }
         }
         return -1;
@@ -81,11 +76,7 @@ public class DjanahContactProvider extends ContentProvider {
                 getContext().getContentResolver().notifyChange(uri, null);
                 return db.update(CONTENT_PROVIDER_TABLE_NAME, values, "DJANAH_CONTACT_ID=" + id, null);
             } catch (Exception e) {
-                String tag = TAG;
-                StringBuilder stringBuilder = new StringBuilder();
-                stringBuilder.append("Exception: ");
-                stringBuilder.append(e);
-                Log.e(tag, stringBuilder.toString());
+                Log.e(TAG, "Exception: " + e);
             }
         }
         return 0;
@@ -103,18 +94,10 @@ public class DjanahContactProvider extends ContentProvider {
                 count = db.delete(CONTENT_PROVIDER_TABLE_NAME, selection, selectionArgs);
             } else {
                 getContext().getContentResolver().notifyChange(uri, null);
-                String DJANAH_CONTACT_ID = "DJANAH_CONTACT_ID=";
-                StringBuilder stringBuilder = new StringBuilder();
-                stringBuilder.append(DJANAH_CONTACT_ID);
-                stringBuilder.append(String.valueOf(id));
-                count = db.delete(CONTENT_PROVIDER_TABLE_NAME, stringBuilder.toString(), selectionArgs);
+                count = db.delete(CONTENT_PROVIDER_TABLE_NAME, "DJANAH_CONTACT_ID=" + id, selectionArgs);
             }
         } catch (Exception e) {
-            String tag = TAG;
-            StringBuilder stringBuilder2 = new StringBuilder();
-            stringBuilder2.append("Exception: ");
-            stringBuilder2.append(e);
-            Log.e(tag, stringBuilder2.toString());
+            Log.e(TAG, "Exception: " + e);
         }
         return count;
     }
@@ -132,14 +115,10 @@ public class DjanahContactProvider extends ContentProvider {
                 getContext().getContentResolver().notifyChange(inserted, null);
                 return inserted;
             }
-            Log.e(TAG, String.format("%s : Failed to insert [%s]", new Object[]{values, uri}));
+            Log.e(TAG, String.format("%s : Failed to insert [%s]", values, uri));
             return null;
         } catch (Exception e) {
-            String tag = TAG;
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("Exception: ");
-            stringBuilder.append(e);
-            Log.e(tag, stringBuilder.toString());
+            Log.e(TAG, "Exception: " + e);
         }
         return null;
     }
@@ -152,11 +131,7 @@ public class DjanahContactProvider extends ContentProvider {
         if (id < 0) {
             return db.query(CONTENT_PROVIDER_TABLE_NAME, projection, selection, selectionArgs, null, null, sortOrder);
         }
-        String DJANAH_CONTACT_ID = "DJANAH_CONTACT_ID=";
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(DJANAH_CONTACT_ID);
-        stringBuilder.append(String.valueOf(id));
-        return db.query(CONTENT_PROVIDER_TABLE_NAME, projection, stringBuilder.toString(), null, null, null, null);
+        return db.query(CONTENT_PROVIDER_TABLE_NAME, projection, "DJANAH_CONTACT_ID=" + id, null, null, null, null);
     }
 
     /**
