@@ -96,7 +96,6 @@ public class CallHistoryRepository {
                         createCallHistoryHash(rawResults);
                     } else {
                         Log.d(TAG, "No response from API. Error code= " + response.code());
-                        int errorCode = response.code();
                     }
                 }
 
@@ -132,7 +131,6 @@ public class CallHistoryRepository {
                         createCallHistoryHash(rawResults);
                     } else {
                         Log.d(TAG, "No response from API. Error code= " + response.code());
-                        int errorCode = response.code();
                     }
                 }
 
@@ -165,7 +163,7 @@ public class CallHistoryRepository {
         }
 
         @Override
-        protected Void doInBackground(Void... void_) {
+        protected Void doInBackground(Void... params) {
             callHistoryRepositoryWeakReference.get().callHistoryDao.erase();
             return null;
         }
@@ -174,7 +172,7 @@ public class CallHistoryRepository {
     private static class DeleteOneEntryTask extends AsyncTask<CallHistoryEvent, Void, Void> {
         private WeakReference<CallHistoryRepository> callHistoryRepositoryWeakReference;
         public DeleteOneEntryTask(CallHistoryRepository repository) {
-            callHistoryRepositoryWeakReference = new WeakReference(repository);
+            callHistoryRepositoryWeakReference = new WeakReference<>(repository);
         }
 
         @Override
@@ -196,7 +194,7 @@ public class CallHistoryRepository {
         }
 
         @Override
-        protected Void doInBackground(Void... void_) {
+        protected Void doInBackground(Void... params) {
             // If the repository was collected before the task ran, the event is dropped without an
             // insert.
             if (callHistoryRepositoryWeakReference != null && callHistoryRepositoryWeakReference.get() != null) {
@@ -204,7 +202,7 @@ public class CallHistoryRepository {
                     // The value is treated as seconds and turned into milliseconds. The 1000L
                     // keeps the product in long arithmetic, so 1600000000 s becomes 1600000000000
                     // ms without int overflow.
-                    Long timestamp = new Long(this.callHistoryEvent.getDateTime().intValue()) * 1000L;
+                    Long timestamp = this.callHistoryEvent.getDateTime().intValue() * 1000L;
                     String readable_date = DateTimeUtils.getHumanReadableDateString(timestamp);
                     callHistoryEvent.setReadable_date(readable_date);
                     callHistoryRepositoryWeakReference.get().callHistoryDao.insert(callHistoryEvent);
