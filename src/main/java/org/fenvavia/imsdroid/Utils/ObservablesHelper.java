@@ -11,7 +11,6 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
 import org.fenvavia.imsdroid.CallCenterStatus.Model.GetStatus;
 import org.fenvavia.imsdroid.CallCenterStatus.retrofit.CallCenterStatusService;
@@ -60,13 +59,6 @@ public class ObservablesHelper {
     private int callCenterStatus = 0;
 
     /**
-     * Returns its argument unchanged.
-     */
-    private static GetCompetenceMediaType toMediaTypeIdentity(GetCompetenceMediaType p_mediaTypeComp_response) throws Throwable {
-        return p_mediaTypeComp_response;
-    }
-
-    /**
      * m_tick is not read. With no hash or login stored, no request is made and nothing is posted.
      * Results are handled on the io thread, since there is no observeOn.
      */
@@ -91,7 +83,7 @@ public class ObservablesHelper {
         Log.d(TAG, "setMessagesNumber: " + p_nbMessage);
         // Counts above 99 are capped for display: 150 is stored as "99+", 42 as "42".
         if (p_nbMessage > 99) {
-            m_vm_toDisplay = new String("99+");
+            m_vm_toDisplay = "99+";
         }
         else {
             m_vm_toDisplay = Integer.toString(p_nbMessage);
@@ -144,21 +136,21 @@ public class ObservablesHelper {
             callCenterStatus = 0;
             isCallCenterOpen = false;
             try {
-                JSONObject m_CallCenterStatus_response_response_callCenterStatus_mapJSONObject = new JSONObject((Map) m_status.getResponse().getCallCenterStatus());
+                JSONObject m_callCenterStatusJSONObject = new JSONObject(m_status.getResponse().getCallCenterStatus());
                 JSONObject m_callCenterGroup;
                 // Inner keys already counted. A key that appears under several groups is summed
                 // only once, from the first group met.
                 List<String> m_callToDistinct = new ArrayList<>();
-                Log.d(TAG, "handleCallCenterStatusResponse object json: " + m_CallCenterStatus_response_response_callCenterStatus_mapJSONObject.toString());
-                Iterator<String> m_callCenterGroups_iter = (Iterator<String>) m_CallCenterStatus_response_response_callCenterStatus_mapJSONObject.keys();
+                Log.d(TAG, "handleCallCenterStatusResponse object json: " + m_callCenterStatusJSONObject.toString());
+                Iterator<String> m_callCenterGroups_iter = m_callCenterStatusJSONObject.keys();
                 while (m_callCenterGroups_iter.hasNext()) {
                     String m_currKey = m_callCenterGroups_iter.next();
                     // Once any group is an object, the call center stays open for the rest of this
                     // reply.
-                    if (m_CallCenterStatus_response_response_callCenterStatus_mapJSONObject.get(m_currKey) instanceof JSONObject) {
+                    if (m_callCenterStatusJSONObject.get(m_currKey) instanceof JSONObject) {
                         isCallCenterOpen = true;
-                        m_callCenterGroup = (JSONObject) m_CallCenterStatus_response_response_callCenterStatus_mapJSONObject.get(m_currKey);
-                        Iterator<String> m_groupAgent_iterator = (Iterator<String>) m_callCenterGroup.keys();
+                        m_callCenterGroup = (JSONObject) m_callCenterStatusJSONObject.get(m_currKey);
+                        Iterator<String> m_groupAgent_iterator = m_callCenterGroup.keys();
                         while (m_groupAgent_iterator.hasNext()) {
                             String currGroup = m_groupAgent_iterator.next();
                             // Each inner value must be an object with both count fields. A missing
@@ -239,7 +231,6 @@ public class ObservablesHelper {
     private void handleCompetenceAvailableResponse(AvailableCompetences p_available_comp) {
         List<AvailableCompetencesResponse> p_response = p_available_comp.getResponse();
         String currComp;
-        boolean m_res;
         if (p_response.size() > 0) {
             JSONArray m_jsonArray = new JSONArray();
             for (int i =0; i < p_response.size(); i++) {
@@ -249,7 +240,7 @@ public class ObservablesHelper {
                 m_jsonArray.put(currComp);
             }
             if (m_jsonArray.length() > 0) {
-                m_res = mConfigurationService.putString("IVES_DJANAH_COMMUNICATION_MODE_LIST.", m_jsonArray.toString(), true);
+                mConfigurationService.putString("IVES_DJANAH_COMMUNICATION_MODE_LIST.", m_jsonArray.toString(), true);
             }
         }
         EventBus.getDefault().post(new CompetenceEvent(false));
