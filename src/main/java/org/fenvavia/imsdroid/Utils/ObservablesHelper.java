@@ -152,13 +152,13 @@ public class ObservablesHelper {
                         m_callCenterGroup = (JSONObject) m_callCenterStatusJSONObject.get(m_currKey);
                         Iterator<String> m_groupAgent_iterator = m_callCenterGroup.keys();
                         while (m_groupAgent_iterator.hasNext()) {
-                            String currGroup = m_groupAgent_iterator.next();
+                            String currQueue = m_groupAgent_iterator.next();
                             // Each inner value must be an object with both count fields. A missing
                             // field or a non-object throws, and the catch below abandons the
                             // remaining groups.
-                            JSONObject m_groupAgents_HashtableJsonObj = (JSONObject) m_callCenterGroup.get(currGroup);
-                            if (!m_callToDistinct.contains(currGroup)) {
-                                m_callToDistinct.add(currGroup);
+                            JSONObject m_groupAgents_HashtableJsonObj = (JSONObject) m_callCenterGroup.get(currQueue);
+                            if (!m_callToDistinct.contains(currQueue)) {
+                                m_callToDistinct.add(currQueue);
                                 if (m_groupAgents_HashtableJsonObj.getString("availableagentcount") != null) {
                                     // Counts may arrive as decimals and are truncated, e.g. "2.0"
                                     // adds 2 and "1.9" adds 1.
