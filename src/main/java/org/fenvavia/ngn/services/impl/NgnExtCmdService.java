@@ -97,7 +97,7 @@ public class NgnExtCmdService extends NgnBaseService implements INgnExtCmdServic
 		mExtCmdPwd="";
 		mExtCmdScreen="";
 		mExtCmdConfigValue="";
-		mExtCmdMode =eExtCmdMode.ModeUnknow;;
+		mExtCmdMode =eExtCmdMode.ModeUnknow;
 		
 		// Without a call shutdown, the status, URL info and relayed flag survive, so getUrlInfo
 		// and isRelayedCall stay valid for the ongoing call.
