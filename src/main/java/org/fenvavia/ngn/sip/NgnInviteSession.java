@@ -225,7 +225,7 @@ public abstract class NgnInviteSession extends NgnSipSession {
         } else if (code >= 300) {
             Log.d(TAG, "call refused: " + code + " " + response.getReasonPhrase());
             terminate();
-        } else if (code == 183 && content(response) != null) {
+        } else if (code == Response.SESSION_PROGRESS && content(response) != null) {
             onRemoteSdp(content(response));
             setState(InviteState.EARLY_MEDIA, NgnInviteEventTypes.EARLY_MEDIA);
         } else if (mState == InviteState.INPROGRESS) {

@@ -316,7 +316,7 @@ public class NgnSipService extends NgnBaseService implements INgnSipService, Sip
         } catch (Exception e) {
             Log.e(TAG, "REGISTER failed: " + e);
             mRegistrationState = NgnSipSession.ConnectionState.NONE;
-            broadcastRegistration(NgnRegistrationEventTypes.REGISTRATION_NOK, 503, String.valueOf(e.getMessage()));
+            broadcastRegistration(NgnRegistrationEventTypes.REGISTRATION_NOK, Response.SERVICE_UNAVAILABLE, String.valueOf(e.getMessage()));
         }
     }
 
@@ -348,7 +348,7 @@ public class NgnSipService extends NgnBaseService implements INgnSipService, Sip
             } catch (Exception e) {
                 Log.e(TAG, "unREGISTER failed: " + e);
                 mRegistrationState = NgnSipSession.ConnectionState.NONE;
-                broadcastRegistration(NgnRegistrationEventTypes.UNREGISTRATION_NOK, 503, String.valueOf(e.getMessage()));
+                broadcastRegistration(NgnRegistrationEventTypes.UNREGISTRATION_NOK, Response.SERVICE_UNAVAILABLE, String.valueOf(e.getMessage()));
             }
         });
         return true;
