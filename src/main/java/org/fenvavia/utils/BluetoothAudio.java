@@ -52,11 +52,7 @@ public class BluetoothAudio {
     public static BluetoothAudio getSession() {
         synchronized (BluetoothAudio.class) {
             if (bluetoothAudio == null) {
-                synchronized (BluetoothAudio.class) {
-                    if (bluetoothAudio == null) {
-                        bluetoothAudio = new BluetoothAudio();
-                    }
-                }
+                bluetoothAudio = new BluetoothAudio();
             }
             return bluetoothAudio;
         }
