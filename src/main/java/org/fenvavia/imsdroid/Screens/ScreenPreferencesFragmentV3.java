@@ -123,7 +123,7 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
         super.onStart();
         if(Engine.getInstance() != null)
         {
-            ((Engine)Engine.getInstance()).getScreenService().lockScreen(this);
+            Engine.getInstance().getScreenService().lockScreen(this);
         }
     }
     /**
@@ -765,9 +765,9 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
         private final DialogInterface.OnClickListener mDisconnect = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    mSipService = ((Engine) (Engine.getInstance())).getSipService();
+                    mSipService = Engine.getInstance().getSipService();
                     clearConf();
-                    ((Engine) (Engine.getInstance())).stopServices();
+                    Engine.getInstance().stopServices();
 
 
                     if (mSipService != null) {
@@ -778,10 +778,10 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
                             mSipService.unRegister();
                         }
                     }
-                    ((Engine) (Engine.getInstance())).getConfigurationService().putBoolean("IDENTITY_REMEMBER_ME.", false);
+                    Engine.getInstance().getConfigurationService().putBoolean("IDENTITY_REMEMBER_ME.", false);
                     ScreenPreferencesV3.mHasDisconnectBeenPressed = true;
                     getActivity().setResult(1);
-                    ((Engine) (Engine.getInstance())).getConfigurationService().putString("IVES_HASHTEMP.", "");
+                    Engine.getInstance().getConfigurationService().putString("IVES_HASHTEMP.", "");
                     getActivity().finish();
                 }
         };
@@ -983,7 +983,7 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
                     jsObj = new JSONObject(output);
                     if (jsObj.has("code")) {
                         errorCode = jsObj.getInt("code");
-                        if (Objects.requireNonNull(errorCode).equals(-805)) {//Already exists
+                        if (errorCode == -805) {//Already exists
                             showEmailDialog(errorCode);
                         }
                     }
@@ -1278,7 +1278,7 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
                         @Override
                         public void run() {
 
-                            mSipService = ((Engine) (Engine.getInstance())).getSipService();
+                            mSipService = Engine.getInstance().getSipService();
                             mSipService.stopStack();
                             mSipService.register(NgnApplication.getContext());
 
