@@ -780,7 +780,7 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
                     }
                     Engine.getInstance().getConfigurationService().putBoolean("IDENTITY_REMEMBER_ME.", false);
                     ScreenPreferencesV3.mHasDisconnectBeenPressed = true;
-                    getActivity().setResult(1);
+                    getActivity().setResult(ScreenPreferencesV3.RESULT_DISCONNECTED);
                     Engine.getInstance().getConfigurationService().putString("IVES_HASHTEMP.", "");
                     getActivity().finish();
                 }

@@ -31,7 +31,7 @@ public class ScreenPreferencesV3 extends BaseScreen {
     /**
      * Result of the settings activity after a disconnection.
      */
-    private static final int RESULT_DISCONNECTED = 1;
+    static final int RESULT_DISCONNECTED = 1;
 
     /**
      * Set by the settings when the user disconnects.
