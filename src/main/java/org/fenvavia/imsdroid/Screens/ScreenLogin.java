@@ -124,7 +124,7 @@ public class ScreenLogin extends AppCompatBaseScreen {
 		mConfigurationService = getEngine().getConfigurationService();
 		mSipService = getEngine().getSipService();
 		mNetwokBroadcastRecv = new MyUtilsNetworkBroadcast();
-		mExtCmdService =  ((Engine) Engine.getInstance()).getExtCmdService();
+		mExtCmdService =  Engine.getInstance().getExtCmdService();
 	}
 
 	@Override
@@ -144,9 +144,6 @@ public class ScreenLogin extends AppCompatBaseScreen {
 		if (mNetwokBroadcastRecv != null) {
 			mNetwokBroadcastRecv.setContext(this);
 		}
-
-		// Keyboard
-		InputMethodManager getInputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
 		accessGranted = 1; // Default value
 		mIntentFilter = new IntentFilter("action-ipgeoloc-result");
@@ -1007,7 +1004,7 @@ public class ScreenLogin extends AppCompatBaseScreen {
 		callHistoryThreadPool = CallHistoryThreadPool.getInstance();
 		callHistoryThreadPool.launchPeriodically(CallHistoryThreadPool.HISTORY_REQUEST_SCHEDULE_SLOW);
 
-		// The polls djanah stops when the app stops (and CallCenterService with the user services).
+		// Polls that djanah stops when the app stops (CallCenterService along with the user services).
 		startService(new Intent(getApplicationContext(), CallCenterService.class));
 		EventBus.getDefault().post(new VideoMailEvent(true));
 		if (mConfigurationService.getBoolean("IVES_PREPAID_BALANCE_STATUS.", false))
