@@ -23,6 +23,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import fr.drasatra.canvrs.R;
+import fr.drasatra.djanah.BuildConfig;
 import fr.drasatra.engine.Engine;
 import fr.drasatra.screen.BaseScreen;
 
@@ -122,7 +123,7 @@ public class ScreenTabWebviewDisplay extends BaseScreen implements IAsyncRespons
 
 
 		webSettings.setJavaScriptEnabled(true);
-		mWebview.addJavascriptInterface(new JSInterfaceIves(),"CanvrsJsHandler");
+		mWebview.addJavascriptInterface(new JSInterfaceIves(),BuildConfig.EXTRA_JS_INTERFACE_NAME);
 
 		webSettings.setSupportZoom(false);
 		webSettings.setBuiltInZoomControls(false);
@@ -179,7 +180,7 @@ public class ScreenTabWebviewDisplay extends BaseScreen implements IAsyncRespons
 		super.onResume();
 		Log.d(TAG, "onResume");
 		mWebview.onResume();
-		((Engine)Engine.getInstance()).getScreenService().lockScreen(this);
+		Engine.getInstance().getScreenService().lockScreen(this);
 	}
 
 
@@ -194,7 +195,7 @@ public class ScreenTabWebviewDisplay extends BaseScreen implements IAsyncRespons
 
 			String hashTemp = mConfigurationService.getString("IVES_HASHTEMP.", "");
 
-			StringBuilder url = new StringBuilder(((Engine)Engine.getInstance()).getScreenService().getWebViewHome())
+			StringBuilder url = new StringBuilder(Engine.getInstance().getScreenService().getWebViewHome())
 					.append(mWebViewURL)
 					.append(URLEncoder.encode(mWebViewURL.contains("hashTemp") ? "" :
 									((Engine.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) ?
@@ -505,7 +506,7 @@ public class ScreenTabWebviewDisplay extends BaseScreen implements IAsyncRespons
 		@Override
 		public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
 			Log.d(TAG, "onJSCONFIRM");
-			new AlertDialog.Builder(view.getContext(), 5)
+			new AlertDialog.Builder(view.getContext(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
 					.setMessage(message)
 					.setPositiveButton(android.R.string.ok,
 							new AlertDialog.OnClickListener() {
