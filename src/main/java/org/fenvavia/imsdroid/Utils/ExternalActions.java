@@ -38,7 +38,7 @@ public class ExternalActions {
         }
         Log.d(TAG, "AnalyseIntent: " + uri.getHost());
 
-        final INgnExtCmdService extCmdService = ((Engine) Engine.getInstance()).getExtCmdService();
+        final INgnExtCmdService extCmdService = Engine.getInstance().getExtCmdService();
         extCmdService.resetExtCmdFields(true);
 
         extCmdService.setExtCmdOutCallHash(getParameter(uri, "hash"));
@@ -62,7 +62,7 @@ public class ExternalActions {
             Log.d(TAG, "AnalyseIntent: neither hash nor login given");
             return false;
         }
-        final IScreenService screenService = ((Engine) Engine.getInstance()).getScreenService();
+        final IScreenService screenService = Engine.getInstance().getScreenService();
         final IBaseScreen current = screenService.getCurrentScreen();
         if (current == null || !current.getClass().equals(ScreenServiceModule.classLogin)) {
             screenService.show(ScreenServiceModule.classLogin);
