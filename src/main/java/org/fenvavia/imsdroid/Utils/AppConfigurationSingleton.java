@@ -30,9 +30,8 @@ public class AppConfigurationSingleton {
     }
 
     /**
-     * Refreshes the call-centre opening hours shown with the detailed call-centre information, which
-     * this flavour does not have (BuildConfig.EXTRA_CALLCENTER_DETAILED_INFO is false), and for
-     * which the project names no request.
+     * Would refresh the call-centre opening hours shown with the detailed call-centre information;
+     * this flavour has none (BuildConfig.EXTRA_CALLCENTER_DETAILED_INFO is false), so it only logs.
      */
     public void getCallCenterOpeningHours() {
         Log.d(TAG, "getCallCenterOpeningHours: no detailed call-centre information in this flavour");
