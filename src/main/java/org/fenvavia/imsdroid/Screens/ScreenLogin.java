@@ -361,12 +361,12 @@ public class ScreenLogin extends AppCompatBaseScreen {
 					Log.v(TAG,"URL TO OPEN = " + sb);
 					Intent myIntent = new Intent(getApplicationContext(), ScreenTabWebviewDisplay.class);
 					// Create extra
-					myIntent.putExtra("fr.drasatra.djanah.bundle.extra.title", R.string.web_create_account);
+					myIntent.putExtra(ScreenTabWebviewDisplay.BUNDLE_EXTRA_TITLE, R.string.web_create_account);
 					if (Engine.getLayoutDirection() == LayoutDirection.RTL){
 						sb.append("&dir_rtl=true");
 					}
-					myIntent.putExtra("fr.drasatra.djanah.bundle.extra.url", sb.toString());
-					myIntent.putExtra("fr.drasatra.djanah.bundle.clearLwebview.on.stop", false);
+					myIntent.putExtra(ScreenTabWebviewDisplay.BUNDLE_EXRA_URL, sb.toString());
+					myIntent.putExtra(ScreenTabWebviewDisplay.BUNDLE_CLEAR_WEBVIEW_ON_STOP, false);
 					djanah.setNavigateIntent(true);
 					startActivity(myIntent);
 

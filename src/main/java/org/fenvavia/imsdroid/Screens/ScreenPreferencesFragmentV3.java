@@ -675,8 +675,8 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
                     case "change_personal_info_preference":
                         Log.d(TAG, "Change personal info clicked !!!");
                         Intent intent = new Intent(getActivity().getApplicationContext(), ScreenTabWebviewDisplay.class);
-                        intent.putExtra("fr.drasatra.djanah.bundle.extra.title", R.string.Personal_information);
-                        intent.putExtra("fr.drasatra.djanah.bundle.extra.url", "&page=client/webview_compte.php");
+                        intent.putExtra(ScreenTabWebviewDisplay.BUNDLE_EXTRA_TITLE, R.string.Personal_information);
+                        intent.putExtra(ScreenTabWebviewDisplay.BUNDLE_EXRA_URL, "&page=client/webview_compte.php");
                         startActivity(intent);
                         break;
                     case "disconnect_preference":
