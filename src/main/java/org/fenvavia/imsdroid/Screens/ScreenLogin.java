@@ -65,6 +65,7 @@ import org.fenvavia.ngn.services.INgnConfigurationService;
 import org.fenvavia.ngn.services.INgnExtCmdService;
 import org.fenvavia.ngn.services.INgnSipService;
 import org.fenvavia.ngn.services.impl.NgnExtCmdService;
+import org.fenvavia.ngn.services.impl.NgnLocationService;
 import org.greenrobot.eventbus.EventBus;
 
 public class ScreenLogin extends AppCompatBaseScreen {
@@ -146,7 +147,7 @@ public class ScreenLogin extends AppCompatBaseScreen {
 		}
 
 		accessGranted = 1; // Default value
-		mIntentFilter = new IntentFilter("action-ipgeoloc-result");
+		mIntentFilter = new IntentFilter(NgnLocationService.ACTION_IPGEOLOC_RESULT);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mMessageReceiver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
@@ -750,7 +751,7 @@ public class ScreenLogin extends AppCompatBaseScreen {
 			}
 
 
-			if ("org.fenvavia.ngn.events.ACTION_REGISTRATION_CHANGED".equals(action)) {
+			if (UtilsNetworkBroadcast.ACTION_REGISTRATION_CHANGED.equals(action)) {
 
 				final NgnRegistrationEventArgs args = intent.getParcelableExtra(NgnEventArgs.EXTRA_EMBEDDED);
 				if (args == null) {
@@ -1015,7 +1016,7 @@ public class ScreenLogin extends AppCompatBaseScreen {
 	private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ( intent.getAction().equals("action-ipgeoloc-result"))
+			if ( intent.getAction().equals(NgnLocationService.ACTION_IPGEOLOC_RESULT))
 			{
 				int ipauth = intent.getIntExtra("ipauth",555);
 				Log.d(TAG, "Got ipauth: " + ipauth);
