@@ -273,7 +273,7 @@ public class ProvisioningSync {
 	 */
 	protected void sendRegistrationEvent(NgnRegistrationEventTypes type)
 	{
-		Intent intent = new Intent("org.fenvavia.ngn.events.ACTION_REGISTRATION_CHANGED");
+		Intent intent = new Intent(UtilsNetworkBroadcast.ACTION_REGISTRATION_CHANGED);
 		intent.putExtra(NgnRegistrationEventArgs.EXTRA_EMBEDDED, new NgnRegistrationEventArgs(0, type, (short)503, ""));
 		intent.setPackage(NgnApplication.getContext().getPackageName());
 		NgnApplication.getContext().sendBroadcast(intent);
