@@ -1364,7 +1364,7 @@ public class ScreenPreferencesFragmentV3 extends PreferenceActivity {
             }
 
             try {
-                HashTempRenewal hashTempRenewal = new HashTempRenewal(getActivity().getApplicationContext());
+                new HashTempRenewal(getActivity().getApplicationContext());
             } catch (Exception e) {
                 Log.e(TAG, "renewHashTemp failed :" + e.getMessage());
             }
